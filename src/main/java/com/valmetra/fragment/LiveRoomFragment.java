@@ -1,0 +1,66 @@
+package com.valmetra.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valmetra.MyApplication;
+import com.valmetra.R;
+import com.valmetra.activity.MainActivity;
+
+public class LiveRoomFragment extends android.support.v4.b.m {
+
+	MyApplication application;
+
+	MainActivity activity;
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.fragment_live_room2, container, false);
+
+		application = (MyApplication) d().getApplicationContext();
+
+		activity = (MainActivity) d();
+
+		initViews(view);
+
+		return view;
+
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+	}
+
+	private void initViews(View view) {
+
+		Context context = view.getContext();
+
+		view.findViewById(R.id.ll_all).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				activity.openVideoSearch(0);
+			}
+		});
+
+		view.findViewById(R.id.ll_male).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				activity.openVideoSearch(1);
+			}
+		});
+
+		view.findViewById(R.id.ll_female).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				activity.openVideoSearch(2);
+			}
+		});
+
+	}
+
+}

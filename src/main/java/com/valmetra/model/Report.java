@@ -1,0 +1,18 @@
+package com.valmetra.model;
+
+import java.io.Serializable;
+
+/**
+ * Serializable; reported and reporter are separate User references, both null until set.
+ */
+public class Report implements Serializable {
+
+	public int id;
+	public User reported;
+	public User reporter;
+	public String reason;
+	public String content;
+	public boolean handled;
+	public int status;
+
+}

@@ -1,0 +1,7 @@
+package com.valmetra.xmpp;
+
+/**
+ * Marker interface for status listeners.
+ */
+public interface XmppMarker {
+}
