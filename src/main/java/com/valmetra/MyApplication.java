@@ -3,12 +3,12 @@ package com.valmetra;
 import android.app.Application;
 import android.content.Context;
 
-import com.d.a.a.a.b.c;
-import com.d.a.a.b.a.b_2;
-import com.d.a.b.a.g;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.valmetra.api.ApiClient;
@@ -34,37 +34,37 @@ public class MyApplication extends Application {
     }
 
     public static void initImageLoader(Context context) {
-        c_2 defaultOptions = new c_2.a_2()
-            .a(true)
-            .b(true)
-            .a();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
         // 2 * 1024 * 1024 = 2,097,152, and 50 * 1024 * 1024 = 52,428,800.
-        e_2 config = new e_2.a_2(context)
-            .a(3)
-            .a()
-            .a(new b_2(2 * 1024 * 1024))
-            .b(2 * 1024 * 1024)
-            .a(new c())
-            .c(50 * 1024 * 1024)
-            .a(g.LIFO)
-            .b()
-            .a(defaultOptions)
-            .c();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+            .threadPriority(3)
+            .denyCacheImageMultipleSizesInMemory()
+            .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+            .memoryCacheSize(2 * 1024 * 1024)
+            .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+            .diskCacheSize(50 * 1024 * 1024)
+            .tasksProcessingOrder(QueueProcessingType.LIFO)
+            .writeDebugLogs()
+            .defaultDisplayImageOptions(defaultOptions)
+            .build();
 
-        // The adapters load images through this same d_2.a() instance, so it is configured in
+        // The adapters load images through this same ImageLoader.getInstance() instance, so it is configured in
         // onCreate before any screen binds rows.
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     private void initBaiduPush() {
-        com.baidu.android.pushservice.c_2.a(getApplicationContext(), 0, getString(R.string.baidu_push_api_key));
+        com.baidu.android.pushservice.PushManager.startWork(getApplicationContext(), 0, getString(R.string.baidu_push_api_key));
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.b.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.f.expandable;
 
 import com.f.expandable.listener.ExpandStateListener;
 import com.f.expandable.model.ExpandableStateList;
-import com.recyclerview.expandable.model.FlatItem;
+import com.f.expandable.model.FlatItem;
 
 public class ExpandController {
 

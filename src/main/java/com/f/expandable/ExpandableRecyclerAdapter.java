@@ -3,14 +3,14 @@ package com.f.expandable;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import com.recyclerview.expandable.holder.ChildViewHolder;
+import com.f.expandable.holder.ChildViewHolder;
 import com.f.expandable.holder.ParentViewHolder;
 import com.f.expandable.listener.ExpandStateListener;
 import com.f.expandable.listener.ExpandableItemListener;
-import com.recyclerview.expandable.listener.GroupClickListener;
-import com.recyclerview.expandable.model.ExpandableGroup;
+import com.f.expandable.listener.GroupClickListener;
+import com.f.expandable.model.ExpandableGroup;
 import com.f.expandable.model.ExpandableStateList;
-import com.recyclerview.expandable.model.FlatItem;
+import com.f.expandable.model.FlatItem;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * Flat rows come from ExpandableStateList: view type 2 is a group row and type 1 is a child row.
  */
 public abstract class ExpandableRecyclerAdapter<GVH extends ParentViewHolder, CVH extends ChildViewHolder>
-    extends RecyclerView.a_2 implements ExpandStateListener, GroupClickListener {
+    extends RecyclerView.Adapter implements ExpandStateListener, GroupClickListener {
 
     protected ExpandableStateList expandableList;
     private ExpandController controller;
@@ -32,13 +32,13 @@ public abstract class ExpandableRecyclerAdapter<GVH extends ParentViewHolder, CV
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return expandableList.getTotalCount();
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void a(RecyclerView.w holder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         FlatItem item = expandableList.getFlatItem(pos);
         ExpandableGroup group = expandableList.getGroupOf(item);
         // Any other type binds nothing.
@@ -62,14 +62,14 @@ public abstract class ExpandableRecyclerAdapter<GVH extends ParentViewHolder, CV
     public abstract void bindGroupViewHolder(GVH holder, int flatPosition, ExpandableGroup group);
 
     @Override
-    public int b(int pos) {
+    public int getItemViewType(int pos) {
         return expandableList.getFlatItem(pos).type;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        RecyclerView.w holder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case 1:
                 holder = createChildViewHolder(parent, viewType);
@@ -101,7 +101,7 @@ public abstract class ExpandableRecyclerAdapter<GVH extends ParentViewHolder, CV
     public void onItemRangeInserted(int start, int count) {
         // A group with no children sends no range change and fires no expand or collapse callback.
         if (count > 0) {
-            b(start, count);
+            notifyItemRangeInserted(start, count);
             if (expandListener != null) {
                 // start is the group's first child row, which has the group's index because the
                 // flag was set before this call.
@@ -125,7 +125,7 @@ public abstract class ExpandableRecyclerAdapter<GVH extends ParentViewHolder, CV
     @Override
     public void onItemRangeRemoved(int start, int count) {
         if (count > 0) {
-            c(start, count);
+            notifyItemRangeRemoved(start, count);
             if (expandListener != null) {
                 // start - 1 is the group row itself. After a collapse, start may be past the end
                 // or belong to the next group.

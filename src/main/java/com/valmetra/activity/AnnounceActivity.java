@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import com.f.expandable.listener.b_2;
-import com.f.expandable.model.a_2;
+import com.f.expandable.listener.ExpandableItemListener;
+import com.f.expandable.model.ExpandableGroup;
 import com.valmetra.R;
 import com.valmetra.adapter.AnnounceAdapter;
 import com.valmetra.model.Announcement;
@@ -34,7 +34,7 @@ public class AnnounceActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notice);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		announces = getIntent().getParcelableArrayListExtra("announce_list");
 		groups = buildGroups();
@@ -46,19 +46,19 @@ public class AnnounceActivity extends BaseActivity {
 		rvAnnounces.setLayoutManager(layoutManager);
 		rvAnnounces.setAdapter(adapter);
 		
-		adapter.a(new b_2() {
+		adapter.setExpandListener(new ExpandableItemListener() {
 			@Override
-			public void a(a_2 group) {
+			public void onGroupExpanded(ExpandableGroup group) {
 				SelectableList sl = (SelectableList) group;
 				sl.selected = true;
-				adapter.e();
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void b(a_2 group) {
+			public void onGroupCollapsed(ExpandableGroup group) {
 				SelectableList sl = (SelectableList) group;
 				sl.selected = false;
-				adapter.e();
+				adapter.notifyDataSetChanged();
 			}
 		});
 	}

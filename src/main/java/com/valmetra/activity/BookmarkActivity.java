@@ -2,9 +2,9 @@ package com.valmetra.activity;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 
@@ -17,16 +17,16 @@ public class BookmarkActivity extends BaseActivity {
 	private ViewPager viewPager;
 	private BookmarkPagerAdapter pagerAdapter;
 	
-	public class BookmarkPagerAdapter extends x {
+	public class BookmarkPagerAdapter extends FragmentPagerAdapter {
     	String[] tabTitles;
     	
-    	public BookmarkPagerAdapter(r fm) {
+    	public BookmarkPagerAdapter(FragmentManager fm) {
             super(fm);
             tabTitles = getResources().getStringArray(R.array.bookmark_tab);
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
         	if (position == 0) {
         		return BookmarkFriendFragment.newInstance();
         	}
@@ -36,12 +36,12 @@ public class BookmarkActivity extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
         	return tabTitles.length;
         }
         
         @Override
-	    public CharSequence c(int position) {
+	    public CharSequence getPageTitle(int position) {
         	return (position < tabTitles.length) ? tabTitles[position] : null;
 	    }
     }
@@ -49,7 +49,7 @@ public class BookmarkActivity extends BaseActivity {
 	public void setupTabs() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // ViewPager and its adapters use support library
         // fragments, so use getSupportFragmentManager.

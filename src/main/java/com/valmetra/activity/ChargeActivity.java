@@ -21,7 +21,7 @@ import com.valmetra.api.ApiClient.AliPayOrderResult;
 import com.valmetra.api.ApiClient.ApiCallback;
 import com.valmetra.api.ApiClient.ApiResult;
 import com.valmetra.api.ApiClient.ChargeInfoResult;
-import com.valmetra.payment.PayResult;
+import com.valmetra.pay.PayResult;
 
 import java.text.NumberFormat;
 import java.util.Map;
@@ -33,7 +33,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
     private void purchase(int pinType) {
     	app.dataManager.getAliPayOrderInfo(
     			this, 
-    			app.userManager.userId, 
+    			app.userManager.uid, 
     			pinType, 
     			new ApiCallback() {
 					@Override
@@ -56,7 +56,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
             switch (msg.what) {
                 case 1: {
                 	PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                    payResult.parse();
+                    payResult.parseResult();
                     
                     String strRet = payResult.getResultStatus();
 					if (TextUtils.equals(strRet, "9000")) {
@@ -115,7 +115,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void loadPoints() {
-		app.dataManager.getChargeInfo(this, app.userManager.userId, new ApiCallback() {
+		app.dataManager.getChargeInfo(this, app.userManager.uid, new ApiCallback() {
 			@Override
 			public void onFailure(int errorCode, String errorMessage) {
 				
@@ -188,10 +188,10 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_charge2);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         app = (MyApplication) getApplicationContext();
-        initCommonViews();
+        initBase();
         bindViews();
         loadPoints();
         

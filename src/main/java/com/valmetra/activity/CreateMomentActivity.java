@@ -27,6 +27,7 @@ import com.valmetra.model.Moment;
 import com.valmetra.utils.FileUtils;
 import com.valmetra.utils.KeyboardUtils;
 import com.valmetra.utils.StringUtils;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -66,7 +67,7 @@ public class CreateMomentActivity extends BaseActivity {
 		if (momentInfo == null) {
 			app.dataManager.createMoment(
 					this, 
-					app.userManager.userId, 
+					app.userManager.uid, 
 					(Integer) categoryView.getTag(),
 					titleInput.getText().toString(),
 					imageUrls,
@@ -96,7 +97,7 @@ public class CreateMomentActivity extends BaseActivity {
 		else {
 			app.dataManager.updateMoment(
 					this, 
-					app.userManager.userId, 
+					app.userManager.uid, 
 					momentInfo.id,
 					(Integer) categoryView.getTag(),
 					titleInput.getText().toString(),
@@ -153,7 +154,7 @@ public class CreateMomentActivity extends BaseActivity {
 			categoryView.setTag(momentInfo.category);
 
 			titleInput.setText(momentInfo.title);
-			descInput.setText(momentInfo.desc);
+			descInput.setText(momentInfo.description);
 			
 			for (String url : momentInfo.imageUrls) {
 				imageUrls.add(url);
@@ -326,7 +327,7 @@ public class CreateMomentActivity extends BaseActivity {
                 float x = ev.getRawX() + view.getLeft() - scrcoords[0];
                 float y = ev.getRawY() + view.getTop() - scrcoords[1];
                 if (x < view.getLeft() || x > view.getRight() || y < view.getTop() || y > view.getBottom()){
-                	KeyboardUtils.hide(CreateMomentActivity.this);
+                	KeyboardUtils.hideKeyboard(CreateMomentActivity.this);
                 }
                     
             }
@@ -355,11 +356,11 @@ public class CreateMomentActivity extends BaseActivity {
 				case 100:
 					currentImagePath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 					Uri outputPath = Uri.fromFile(new File(currentImagePath));
-					com.theartofdev.edmodo.cropper.d.a(photoUri)
-							.a(outputPath)
-							.a(7, 5)
-							.a(CropImageView.b_2.ON)
-							.a(this);
+					CropImage.activity(photoUri)
+							.setOutputUri(outputPath)
+							.setAspectRatio(7, 5)
+							.setGuidelines(CropImageView.Guidelines.ON)
+							.start(this);
 					break;
 
 				case 203:
@@ -369,7 +370,7 @@ public class CreateMomentActivity extends BaseActivity {
 					imagePaths.add(localIndex, currentImagePath);
 					imageUrls.add(localIndex, "file://" + currentImagePath);
 					
-					imageAdapter.e();
+					imageAdapter.notifyDataSetChanged();
 					return;
 			}
 		}
@@ -404,7 +405,7 @@ public class CreateMomentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_moment);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         app = (MyApplication) getApplicationContext();
         

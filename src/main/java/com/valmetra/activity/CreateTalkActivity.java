@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.api.ApiClient.ApiCallback;
@@ -55,7 +55,7 @@ public class CreateTalkActivity extends BaseActivity {
 			else
 				imageStr += "#" + images.get(i);
 		}
-		app.dataManager.createTalk(this, app.userManager.userId, "", imageStr, descriptionEdit.getText().toString(), new ApiCallback() {
+		app.dataManager.createTalk(this, app.userManager.uid, "", imageStr, descriptionEdit.getText().toString(), new ApiCallback() {
 			@Override
 			public void onSuccess(ApiResult result) {
 				Toast.makeText(CreateTalkActivity.this, R.string.talk_create_completed, Toast.LENGTH_SHORT).show();
@@ -165,7 +165,7 @@ public class CreateTalkActivity extends BaseActivity {
 				break;
 			case 203:
 				// the cropped image has been written to tempImagePath
-				d_2.a().a("file://" + tempImagePath, uploadImage);
+				ImageLoader.getInstance().displayImage("file://" + tempImagePath, uploadImage);
 				return;
 			default:
 				return;
@@ -204,7 +204,7 @@ public class CreateTalkActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_talk);
 		
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         app = (MyApplication) getApplicationContext();
         initViews();

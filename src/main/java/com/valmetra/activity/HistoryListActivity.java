@@ -53,7 +53,7 @@ public class HistoryListActivity extends BaseActivity {
 		historyType = type;
 		
 		loadingBar.setVisibility(View.VISIBLE);
-		app.dataManager.getHistoryList(this, app.userManager.userId, historyType, offset, limit, new ApiCallback() {
+		app.dataManager.getHistoryList(this, app.userManager.uid, historyType, offset, limit, new ApiCallback() {
 			@Override
 			public void onFailure(int errorCode, String message) {
 				Toast.makeText(HistoryListActivity.this, message, Toast.LENGTH_LONG).show();
@@ -72,7 +72,7 @@ public class HistoryListActivity extends BaseActivity {
 					records.clear();
 				records.addAll(libraryResult.histories);
 				
-				adapter.e();
+				adapter.notifyDataSetChanged();
 				
 				// a full page means more items may follow
 				if(libraryResult.histories.size() >= limit)
@@ -87,7 +87,7 @@ public class HistoryListActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		Spinner spHistoryType = (Spinner)findViewById(R.id.spHistoryType);
 		spHistoryType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -126,17 +126,17 @@ public class HistoryListActivity extends BaseActivity {
 		recyclerView = (RecyclerView) findViewById(R.id.list);
 		recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
 		recyclerView.setHasFixedSize(true);
-		recyclerView.a(new DividerItemDecoration(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 		adapter = new HistoryAdapter(records);
 		recyclerView.setAdapter(adapter);
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				 if(dy > 0) //check for scroll down
 		            {
-		                visibleItemCount = layoutManager.v();
-		                totalItemCount = layoutManager.F();
-		                firstVisibleItem = layoutManager.m();
+		                visibleItemCount = layoutManager.getChildCount();
+		                totalItemCount = layoutManager.getItemCount();
+		                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 		                
 		                // Cleared before the request so further scroll events cannot start the
 		                // same page twice; the callback sets it again. The next page starts at the

@@ -12,11 +12,13 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import b.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
-import com.a.a.b.f;
-import com.a.b.j;
-import com.d.a.b.d_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.utils.CommonUtils;
@@ -115,36 +117,36 @@ public class ImageViewActivity extends BaseActivity {
 			// GIF urls go through a separate loader; other images show the progress bar while
 			// loading.
 			if (!CommonUtils.isGif(imageUrls.get(position))) {
-				d_2.a().a(imageUrls.get(position), imageView,
-						new com.d.a.b.f.a_2() {
+				ImageLoader.getInstance().displayImage(imageUrls.get(position), imageView,
+						new ImageLoadingListener() {
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 								progressBar.setVisibility(View.VISIBLE);
 							}
 
 							@Override
-							public void a(String imageUri, View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								progressBar.setVisibility(View.GONE);
-								new d((ImageView) view);
+								new PhotoViewAttacher((ImageView) view);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
-									com.d.a.b.a.b_2 failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
 								progressBar.setVisibility(View.GONE);
 							}
 
 							@Override
-							public void b(String imageUri, View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 								progressBar.setVisibility(View.GONE);
 							}
 						});
 			} else {
-				j.a(ImageViewActivity.this)
-						.b(imageUrls.get(position)).b()
-						.b(imageView).a(new f<ImageView>() {
+				Ion.with(ImageViewActivity.this)
+						.load(imageUrls.get(position)).withBitmap()
+						.intoImageView(imageView).setCallback(new FutureCallback<ImageView>() {
 							@Override
-							public void a(Exception paramException,
+							public void onCompleted(Exception paramException,
 									ImageView paramR) {
 								progressBar.setVisibility(View.GONE);
 							}

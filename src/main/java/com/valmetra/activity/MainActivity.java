@@ -32,7 +32,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.api.ApiClient;
@@ -341,12 +341,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         else if(itemId == R.id.nav_about)
         {
-            MessageDialog.showAlert(this, String.format("%s %s %s", getString(R.string.app_name), CommonUtils.getVersionName(this), ""),
+            MessageDialog.showWithoutCancel(this, String.format("%s %s %s", getString(R.string.app_name), CommonUtils.getVersionName(this), ""),
                     getString(R.string.app_name) + getString(R.string.main_about_desc),
                     getString(R.string.main_about_button), new android.view.View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiClient.SERVER_URL));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiClient.siteUrl));
                             startActivity(browserIntent);
                         }
                     });
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setupDrawerToggle(toolbar);
 
@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         ImageView profileImage = (ImageView)navigationView.findViewById(R.id.iv_profile_image);
 
         if(StringUtils.isEmpty(app.userManager.profileImage) == false) {
-            d_2.a().a(CommonUtils.toThumbnailUrl(app.userManager.profileImage), profileImage);
+            ImageLoader.getInstance().displayImage(CommonUtils.toThumbnailUrl(app.userManager.profileImage), profileImage);
         }
         else
         {
@@ -588,8 +588,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         app.xmppConnection.addMessageListener((MessageListener)this);
-        app.xmppConnection.setChatState(false, null);
-        app.xmppConnection.addDeliveryListener((MessageDeliveryListener)this);
+        app.xmppConnection.setRandomMode(false, null);
+        app.xmppConnection.addDeleteListener((MessageDeliveryListener)this);
     }
 
     /**
@@ -599,8 +599,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void disconnectXmpp()
     {
         app.xmppConnection.removeMessageListener((MessageListener)this);
-        app.xmppConnection.setChatState(false, null);
-        app.xmppConnection.removeDeliveryListener((MessageDeliveryListener)this);
+        app.xmppConnection.setRandomMode(false, null);
+        app.xmppConnection.removeDeleteListener((MessageDeliveryListener)this);
     }
 
     private Location lastLocation;
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         session = new ExitConfirmHelper(this);
         app = (MyApplication)getApplicationContext();
 
-        setupCommon();
+        initBase();
 
         // xmpp 서버로 접속
         connectXmpp();
@@ -811,7 +811,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         else
         {
-            MessageDialog.showConfirm(this, getString(R.string.app_quit_confirm_title), getString(R.string.app_quit_confirm_message), getString(R.string.common_confirm_yes), getString(R.string.common_confirm_no), new android.view.View.OnClickListener() {
+            MessageDialog.show(this, getString(R.string.app_quit_confirm_title), getString(R.string.app_quit_confirm_message), getString(R.string.common_confirm_yes), getString(R.string.common_confirm_no), new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MainActivity.this.finish();
@@ -885,8 +885,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // A message from the partner of the chat that is open counts as read and leaves the badge
         // alone. While isChatting is true, getChatPartner must not be null.
         Message2.MessageStatus status =
-                app.xmppConnection.isChatting()
-                        && app.xmppConnection.getChatPartner().uid == partner.uid ?
+                app.xmppConnection.isRandomMode()
+                        && app.xmppConnection.getRandomPartner().uid == partner.uid ?
                         Message2.MessageStatus.MessageStatus_Read :
                         Message2.MessageStatus.MessageStatus_Unread;
 
@@ -899,8 +899,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onChatMessage(User partner, String message) {
         Message2.MessageStatus status =
-                app.xmppConnection.isChatting()
-                        && app.xmppConnection.getChatPartner().uid == partner.uid ?
+                app.xmppConnection.isRandomMode()
+                        && app.xmppConnection.getRandomPartner().uid == partner.uid ?
                         Message2.MessageStatus.MessageStatus_Read :
                         Message2.MessageStatus.MessageStatus_Unread;
 
@@ -913,8 +913,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onOfflineMessage(User partner, String message) {
         Message2.MessageStatus status =
-                app.xmppConnection.isChatting()
-                        && app.xmppConnection.getChatPartner().uid == partner.uid ?
+                app.xmppConnection.isRandomMode()
+                        && app.xmppConnection.getRandomPartner().uid == partner.uid ?
                         Message2.MessageStatus.MessageStatus_Read :
                         Message2.MessageStatus.MessageStatus_Unread;
 
@@ -927,8 +927,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onMessageDelivered(User partner, String message) {
         Message2.MessageStatus status =
-                app.xmppConnection.isChatting()
-                        && app.xmppConnection.getChatPartner().uid == partner.uid ?
+                app.xmppConnection.isRandomMode()
+                        && app.xmppConnection.getRandomPartner().uid == partner.uid ?
                         Message2.MessageStatus.MessageStatus_Read :
                         Message2.MessageStatus.MessageStatus_Unread;
 

@@ -40,7 +40,7 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
         public void onConversationClick(MessageEnvelope conversation) {
             // The read flag is persisted first. Zeroing serial on the in-memory envelope then
             // updates this row at once, without a reload.
-            app.databaseHelper.markAsRead(conversation.message.user); // as read
+            app.databaseHelper.markMessagesRead(conversation.message.user); // as read
             conversation.serial = 0;
             adapter.notifyDataSetChanged();
 
@@ -79,7 +79,7 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
      */
     private void reloadMessages() {
         messages.clear();
-        messages.addAll(app.databaseHelper.getConversations(true));
+        messages.addAll(app.databaseHelper.loadRecentChats(true));
         adapter.notifyDataSetChanged();
     }
 
@@ -94,10 +94,10 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
     }
 
     public void registerListeners() {
-        // The casts pick an addListener overload. This class implements both interfaces, so a bare
+        // The casts name the interface that each call registers; this class implements both, so a bare
         // this would be ambiguous.
-        app.xmppConnection.addListener((MessageListener) this);
-        app.xmppConnection.addListener((MessageDeliveryListener) this);
+        app.xmppConnection.addMessageListener((MessageListener) this);
+        app.xmppConnection.addDeleteListener((MessageDeliveryListener) this);
     }
 
     /**
@@ -105,8 +105,8 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
      * activity.
      */
     public void unregisterListeners() {
-        app.xmppConnection.removeListener((MessageListener) this);
-        app.xmppConnection.removeListener((MessageDeliveryListener) this);
+        app.xmppConnection.removeMessageListener((MessageListener) this);
+        app.xmppConnection.removeDeleteListener((MessageDeliveryListener) this);
     }
 
     /**
@@ -155,7 +155,7 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
         // Must be set before registerListeners, which reads app.xmppConnection.
         app = (MyApplication) getApplicationContext();
 
-        setupBase();
+        initBase();
         // The adapter must exist before listeners and the receiver are registered. Their callbacks
         // call reloadMessages, which uses it.
         initRecyclerView();
@@ -187,7 +187,7 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
             MessageDialog.showWithResources(this, R.string.message_list_read_all_title, R.string.message_list_read_all_desc, R.string.common_confirm_yes, R.string.common_confirm_no, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    app.databaseHelper.markAllAsRead();
+                    app.databaseHelper.markAllMessagesRead();
                     reloadMessages();
                 }
             });
@@ -205,7 +205,7 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
             MessageDialog.showWithResources(this, R.string.message_list_unfriend_all_title, R.string.message_list_unfriend_all_desc, R.string.common_confirm_yes, R.string.common_confirm_no, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    app.databaseHelper.removeAllFriends();
+                    app.databaseHelper.deleteAllFriends();
                     reloadMessages();
                 }
             });

@@ -46,7 +46,7 @@ public class MomentViewActivity extends BaseActivity implements MomentAdapter.Mo
      * An offset of 0 means a refresh and replaces the list. Any other offset appends to it.
      */
     private void loadComments(final int offset, final int limit) {
-        app.dataManager.getMomentComments(this, app.userManager.uid, moment.id, offset, limit, new ApiClient.ApiCallback() {
+        app.dataManager.getMomentCommentList(this, app.userManager.uid, moment.id, offset, limit, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String reason) {
                 Toast.makeText(MomentViewActivity.this, reason, Toast.LENGTH_LONG).show();
@@ -110,7 +110,7 @@ public class MomentViewActivity extends BaseActivity implements MomentAdapter.Mo
             Toast.makeText(this, R.string.moment_empty_comment, Toast.LENGTH_SHORT).show();
         } else {
             // An empty comment never reaches this call.
-            app.dataManager.addMomentComment(this, app.userManager.uid, moment.id, comment, 0, new ApiClient.ApiCallback() {
+            app.dataManager.postMomentComment(this, app.userManager.uid, moment.id, comment, 0, new ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String reason) {
                     Toast.makeText(MomentViewActivity.this, reason, Toast.LENGTH_LONG).show();
@@ -125,7 +125,7 @@ public class MomentViewActivity extends BaseActivity implements MomentAdapter.Mo
                     Transaction newComment = dataResult.comment;
                     newComment.user = app.userManager;
                     newComment.name = comment;
-                    newComment.text = CommonUtils.getCurrentTime();
+                    newComment.text = CommonUtils.formatNow();
                     // Inserted at index 0, so the new comment appears first. The input is cleared
                     // only on success, so a failed post keeps its text.
                     comments.add(0, newComment);
@@ -178,7 +178,7 @@ public class MomentViewActivity extends BaseActivity implements MomentAdapter.Mo
         Intent intent = new Intent(this, ImageViewActivity.class);
         // putStringArrayListExtra needs an ArrayList, so the array is copied. index selects the
         // image shown first.
-        intent.putStringArrayListExtra("image_list", new ArrayList<>(Arrays.asList(moment.images)));
+        intent.putStringArrayListExtra("image_list", new ArrayList<>(Arrays.asList(moment.imageUrls)));
         intent.putExtra("selected_id", index);
         startActivity(intent);
     }
@@ -224,7 +224,7 @@ public class MomentViewActivity extends BaseActivity implements MomentAdapter.Mo
         MessageDialog.showWithResources(this, R.string.moment_like_cancel_title, R.string.moment_like_cancel_desc, R.string.moment_like_cancel_yes, R.string.moment_like_cancel_no, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.dataManager.unlikeMoment(MomentViewActivity.this, app.userManager.uid, moment.id, new ApiClient.ApiCallback() {
+                app.dataManager.cancelMomentLike(MomentViewActivity.this, app.userManager.uid, moment.id, new ApiClient.ApiCallback() {
                     @Override
                     public void onFailure(int i, String s) {
                         Toast.makeText(MomentViewActivity.this, s, Toast.LENGTH_SHORT).show();
@@ -386,7 +386,7 @@ public class MomentViewActivity extends BaseActivity implements MomentAdapter.Mo
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        setupBaseViews();
+        initBase();
         initViews();
         // Loads the first page only after the adapter and the refresh view exist, since the
         // callback uses both.

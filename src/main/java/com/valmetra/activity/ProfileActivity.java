@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.api.ApiClient;
@@ -23,7 +23,7 @@ import com.valmetra.utils.FileUtils;
 import com.valmetra.utils.KeyboardUtils;
 import com.valmetra.utils.StringUtils;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -80,7 +80,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 	private void showProfile() {
 		if (!StringUtils.isEmpty(app.userManager.profileImage)) {
-			d_2.a().a(app.userManager.profileImage, userIcon);
+			ImageLoader.getInstance().displayImage(app.userManager.profileImage, userIcon);
 		} else {
 			// sex 0 shows the male placeholder and any other value shows the female one.
 			userIcon.setImageResource(app.userManager.sex == 0 ? R.drawable.user_male : R.drawable.user_female);
@@ -317,7 +317,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_profile2);
 
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		app = (MyApplication) getApplicationContext();
 		initViews();
@@ -359,7 +359,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			switch (requestCode) {
 				case 203:
 					// Cropped image is ready
-					d_2.a().a("file://" + tempImagePath, userIcon);
+					ImageLoader.getInstance().displayImage("file://" + tempImagePath, userIcon);
 					// The previous crop is deleted before avatarPath moves to the new file, so
 					// only the latest crop remains for onDestroy to remove.
 					FileUtils.deleteRecursively(avatarPath);
@@ -379,10 +379,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					tempImagePath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 					Uri outputUri = Uri.fromFile(new File(tempImagePath));
 
-					d.a(imageUri).a(outputUri).a(1,1)
-							.a(true)
-							.a(CropImageView.b_2.ON)
-							.a(ProfileActivity.this);
+					CropImage.activity(imageUri).setOutputUri(outputUri).setAspectRatio(1, 1)
+							.setFixAspectRatio(true)
+							.setGuidelines(CropImageView.Guidelines.ON)
+							.start(ProfileActivity.this);
 					break;
 			}
 		}

@@ -2,9 +2,9 @@ package com.valmetra.activity;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -28,7 +28,7 @@ public class RefundActivity extends BaseActivity {
 	private void setupViews() {
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		// Show the Up button in the action bar.
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Create the adapter that will return a fragment for each tab.
 		pagerAdapter = new RefundPagerAdapter(getSupportFragmentManager());
@@ -80,13 +80,13 @@ public class RefundActivity extends BaseActivity {
 		}
 	}
 
-	public class RefundPagerAdapter extends v {
-		public RefundPagerAdapter(r fm) {
+	public class RefundPagerAdapter extends FragmentStatePagerAdapter {
+		public RefundPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public m a(int position) {
+		public Fragment getItem(int position) {
 			// Only position 0 gets a fragment; any other position returns null.
 			RefundBankFragment fragment = null;
 			switch (position) {
@@ -99,12 +99,12 @@ public class RefundActivity extends BaseActivity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 1;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			String title = null;
 			switch (position) {
 				case 0:

@@ -148,7 +148,7 @@ public class RoomUserChatActivity extends BaseActivity implements ChatMessageAda
             messages.add(new UserMessage(app.userManager, String.format(getString(R.string.room_chat_item_me), messageInput.getText().toString())));
             chatAdapter.notifyDataSetChanged();
             if (!chatEnded)
-                app.xmppConnection.sendMessage(partner, messageInput.getText().toString());
+                app.xmppConnection.sendChatText(partner, messageInput.getText().toString());
             messageInput.setText("");
         }
     }
@@ -177,7 +177,7 @@ public class RoomUserChatActivity extends BaseActivity implements ChatMessageAda
                 messages.add(new UserMessage(app.userManager, getString(R.string.room_chat_item_me_image), uploadResult.fileUrls.get(0)));
                 chatAdapter.notifyDataSetChanged();
                 if (!chatEnded)
-                    app.xmppConnection.sendImage(partner, uploadResult.fileUrls.get(0));
+                    app.xmppConnection.sendChatImage(partner, uploadResult.fileUrls.get(0));
             }
         });
 
@@ -188,7 +188,7 @@ public class RoomUserChatActivity extends BaseActivity implements ChatMessageAda
      */
     private void connectChat() {
         // Events arrive on this activity until disconnectChat clears the listener.
-        app.xmppConnection.setSessionListener(this);
+        app.xmppConnection.setChatMessageListener(this);
     }
 
     /**
@@ -198,10 +198,10 @@ public class RoomUserChatActivity extends BaseActivity implements ChatMessageAda
         // Order: close the partner session if there is one, disconnect, report busy state 0 for
         // the own uid, then drop the listener.
         if (partner != null)
-            app.xmppConnection.closeSession(partner);
+            app.xmppConnection.endChat(partner);
         app.xmppConnection.disconnect();
         app.dataManager.setBusy(this, app.userManager.uid, 0, null);
-        app.xmppConnection.setSessionListener(null);
+        app.xmppConnection.setChatMessageListener(null);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class RoomUserChatActivity extends BaseActivity implements ChatMessageAda
             NoteDialog noteDialog = new NoteDialog(RoomUserChatActivity.this, partner);
             noteDialog.show();
         } else if (id == R.id.action_video_call) {
-            UserProfileDialog.show(this, partner);
+            UserProfileDialog.show2(this, partner);
         } else {
             result = super.onOptionsItemSelected(item);
         }

@@ -236,7 +236,7 @@ public class SupportActivity extends BaseActivity {
         app = (MyApplication) getApplicationContext();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        initActionBar();
+        initBase();
 
         initViews();
     }

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.api.ApiClient.ApiCallback;
@@ -54,7 +54,7 @@ public class VideoCallRecvActivity extends Activity {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			app.xmppConnection.inCall = false;
+			app.xmppConnection.inVideoChat = false;
 			finish();
 		};
 	};
@@ -70,7 +70,7 @@ public class VideoCallRecvActivity extends Activity {
 		if (StringUtils.isEmpty(peerUser.profileImage)) {
 			ivProfile.setImageResource(peerUser.sex == 0 ? R.drawable.user_male : R.drawable.user_female);
 		} else {
-			d_2.a().a(peerUser.profileImage, ivProfile);
+			ImageLoader.getInstance().displayImage(peerUser.profileImage, ivProfile);
 		}
 		
 		// ニックネームを表示する
@@ -79,7 +79,7 @@ public class VideoCallRecvActivity extends Activity {
 		
 		// タイムアウト時間を表示する
 		TextView tvTimeLimit = (TextView) findViewById(R.id.tvTimeLimit);
-		tvTimeLimit.setText(String.format(getString(R.string.video_02), app.userManager.ringTimeout));
+		tvTimeLimit.setText(String.format(getString(R.string.video_02), app.userManager.rejectTime));
 		
 		TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
 		
@@ -108,10 +108,10 @@ public class VideoCallRecvActivity extends Activity {
 		});
 		
 		// 呼び出し応答のタイムアウトを設定する
-		if (app.userManager.ringTimeout > 0) {
+		if (app.userManager.rejectTime > 0) {
 			// Seconds to milliseconds, e.g. 30 gives 30000. A zero or negative ringTimeout leaves
 			// the screen up until accept or refuse.
-			timeoutHandler.sendEmptyMessageDelayed(0, app.userManager.ringTimeout * 1000);
+			timeoutHandler.sendEmptyMessageDelayed(0, app.userManager.rejectTime * 1000);
 		}
 	}
 	
@@ -136,7 +136,7 @@ public class VideoCallRecvActivity extends Activity {
 		timeoutHandler.removeMessages(0);
 		
 		// ピアとのXMPP接続を試みる
-		if (!app.xmppConnection.connectToPeer(peerUser, roomId)) {
+		if (!app.xmppConnection.acceptVideo(peerUser, roomId)) {
 			Toast.makeText(this, R.string.msg_xmpp_connect_failed, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
@@ -154,11 +154,11 @@ public class VideoCallRecvActivity extends Activity {
 
 	    		// This side received the call, so the peer is the caller. VideoChatActivity picks
 	    		// its peer by comparing caller uid with our own.
-	    		roomInfo.caller = peerUser;
-	    		roomInfo.callee = app.userManager;
+	    		roomInfo.createUser = peerUser;
+	    		roomInfo.joinUser = app.userManager;
 	    		
-	    		app.databaseHelper.addContact(peerUser);
-	    		app.databaseHelper.addMessage(peerUser, 0, false, getString(R.string.video_03), 0);
+	    		app.databaseHelper.saveUser(peerUser);
+	    		app.databaseHelper.insertMessage(peerUser, 0, false, getString(R.string.video_03), 0);
 	    		
 		        Intent intent = new Intent(VideoCallRecvActivity.this, VideoChatActivity.class);
 		        intent.putExtra("room_info", roomInfo);
@@ -169,12 +169,12 @@ public class VideoCallRecvActivity extends Activity {
 			
 			@Override
 			public void onFailure(int errorCode, String errorMessage) {
-				app.xmppConnection.inCall = false;
+				app.xmppConnection.inVideoChat = false;
 				
 				if (errorCode == -4 && app.userManager.sex == 0) {
 
 					// The shown figure is the magnitude of callRate, e.g. -100 gives 100.
-					int min = Math.abs(app.userManager.callRate) * 1;
+					int min = Math.abs(app.userManager.chatPointPerMinute) * 1;
 					Toast.makeText(VideoCallRecvActivity.this, 
 							String.format(getString(R.string.video_06), min), Toast.LENGTH_LONG).show();
 					
@@ -195,9 +195,9 @@ public class VideoCallRecvActivity extends Activity {
 	}
 	
 	private void refuseCall() {
-		app.xmppConnection.sendReply(peerUser, "refuse");
+		app.xmppConnection.rejectVideo(peerUser, "refuse");
 		timeoutHandler.removeMessages(0);
-		app.xmppConnection.inCall = false;
+		app.xmppConnection.inVideoChat = false;
 		finish();
 	}
 	
@@ -212,7 +212,7 @@ public class VideoCallRecvActivity extends Activity {
 		app.dataManager.setLineBusy(this, app.userManager.uid, 1, null);
 		registerReceiver(cancelReceiver, new IntentFilter("VideoRequestCanceled"));
 		
-		app.xmppConnection.inCall = true;
+		app.xmppConnection.inVideoChat = true;
 		
 		// スクリーンオン・スクリーンロックを解除してアクティビティを前面に表示する
 		Window wm = getWindow();
@@ -251,7 +251,7 @@ public class VideoCallRecvActivity extends Activity {
 	protected void onDestroy() {
 		app.dataManager.setLineBusy(this, app.userManager.uid, 0, null);
 		unregisterReceiver(cancelReceiver);
-		app.xmppConnection.inCall = false;
+		app.xmppConnection.inVideoChat = false;
 		// Null when onCreate returned early without reaching startVibration.
 		if (vibrator != null) {
 			vibrator.cancel();

@@ -41,8 +41,8 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 			super.handleMessage(msg);
 
 			// 応答タイムアウトを判定する
-			if (app.userManager.ringTimeout > 0 && 
-					elapsedSeconds > app.userManager.ringTimeout + 5) {
+			if (app.userManager.rejectTime > 0 && 
+					elapsedSeconds > app.userManager.rejectTime + 5) {
 				
 				Toast.makeText(VideoCallSendActiviy.this, R.string.video_05, 
 						Toast.LENGTH_LONG).show();
@@ -69,7 +69,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 		targetUser = (User) intent.getSerializableExtra("user_info");
 		
         // XMPP通信
-        app.xmppConnection.setReceiptListener(this);
+        app.xmppConnection.setVideoCallListener(this);
         app.xmppConnection.receiptEnabled = true;
 	}
 	
@@ -87,7 +87,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 		loadingBar.setVisibility(View.VISIBLE);
 		
 		TextView tvDesc = (TextView)findViewById(R.id.tvDesc);
-		tvDesc.setText(String.format(getString(R.string.video_04), app.userManager.ringTimeout + 5));
+		tvDesc.setText(String.format(getString(R.string.video_04), app.userManager.rejectTime + 5));
 	}
 	
     private void requestCall() {
@@ -102,7 +102,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 		    		VideoChatResult svcResult = (VideoChatResult)result;
 		    		// With zero duration, sex 0 is sent to the charge tab, while sex 1 still sends
 		    		// the invite and leaves without waiting for a reply.
-		    		if (svcResult.room.durationSeconds == 0) {
+		    		if (svcResult.room.chatMaxTime == 0) {
 		    			
 		    			if (app.userManager.sex == 0)  {
 		    				
@@ -117,7 +117,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 							
 		    			} else if (app.userManager.sex == 1) {
 
-		    				app.xmppConnection.sendRoomInvite(targetUser, String.valueOf(svcResult.room.roomId));
+		    				app.xmppConnection.requestVideo(targetUser, String.valueOf(svcResult.room.roomId));
 		    				Toast.makeText(VideoCallSendActiviy.this, getString(R.string.video_16),  
 		    						Toast.LENGTH_LONG).show();
 		    				finish();
@@ -131,12 +131,12 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 		    			
 		    			roomInfo = svcResult.room;
 
-		    			roomInfo.caller = app.userManager;
-		    			roomInfo.callee = targetUser;
+		    			roomInfo.createUser = app.userManager;
+		    			roomInfo.joinUser = targetUser;
 		    			
 		    			// A room that is already accepted goes straight to the chat screen, with
 		    			// no invite and no timer.
-		    			if (roomInfo.accepted) {
+		    			if (roomInfo.isAi) {
 		    				
 		    				// ビデオチャット画面を表示する
 					        Intent intent = new Intent(VideoCallSendActiviy.this, VideoChatActivity.class);
@@ -147,7 +147,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 		    			} else {
 
 		    				// XMPPでRoomInvite を送信する
-			    			app.xmppConnection.sendRoomInvite(targetUser, String.valueOf(roomInfo.roomId));
+			    			app.xmppConnection.requestVideo(targetUser, String.valueOf(roomInfo.roomId));
 
 			    			// 応答を待つ
 				            elapsedSeconds = 0;
@@ -155,8 +155,8 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 				            timerHandler.sendEmptyMessage(0);
 				            
 					    	// チャットメッセージを更新する
-				    		app.databaseHelper.addContact(targetUser);
-				    		app.databaseHelper.addMessage(targetUser, 0, true, getString(R.string.video_03), 0);
+				    		app.databaseHelper.saveUser(targetUser);
+				    		app.databaseHelper.insertMessage(targetUser, 0, true, getString(R.string.video_03), 0);
 		    			}
 		    		}
 			}
@@ -197,7 +197,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 		
         // 現在時刻を記録する
         MyApplication.activeCount = System.currentTimeMillis();
-        app.xmppConnection.sendCancel(targetUser, "");
+        app.xmppConnection.cancelVideoRequest(targetUser, "");
         
     	cancelRoom();
         
@@ -233,7 +233,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
         timerHandler.removeMessages(0);
 		
 		// XMPPのリスナーを解除する
-        app.xmppConnection.setReceiptListener(null);
+        app.xmppConnection.setVideoCallListener(null);
         // Paired with the listener set in initData, so receipts stop reaching this closed screen.
         app.xmppConnection.receiptEnabled = false;
         
@@ -247,7 +247,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 	public void onReceiptReceived(User peer, String roomId) {
 		
         // 通話中の場合は画面を閉じる
-        if (app.xmppConnection.inCall)  {
+        if (app.xmppConnection.inVideoChat)  {
         	finish();
         	return;
         }

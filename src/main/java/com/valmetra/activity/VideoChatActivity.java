@@ -52,8 +52,8 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 			Toast.makeText(VideoChatActivity.this, R.string.gift_08, Toast.LENGTH_LONG).show();
 			
 			// チャットメッセージを更新する
-    		app.databaseHelper.addContact(peerUser);
-    		app.databaseHelper.addMessage(peerUser, 0, false, getString(R.string.gift_09), 0);
+    		app.databaseHelper.saveUser(peerUser);
+    		app.databaseHelper.insertMessage(peerUser, 0, false, getString(R.string.gift_09), 0);
 		}
 	};
 	
@@ -66,14 +66,14 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 			@Override
 			public void onSuccess(ApiResult result) {
 				VideoChatResult clResult = (VideoChatResult)result;
-				roomInfo.durationSeconds = clResult.room.durationSeconds;
-				startVideoTimer(roomInfo.durationSeconds);
+				roomInfo.chatMaxTime = clResult.room.chatMaxTime;
+				startVideoTimer(roomInfo.chatMaxTime);
 			}
 			
 			@Override
 			public void onFailure(int errorCode, String errorMessage) {
 				// On failure the timer still starts, using the duration the room arrived with.
-				startVideoTimer(roomInfo.durationSeconds);
+				startVideoTimer(roomInfo.chatMaxTime);
 			}
 		});
 
@@ -124,10 +124,10 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 		}
 		
 		// 通話完了を記録する
-		if (roomInfo.durationSeconds > 0 && requestedSeconds > roomInfo.durationSeconds) {
+		if (roomInfo.chatMaxTime > 0 && requestedSeconds > roomInfo.chatMaxTime) {
 			// Billing stops at the allowed duration when one is known: 312 s against 300 gives
 			// 300. A zero duration leaves the measured value uncapped.
-			requestedSeconds = roomInfo.durationSeconds;
+			requestedSeconds = roomInfo.chatMaxTime;
 		}
 		
 		final int secs = requestedSeconds;
@@ -142,7 +142,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 						
 						// secs equals durationSeconds when the call ran into the cap or matched it
 						// exactly. Only then does a point change produce video_13.
-						if (secs == roomInfo.durationSeconds) {
+						if (secs == roomInfo.chatMaxTime) {
     						if (app.userManager.point !=  pResult.point) {
         						Toast.makeText(VideoChatActivity.this, 
         								R.string.video_13, Toast.LENGTH_LONG).show();
@@ -178,7 +178,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 		// 2 minutes; with point 1000, callRate -100 and giftPrice 50 this is (1000 - 100 * 3) / 50
 		// = 14.
 		return (int) Math.floor((app.userManager.point
-				- Math.abs(app.userManager.callRate) * 1 * (minutes + 1)) / app.userManager.giftPrice / 1);
+				- Math.abs(app.userManager.chatPointPerMinute) * 1 * (minutes + 1)) / app.userManager.pointPerGift / 1);
 	}
 	
 	// プレゼントを送る
@@ -192,8 +192,8 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 		}
 		
 		int callSeconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
-		if (callSeconds < app.userManager.giftMinSeconds) {
-			Toast.makeText(this, String.format(getString(R.string.gift_06), app.userManager.giftMinSeconds), 
+		if (callSeconds < app.userManager.freeTime) {
+			Toast.makeText(this, String.format(getString(R.string.gift_06), app.userManager.freeTime), 
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -220,24 +220,24 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 				app.userManager.cash = gr.cash;
 				
 				// XMPP経由でプレゼントメッセージを送信する
-				if (app.xmppConnection.sendGiftNotice(peerUser, String.valueOf(1) + "#" + String.valueOf(gr.giftCash))) {
+				if (app.xmppConnection.sendGift(peerUser, String.valueOf(1) + "#" + String.valueOf(gr.giftCash))) {
 				}
 
 				Toast.makeText(VideoChatActivity.this, R.string.gift_09, Toast.LENGTH_LONG).show();
 				
 		    	// チャットメッセージを更新する
-	    		app.databaseHelper.addContact(peerUser);
-	    		app.databaseHelper.addMessage(peerUser, 0, true, getString(R.string.gift_09), 0);
+	    		app.databaseHelper.saveUser(peerUser);
+	    		app.databaseHelper.insertMessage(peerUser, 0, true, getString(R.string.gift_09), 0);
 	    		
 	    		// プレゼント個数を更新する
 	    		setGiftMaxCount(tvGiftInfo);
 
 	    		// 残り時間のタイマーを更新する
-	    		int remainTs = (int) Math.floor((float) app.userManager.point / Math.abs(app.userManager.callRate));
+	    		int remainTs = (int) Math.floor((float) app.userManager.point / Math.abs(app.userManager.chatPointPerMinute));
 	    		// Minutes to seconds. With point 700 and callRate -100 the line above gives 7, so
 	    		// the timer restarts at 420 s as the new limit.
 	    		remainTs = remainTs * 60;
-	    		roomInfo.durationSeconds = remainTs;
+	    		roomInfo.chatMaxTime = remainTs;
 	    		stopVideoTimer();
 	    		startVideoTimer(remainTs);
 
@@ -349,17 +349,17 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 		roomInfo = (Report) getIntent().getSerializableExtra("room_info");
 		// Needs a room_info extra. The URL is handed to the base activity before its onCreate
 		// runs.
-		setRoomUrl(roomInfo.serverUrl, roomInfo.roomName);
+		setRoomUrl(roomInfo.roomBase, roomInfo.roomName);
 		
         super.onCreate(savedInstanceState);
 		app = (MyApplication)getApplicationContext();
-        app.xmppConnection.inCall = true;
+        app.xmppConnection.inVideoChat = true;
 		callEnded = false;
 		
 		// コンタクトネーム
 		TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
 		// Both call screens fill caller and callee, so whichever is not our uid is the peer.
-		peerUser = roomInfo.caller.uid == app.userManager.uid ? roomInfo.callee : roomInfo.caller;
+		peerUser = roomInfo.createUser.uid == app.userManager.uid ? roomInfo.joinUser : roomInfo.createUser;
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		Spannable span1 = null;
 		span1 = new SpannableString(" " + peerUser.nickname);
@@ -387,13 +387,13 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 		tvDesc.setText(sb);
 		
         // 進捗情報を取得する
-        app.xmppConnection.setProgressListener(progressListener);
+        app.xmppConnection.setGiftListener(progressListener);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		app.xmppConnection.inCall = false;
-        app.xmppConnection.setProgressListener(null);
+		app.xmppConnection.inVideoChat = false;
+        app.xmppConnection.setGiftListener(null);
         
 		super.onDestroy();
 	}
@@ -417,7 +417,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 	protected void onUserLeaveHint() {
 		// Home キーを押した時の処理
 		app = (MyApplication)getApplicationContext();
-		app.xmppConnection.inCall = false;
+		app.xmppConnection.inVideoChat = false;
 		disconnect();
 		
 		super.onUserLeaveHint();

@@ -13,11 +13,11 @@ import android.widget.Toast;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.dialog.GiftDialog;
-import com.valmetra.api.ApiCallback;
-import com.valmetra.api.ApiResult;
-import com.valmetra.http.api.GiftSendResult;
-import com.valmetra.http.api.VideoRoomResult;
-import com.valmetra.http.api.VideoSettleResult;
+import com.valmetra.api.ApiClient.ApiCallback;
+import com.valmetra.api.ApiClient.ApiResult;
+import com.valmetra.api.ApiClient.GiftResult;
+import com.valmetra.api.ApiClient.VideoChatResult;
+import com.valmetra.api.ApiClient.PointResult;
 import com.valmetra.model.Report;
 import com.valmetra.model.User;
 import com.valmetra.xmpp.ProgressListener;
@@ -43,20 +43,20 @@ public class VideoRandomActivity extends VideoChatActivity {
 
         app.dataManager.startRandomVideoChat(
                 VideoRandomActivity.this,
-                app.userManager.userId,
+                app.userManager.uid,
                 roomInfo.roomId,
                 new ApiCallback() {
 
                     @Override
                     public void onFailure(int responseCode, String errorMessage) {
-                        startVideoTimer(roomInfo.maxDuration);
+                        startVideoTimer(roomInfo.chatMaxTime);
                     }
 
                     @Override
                     public void onSuccess(ApiResult result) {
-                        VideoRoomResult videoChatResult = (VideoRoomResult) result;
-                        roomInfo.maxDuration = videoChatResult.room.maxDuration;
-                        startVideoTimer(roomInfo.maxDuration);
+                        VideoChatResult videoChatResult = (VideoChatResult) result;
+                        roomInfo.chatMaxTime = videoChatResult.room.chatMaxTime;
+                        startVideoTimer(roomInfo.chatMaxTime);
                     }
                 });
 
@@ -94,19 +94,19 @@ public class VideoRandomActivity extends VideoChatActivity {
      */
     public void sendGift() {
         // 通话开始后需经过指定秒数才能送礼
-        if (System.currentTimeMillis() - startTime < app.userManager.giftDelaySeconds * 1000) {
+        if (System.currentTimeMillis() - startTime < app.userManager.freeTime * 1000) {
             Toast.makeText(
                     VideoRandomActivity.this,
                     String.format(getString(R.string.gift_06),
-                            app.userManager.giftDelaySeconds),
+                            app.userManager.freeTime),
                     Toast.LENGTH_SHORT).show();
         } else if (getMaxGiftCount() == 0) {
             Toast.makeText(VideoRandomActivity.this, R.string.gift_05,
                     Toast.LENGTH_SHORT).show();
         } else {
             app.dataManager.sendGift(VideoRandomActivity.this,
-                    app.userManager.userId, app.userManager.userId,
-                    partner.userId, roomInfo.roomId,
+                    app.userManager.uid, app.userManager.uid,
+                    partner.uid, roomInfo.roomId,
                     1, new ApiCallback() {
 
                         @Override
@@ -118,25 +118,25 @@ public class VideoRandomActivity extends VideoChatActivity {
 
                         @Override
                         public void onSuccess(ApiResult result) {
-                            GiftSendResult giftResettlementResult = (GiftSendResult) result;
+                            GiftResult giftResettlementResult = (GiftResult) result;
                             // The server's point and income replace the local values; they are not
                             // adjusted locally.
                             app.userManager.point = giftResettlementResult.point;
-                            app.userManager.income = giftResettlementResult.income;
+                            app.userManager.cash = giftResettlementResult.cash;
 
                             // Message body is "<count>#<giftId>", e.g. "1#42" for one gift with id
                             // 42. The return value is not acted on.
-                            if (app.xmppConnection.sendGiftMessage(partner, String
+                            if (app.xmppConnection.sendGift(partner, String
                                     .valueOf(1) + "#"
-                                    + String.valueOf(giftResettlementResult.giftId))) {
+                                    + String.valueOf(giftResettlementResult.giftCash))) {
                             }
 
                             String messageStr = getString(R.string.gift_09);
                             Toast.makeText(
                                     VideoRandomActivity.this, R.string.gift_09,
                                     Toast.LENGTH_LONG).show();
-                            app.databaseHelper.addChatUser(partner);
-                            app.databaseHelper.addMessage(partner,
+                            app.databaseHelper.saveUser(partner);
+                            app.databaseHelper.insertMessage(partner,
                                     0, true,
                                     messageStr, 0);
 
@@ -166,9 +166,9 @@ public class VideoRandomActivity extends VideoChatActivity {
         int remainingPoint = app.userManager.point;
         int consumedPoint = 0;
         int unitPoint = 1;
-        int comsumePerMin = Math.abs(app.userManager.videoCostPerMin)
+        int comsumePerMin = Math.abs(app.userManager.chatPointPerMinute)
                 * unitPoint;
-        int consumePerUnit = app.userManager.giftPrice;
+        int consumePerUnit = app.userManager.pointPerGift;
         int duration = 1;
         remainingPoint = remainingPoint - consumedPoint;
         int giftCount = (int) Math.floor(((remainingPoint / consumePerUnit)
@@ -190,12 +190,12 @@ public class VideoRandomActivity extends VideoChatActivity {
             duration = (int) ((end - startTime) / 1000);
         }
 
-        if (roomInfo.maxDuration > 0 && duration > roomInfo.maxDuration)
-            duration = roomInfo.maxDuration;
+        if (roomInfo.chatMaxTime > 0 && duration > roomInfo.chatMaxTime)
+            duration = roomInfo.chatMaxTime;
 
         final int recordedDuration = duration;
         app.dataManager.endRandomVideoChat(this,
-                app.userManager.userId,
+                app.userManager.uid,
                 roomInfo.roomId,
                 duration,
                 startTime, end, new ApiCallback() {
@@ -207,10 +207,10 @@ public class VideoRandomActivity extends VideoChatActivity {
                     @Override
                     public void onSuccess(ApiResult result) {
                         // 通话达到时长上限且点数有变化时提示，并刷新当前用户的点数
-                        VideoSettleResult settlementResult = (VideoSettleResult) result;
+                        PointResult settlementResult = (PointResult) result;
                         // Equality with maxDuration means the cap was reached, or the call ran
                         // exactly that long.
-                        if (recordedDuration == roomInfo.maxDuration) {
+                        if (recordedDuration == roomInfo.chatMaxTime) {
                             if (app.userManager.point != settlementResult.point) {
                                 Toast.makeText(VideoRandomActivity.this, R.string.video_13, Toast.LENGTH_LONG).show();
                             }
@@ -218,16 +218,16 @@ public class VideoRandomActivity extends VideoChatActivity {
 
                         // The toast shows the income gained, e.g. a new income of 150 against a
                         // local 100 shows 50.
-                        if (app.userManager.income != settlementResult.income) {
+                        if (app.userManager.cash != settlementResult.cash) {
                             Toast.makeText(VideoRandomActivity.this,
                                     String.format(getString(R.string.video_12),
-                                            settlementResult.income - app.userManager.income),
+                                            settlementResult.cash - app.userManager.cash),
                                     Toast.LENGTH_LONG).show();
                         }
 
                         // Overwritten only after both comparisons, which need the old values.
                         app.userManager.point = settlementResult.point;
-                        app.userManager.income = settlementResult.income;
+                        app.userManager.cash = settlementResult.cash;
 
                         finish();
                     }
@@ -254,13 +254,13 @@ public class VideoRandomActivity extends VideoChatActivity {
 
         @Override
         public void onProgressUpdate(User chatPartner, int type, int point) {
-            app.userManager.income += point;
+            app.userManager.cash += point;
             showGiftReceivedAni();
             String messageStr = getString(R.string.gift_08);
             Toast.makeText(VideoRandomActivity.this, messageStr,
                     Toast.LENGTH_LONG).show();
-            app.databaseHelper.addChatUser(partner);
-            app.databaseHelper.addMessage(partner,
+            app.databaseHelper.saveUser(partner);
+            app.databaseHelper.insertMessage(partner,
                     0, false,
                     getString(R.string.gift_09), 0);
 
@@ -273,7 +273,7 @@ public class VideoRandomActivity extends VideoChatActivity {
         // Runs before super.onCreate; app is not assigned yet, so nothing here may use it.
         roomInfo = (Report) getIntent().getSerializableExtra(
                 "room_info");
-        setRoomUrl(roomInfo.serverUrl, roomInfo.roomName);
+        setRoomUrl(roomInfo.roomBase, roomInfo.roomName);
 
         super.onCreate(savedInstanceState);
 
@@ -283,8 +283,8 @@ public class VideoRandomActivity extends VideoChatActivity {
 
         TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
         // userId is compared with ==; the caller side is checked first.
-        partner = roomInfo.caller.userId == app.userManager.userId ? roomInfo.callee
-                : roomInfo.caller;
+        partner = roomInfo.createUser.uid == app.userManager.uid ? roomInfo.joinUser
+                : roomInfo.createUser;
 
         SpannableStringBuilder sb = new SpannableStringBuilder();
         SpannableString spanNickname = new SpannableString(" "
@@ -296,7 +296,7 @@ public class VideoRandomActivity extends VideoChatActivity {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         SpannableString spanAge = new SpannableString(
-                " " + partner.getAgeText(this));
+                " " + partner.getSexAgeText(this));
         spanAge.setSpan(
                 new ForegroundColorSpan(getResources().getColor(
                         R.color.White)), 0, spanAge.length(),

@@ -20,9 +20,9 @@ import android.widget.Toast;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.dialog.MessageDialog;
-import com.valmetra.api.ApiCallback;
-import com.valmetra.api.ApiResult;
-import com.valmetra.http.api.VideoRoomResult;
+import com.valmetra.api.ApiClient.ApiCallback;
+import com.valmetra.api.ApiClient.ApiResult;
+import com.valmetra.api.ApiClient.VideoChatResult;
 import com.valmetra.model.Report;
 import com.valmetra.model.User;
 import com.valmetra.xmpp.ChatEventListener;
@@ -62,8 +62,8 @@ public class VideoRandomSearchActivity extends BaseActivity implements
             super.handleMessage(msg);
 
             // 如果是有次数限制期，本地如果超过服务器允许时间，5s后还没有得到服务器超时的响应，则进行本地超时事件的处理
-            if (app.userManager.randomMatchTimeout > 0
-                    && duration > app.userManager.randomMatchTimeout + 5) {
+            if (app.userManager.rejectTime > 0
+                    && duration > app.userManager.rejectTime + 5) {
                 Toast.makeText(VideoRandomSearchActivity.this,
                         R.string.random_video_06, Toast.LENGTH_LONG).show();
                 cancelMatching();
@@ -79,7 +79,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
 
     private void bindAppListener() {
         app = (MyApplication) getApplicationContext();
-        app.xmppConnection.setChatEventListener(this);
+        app.xmppConnection.setRandomVideoListener(this);
     }
 
     private void initViews() {
@@ -100,13 +100,13 @@ public class VideoRandomSearchActivity extends BaseActivity implements
         timeText.setText(String.format("%02d", duration));
         descText = (TextView) findViewById(R.id.tvDesc);
         // Shows the same timeout plus 5 s that the timer enforces.
-        descText.setText(String.format(getString(R.string.random_video_02), app.userManager.randomMatchTimeout + 5));
+        descText.setText(String.format(getString(R.string.random_video_02), app.userManager.rejectTime + 5));
     }
 
     private void startMatching() {
-        app.dataManager.requestRandomVideoRoom(
+        app.dataManager.searchRandomRoom(
                 VideoRandomSearchActivity.this,
-                app.userManager.userId,
+                app.userManager.uid,
                 (long) (pager.getCurrentItem() - 1),
                 new ApiCallback() {
 
@@ -116,7 +116,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
                         if (responseCode == -4) {
                             MessageDialog.show(VideoRandomSearchActivity.this,
                                     getString(R.string.common_confirm_title),
-                                    String.format(getString(R.string.video_06), Math.abs(app.userManager.randomVideoCost)),
+                                    String.format(getString(R.string.video_06), Math.abs(app.userManager.chatPointPerMinute)),
                                     getString(R.string.common_confirm_yes),
                                     getString(R.string.common_confirm_no),
                                     new OnClickListener() {
@@ -149,26 +149,26 @@ public class VideoRandomSearchActivity extends BaseActivity implements
 
                     @Override
                     public void onSuccess(ApiResult result) {
-                        VideoRoomResult videoChatResult = (VideoRoomResult) result;
+                        VideoChatResult videoChatResult = (VideoChatResult) result;
                         matchedRoom = videoChatResult.room;
                         // The user's role in the room decides the flow. If the user is neither
                         // caller nor callee, only the layouts switch.
-                        if (videoChatResult.room.caller.userId == app.userManager.userId) {
+                        if (videoChatResult.room.createUser.uid == app.userManager.uid) {
                             // The room's caller is replaced by the local user object.
-                            matchedRoom.caller = app.userManager;
+                            matchedRoom.createUser = app.userManager;
                             // 等待对方时开始计时
                             {
                                 duration = 0;
                                 timerHandler.sendEmptyMessage(0);
                             }
-                        } else if (videoChatResult.room.callee.userId == app.userManager.userId) {
-                            matchedRoom.callee = app.userManager;
+                        } else if (videoChatResult.room.joinUser.uid == app.userManager.uid) {
+                            matchedRoom.joinUser = app.userManager;
                             // 发送IM数据通知对方房间号,让其进入房间
-                            app.xmppConnection.sendRoomRequest(
-                                    matchedRoom.caller,
+                            app.xmppConnection.requestRandomVideo(
+                                    matchedRoom.createUser,
                                     String.valueOf(matchedRoom.roomId));
 
-                            descText.setText(String.format(getString(R.string.random_video_07), matchedRoom.caller.nickname));
+                            descText.setText(String.format(getString(R.string.random_video_07), matchedRoom.createUser.nickname));
                         }
 
                         configLayout.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
     private void cancelMatching() {
         if (matchedRoom != null) {
             app.dataManager.endRandomVideoChat(VideoRandomSearchActivity.this,
-                    app.userManager.userId, matchedRoom.roomId, 0, 0L, 0L,
+                    app.userManager.uid, matchedRoom.roomId, 0, 0L, 0L,
                     new ApiCallback() {
 
                         @Override
@@ -207,11 +207,11 @@ public class VideoRandomSearchActivity extends BaseActivity implements
         if (matchedRoom != null
                 && xmppMessage
                 .compareToIgnoreCase(String.valueOf(matchedRoom.roomId)) == 0) {
-            matchedRoom.callee = chatPartner;
+            matchedRoom.joinUser = chatPartner;
             // Stops the wait timer so its local timeout cannot fire after the call starts.
             timerHandler.removeMessages(0);
             // 主叫方允许通话,发送ready,回复
-            app.xmppConnection.sendRoomReady(chatPartner, xmppMessage);
+            app.xmppConnection.acceptRandomVideo(chatPartner, xmppMessage);
             // 启动通话
             Intent intent = new Intent(VideoRandomSearchActivity.this,
                     VideoRandomActivity.class);
@@ -221,7 +221,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
             finish();
         } else {
             // 回复busy,不予通话
-            app.xmppConnection.sendRoomBusy(chatPartner, xmppMessage);
+            app.xmppConnection.rejectRandomVideo(chatPartner, xmppMessage);
         }
     }
 
@@ -233,7 +233,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
         if (matchedRoom != null
                 && xmppMessage
                 .compareToIgnoreCase(String.valueOf(matchedRoom.roomId)) == 0) {
-            matchedRoom.caller = chatPartner;
+            matchedRoom.createUser = chatPartner;
 
             timerHandler.removeMessages(0);
 
@@ -245,7 +245,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
             finish();
         } else {
             // 回复busy,不予通话
-            app.xmppConnection.sendRoomBusy(chatPartner, xmppMessage);
+            app.xmppConnection.rejectRandomVideo(chatPartner, xmppMessage);
         }
     }
 
@@ -295,7 +295,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
         // Must run before initViews, which reads app.userManager.
         bindAppListener();
         initViews();
-        initCommonViews();
+        initBase();
         // Matching starts at once only when fav_sex was supplied; otherwise it waits for
         // onStartSearch.
         if (favSex >= 0) {
@@ -307,7 +307,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
     protected void onDestroy() {
         // Drops pending ticks so the timer cannot run against a destroyed screen.
         timerHandler.removeMessages(0);
-        app.xmppConnection.setChatEventListener((ChatEventListener) null);
+        app.xmppConnection.setRandomVideoListener((ChatEventListener) null);
         super.onDestroy();
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.f.expandable.ExpandableRecyclerAdapter;
-import com.recyclerview.expandable.model.ExpandableGroup;
+import com.f.expandable.model.ExpandableGroup;
 import com.valmetra.R;
 import com.valmetra.model.Announcement;
 

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.recyclerview.expandable.holder.ChildViewHolder;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.f.expandable.holder.ChildViewHolder;
 import com.valmetra.R;
 import com.valmetra.model.Announcement;
 import com.valmetra.utils.StringUtils;
@@ -30,12 +30,12 @@ public class AnnounceContentViewHolder extends ChildViewHolder {
         // image would otherwise stay visible.
         if (!StringUtils.isEmpty(announce.imageUrl)) {
             imageView.setVisibility(View.VISIBLE);
-            d_2.a().a(announce.imageUrl, imageView);
+            ImageLoader.getInstance().displayImage(announce.imageUrl, imageView);
         } else {
             imageView.setVisibility(View.GONE);
         }
 
-        contentText.setText(announce.content);
+        contentText.setText(announce.description);
         dateText.setText(announce.date);
     }
 }

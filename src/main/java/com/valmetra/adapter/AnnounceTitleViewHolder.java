@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.f.expandable.holder.ParentViewHolder;
-import com.recyclerview.expandable.model.ExpandableGroup;
+import com.f.expandable.model.ExpandableGroup;
 import com.valmetra.R;
 import com.valmetra.model.SelectableList;
 

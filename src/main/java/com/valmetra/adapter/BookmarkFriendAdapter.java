@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.a.a_2;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.model.MessageEnvelope;
@@ -29,11 +29,11 @@ import java.util.List;
 /**
  * Swipeable list of bookmarked chat partners. A row can be deleted from its swipe menu.
  */
-public class BookmarkFriendAdapter extends a_2 {
+public class BookmarkFriendAdapter extends RecyclerSwipeAdapter {
     private final List<MessageEnvelope> friends;
     private final FriendActionListener listener;
     private Context context;
-    private com.d.a.b.f.a_2 displayOptions = new FadeInImageListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener displayOptions = new FadeInImageListener();
 
     public BookmarkFriendAdapter(List<MessageEnvelope> friends, FriendActionListener listener) {
         this.friends = friends;
@@ -41,7 +41,7 @@ public class BookmarkFriendAdapter extends a_2 {
     }
 
     @Override
-    public int a_(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         // Every row uses the same swipe layout id.
         return R.id.swipe;
     }
@@ -50,17 +50,17 @@ public class BookmarkFriendAdapter extends a_2 {
         // context is set in createFriendViewHolder, which runs before any holder is bound.
         final MyApplication app = (MyApplication)context.getApplicationContext();
         holder.friend = friends.get(position);
-        holder.swipeLayout.setShowMode(SwipeLayout.e.LayDown);
+        holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a.b(holder.swipeLayout);
+                mItemManger.removeShownLayouts(holder.swipeLayout);
                 // Removes the entry at the position captured when this row was bound.
                 friends.remove(position);
-                BookmarkFriendAdapter.this.c(position);
-                BookmarkFriendAdapter.this.a(position, friends.size());
-                BookmarkFriendAdapter.this.a.a();
+                BookmarkFriendAdapter.this.notifyItemRemoved(position);
+                BookmarkFriendAdapter.this.notifyItemRangeChanged(position, friends.size());
+                BookmarkFriendAdapter.this.mItemManger.closeAllItems();
 
                 // The listener is told after the entry has left the list, but holder.friend still
                 // refers to it.
@@ -70,7 +70,7 @@ public class BookmarkFriendAdapter extends a_2 {
             }
         });
 
-        a.a(holder.a, position);
+        mItemManger.bindView(holder.itemView, position);
 
         if (!StringUtils.isEmpty(holder.friend.message.user.profileImage)) {
 
@@ -78,7 +78,7 @@ public class BookmarkFriendAdapter extends a_2 {
             // photo while the thumbnail loads.
             holder.userIcon.setImageResource(R.drawable.user_empty);
 
-            d_2.a().a(
+            ImageLoader.getInstance().displayImage(
                 CommonUtils.toThumbnailUrl(holder.friend.message.user.profileImage),
                 holder.userIcon,
                 displayOptions);
@@ -133,14 +133,14 @@ public class BookmarkFriendAdapter extends a_2 {
         // Text is shown only while there are unread messages. lastType 1 and 2 show fixed strings
         // instead of the message, and the text is cleared otherwise so recycled rows show nothing
         // stale.
-        if (holder.friend.message.unreadCount > 0) {
+        if (holder.friend.serial > 0) {
 
-            if (holder.friend.message.lastType == 1) {
+            if (holder.friend.message.type == 1) {
                 holder.lastMessageText.setText(R.string.message_list_01);
-            } else if (holder.friend.message.lastType == 2) {
+            } else if (holder.friend.message.type == 2) {
                 holder.lastMessageText.setText(R.string.message_list_02);
             } else {
-                holder.lastMessageText.setText(holder.friend.message.lastMessage);
+                holder.lastMessageText.setText(holder.friend.message.content);
             }
 
         } else {
@@ -177,7 +177,7 @@ public class BookmarkFriendAdapter extends a_2 {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FriendViewHolder friendHolder = (FriendViewHolder)holder;
         bindFriendViewHolder(friendHolder, position);
     }
@@ -192,16 +192,16 @@ public class BookmarkFriendAdapter extends a_2 {
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createFriendViewHolder(parent, viewType);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return friends.size();
     }
 
-    public class FriendViewHolder extends RecyclerView.w {
+    public class FriendViewHolder extends RecyclerView.ViewHolder {
 
         public final View itemView;
         public final TextView unreadCountText;

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.R;
 import com.valmetra.model.Message2;
 import com.valmetra.utils.CommonUtils;
@@ -33,7 +33,7 @@ public class ChatAdapter extends BaseAdapter {
     private ArrayList<Message2> items;
     private ChatListener listener;
 
-    private com.d.a.b.f.a_2 imageLoadListener = new FadeInImageListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new FadeInImageListener();
 
     public ChatAdapter(Context context, ArrayList<Message2> data, ChatListener listener) {
         this.context = context;
@@ -103,7 +103,7 @@ public class ChatAdapter extends BaseAdapter {
                 chatting_me_msg_emoji.setVisibility(View.GONE);
                 chatting_me_msg_image.setVisibility(View.VISIBLE);
 
-                d_2.a().a(CommonUtils.toThumbnailUrl(message.content), chatting_me_msg_image, imageLoadListener);
+                ImageLoader.getInstance().displayImage(CommonUtils.toThumbnailUrl(message.content), chatting_me_msg_image, imageLoadListener);
 
                 // The text is cleared so only the image shows inside the content frame.
                 chatting_me_msg.setText("");
@@ -121,7 +121,7 @@ public class ChatAdapter extends BaseAdapter {
                 fl_message_content.setVisibility(View.GONE);
                 chatting_me_msg_emoji.setVisibility(View.VISIBLE);
 
-                d_2.a().a(message.content, chatting_me_msg_emoji, imageLoadListener);
+                ImageLoader.getInstance().displayImage(message.content, chatting_me_msg_emoji, imageLoadListener);
             }
             else{
                 fl_message_content.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class ChatAdapter extends BaseAdapter {
             // Received rows dereference message.user, so every message that is not sent and is not
             // a date row needs a user.
             if(!StringUtils.isEmpty(message.user.profileImage)){
-                d_2.a().a(CommonUtils.toThumbnailUrl(message.user.profileImage), chatting_target_avatar, imageLoadListener);
+                ImageLoader.getInstance().displayImage(CommonUtils.toThumbnailUrl(message.user.profileImage), chatting_target_avatar, imageLoadListener);
             }else{
                 chatting_target_avatar .setImageResource(message.user.sex == 0 ? R.drawable.user_male : R.drawable.user_female);
             }
@@ -157,7 +157,7 @@ public class ChatAdapter extends BaseAdapter {
                 chatting_target_msg_emoji.setVisibility(View.GONE);
                 chatting_target_msg_image.setVisibility(View.VISIBLE);
 
-                d_2.a().a(CommonUtils.toThumbnailUrl(message.content), chatting_target_msg_image, imageLoadListener);
+                ImageLoader.getInstance().displayImage(CommonUtils.toThumbnailUrl(message.content), chatting_target_msg_image, imageLoadListener);
 
                 chatting_target_msg.setText("");
                 chatting_target_msg_image.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class ChatAdapter extends BaseAdapter {
             }else if(message.type == 2){
                 fl_message_content.setVisibility(View.GONE);
                 chatting_target_msg_emoji.setVisibility(View.VISIBLE);
-                d_2.a().a(message.content, chatting_target_msg_emoji, imageLoadListener);
+                ImageLoader.getInstance().displayImage(message.content, chatting_target_msg_emoji, imageLoadListener);
             }
             else{
                 fl_message_content.setVisibility(View.VISIBLE);

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
-import com.valmetra.listener.UserClickListener;
+import com.valmetra.listener.ItemClickListener;
 import com.valmetra.model.User;
 import com.valmetra.utils.CommonUtils;
 import com.valmetra.utils.FadeInImageListener;
@@ -58,16 +58,16 @@ public class LiveUserAdapter extends RecyclerView.Adapter<LiveUserAdapter.LiveUs
     }
 
     private final List<User> users;
-    private final UserClickListener clickListener;
+    private final ItemClickListener clickListener;
     private Context context;
     private int selected = -1;
 
     /**
      * One listener instance is shared by every image load in this adapter.
      */
-    private com.d.a.b.f.a_2 imageLoadListener = new FadeInImageListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new FadeInImageListener();
 
-    public LiveUserAdapter(List<User> users, UserClickListener listener) {
+    public LiveUserAdapter(List<User> users, ItemClickListener listener) {
         this.users = users;
         this.clickListener = listener;
     }
@@ -96,7 +96,7 @@ public class LiveUserAdapter extends RecyclerView.Adapter<LiveUserAdapter.LiveUs
             // The placeholder is set first so a recycled row never keeps the previous user's
             // avatar.
             holder.avatarView.setImageResource(R.drawable.user_empty);
-            d_2.a().a(CommonUtils.toThumbnailUrl(holder.user.profileImage), holder.avatarView, imageLoadListener);
+            ImageLoader.getInstance().displayImage(CommonUtils.toThumbnailUrl(holder.user.profileImage), holder.avatarView, imageLoadListener);
         }else{
             // A sex of 0 picks the male image and colour. Any other value is treated as female,
             // here and in the name colour and gender icon below.

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.model.MessageEnvelope;
@@ -68,7 +68,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private final MessageClickListener clickListener;
 
     private Context context;
-    private com.d.a.b.f.a_2 imageLoadListener = new FadeInImageListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new FadeInImageListener();
 
     public MessageListAdapter(List<MessageEnvelope> conversations, MessageClickListener listener) {
         this.conversations = conversations;
@@ -105,7 +105,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // avatar.
             holder.avatarView.setImageResource(R.drawable.user_empty);
 
-                    d_2.a().a(CommonUtils.toThumbnailUrl(holder.conversation.message.user.profileImage), holder.avatarView, imageLoadListener);
+                    ImageLoader.getInstance().displayImage(CommonUtils.toThumbnailUrl(holder.conversation.message.user.profileImage), holder.avatarView, imageLoadListener);
 
         }else{
             holder.avatarView.setImageResource(holder.conversation.message.user.sex == 0 ? R.drawable.user_male : R.drawable.user_female);
@@ -135,7 +135,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 
         // A user who is not a favourite gets an empty span, so nothing is appended.
-        Spannable like = new SpannableString(application.databaseHelper.isFavorite(holder.conversation.message.user) ? " ♥" : "");
+        Spannable like = new SpannableString(application.databaseHelper.isFriend(holder.conversation.message.user) ? " ♥" : "");
         like.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.female_color)), 0, like.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         nicknameSSB.append(like);
 

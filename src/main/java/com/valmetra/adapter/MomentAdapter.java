@@ -160,7 +160,7 @@ public class MomentAdapter extends BaseAdapter {
 						+ "  "
 						+ app.userManager.getDistanceText(moment.user));
 		((TextView) headerView.findViewById(R.id.tvDate)).setText(String
-				.format("%s  ", CommonUtils.timeAgo(context, moment.date)));
+				.format("%s  ", CommonUtils.timeAgoFromText(context, moment.createDate)));
 
 		String[] categories = context.getResources().getStringArray(
 				R.array.moment_category);
@@ -183,7 +183,7 @@ public class MomentAdapter extends BaseAdapter {
 		tvTitle.setText(builder);
 
 		((TextView) headerView.findViewById(R.id.tvContent))
-				.setText(moment.content);
+				.setText(moment.description);
 
 		Button btLike = (Button) headerView.findViewById(R.id.btLike);
 		// The owner sees Delete here instead of Like. For anyone else, moment.liked picks Unlike
@@ -296,14 +296,14 @@ public class MomentAdapter extends BaseAdapter {
 		// Layout depends on the image count. 0 hides every image view, 1 uses the single large
 		// rlMoment00, 2-3 fill the first row, and 4 or more fill the grid. Images past the sixth
 		// are not shown.
-		if (moment.images.length == 0) {
+		if (moment.imageUrls.length == 0) {
 			rlMoment00.setVisibility(View.GONE);
 			for (int i = 0; i < views.size(); i++) {
 				views.get(i).setVisibility(View.GONE);
 			}
-		} else if (moment.images.length == 1) {
+		} else if (moment.imageUrls.length == 1) {
 			rlMoment00.setVisibility(View.VISIBLE);
-			loadImage(moment.images[0], rlMoment00);
+			loadImage(moment.imageUrls[0], rlMoment00);
 			rlMoment00.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -317,7 +317,7 @@ public class MomentAdapter extends BaseAdapter {
 			for (int i = 0; i < views.size(); i++) {
 				views.get(i).setVisibility(View.GONE);
 			}
-		} else if (moment.images.length <= 3) {
+		} else if (moment.imageUrls.length <= 3) {
 			rlMoment00.setVisibility(View.GONE);
 			headerView.findViewById(R.id.llMomentImages).setVisibility(
 					View.VISIBLE);
@@ -326,9 +326,9 @@ public class MomentAdapter extends BaseAdapter {
 			// keeps their space, rather than GONE. For example, 2 images show cells 0 and 1, leave
 			// cell 2 invisible, and hide cells 3-5.
 			for (int i = 0; i < 3; i++) {
-				if (i < moment.images.length) {
+				if (i < moment.imageUrls.length) {
 					views.get(i).setVisibility(View.VISIBLE);
-					loadImage(moment.images[i], views.get(i));
+					loadImage(moment.imageUrls[i], views.get(i));
 
 					// The click handler needs a final copy of i, one per cell.
 					final int index = i;
@@ -357,10 +357,10 @@ public class MomentAdapter extends BaseAdapter {
 			// With 4 or more images, unused cells up to the sixth are INVISIBLE so the grid keeps
 			// its shape. For example, 5 images leave cell 5 invisible.
 			for (int i = 0; i < views.size(); i++) {
-				if (i < moment.images.length) {
+				if (i < moment.imageUrls.length) {
 					views.get(i).setVisibility(View.VISIBLE);
 
-					loadImage(moment.images[i], views.get(i));
+					loadImage(moment.imageUrls[i], views.get(i));
 
 					final int index = i;
 					views.get(i).setOnClickListener(new OnClickListener() {
@@ -427,11 +427,11 @@ public class MomentAdapter extends BaseAdapter {
 		} else {
 			// This callback hides the spinner without checking e, so it goes away on success and
 			// on error alike.
-			com.a.b.j.a(imageView).b(R.drawable.empty)
-					.b(resUri).a(new com.a.a.b.f<ImageView>() {
+			com.koushikdutta.ion.Ion.with(imageView).placeholder(R.drawable.empty)
+					.load(resUri).setCallback(new com.koushikdutta.async.future.FutureCallback<ImageView>() {
 
 						@Override
-						public void a(Exception e, ImageView result) {
+						public void onCompleted(Exception e, ImageView result) {
 							progressBar.setVisibility(View.GONE);
 						}
 					});
@@ -516,7 +516,7 @@ public class MomentAdapter extends BaseAdapter {
 
 			// comment.name is shown as the body, and comment.text is what timeAgo formats.
 			tvComment.setText(comment.name);
-			tvDate.setText(CommonUtils.timeAgo(context, comment.text));
+			tvDate.setText(CommonUtils.timeAgoFromText(context, comment.text));
 
 			TextView tvNote = (TextView) view.findViewById(R.id.tvNote);
 			// The current user's own comments get a delete icon that calls onCommentDeleteClick.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.R;
 import com.valmetra.utils.CommonUtils;
 import com.valmetra.utils.StringUtils;
@@ -102,7 +102,7 @@ public class MomentImageAdapter extends RecyclerView.Adapter<MomentImageAdapter.
             holder.addView.setVisibility(View.GONE);
 
             // Unlike the other adapters, this load passes no fade-in listener.
-            d_2.a().a(CommonUtils.toThumbnailUrl(holder.path), holder.imageView);
+            ImageLoader.getInstance().displayImage(CommonUtils.toThumbnailUrl(holder.path), holder.imageView);
         }
     }
 
@@ -121,8 +121,8 @@ public class MomentImageAdapter extends RecyclerView.Adapter<MomentImageAdapter.
         // list shrinks first, so the size passed below is already the new count: removing one of 5
         // paths passes 4.
         paths.remove(position);
-        c(position);
-        a(position, paths.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, paths.size());
     }
 
 

@@ -32,7 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.a.e_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 public class ApiClient {
 
@@ -58,9 +62,9 @@ public class ApiClient {
   public final String conferenceHost = "conference.chat.app.example";
   public final int chatPort = 5222;
 
-  public abstract class JsonResponseHandler extends com.b.a.a.h {
+  public abstract class JsonResponseHandler extends JsonHttpResponseHandler {
     @Override
-    public boolean a() {
+    public boolean getUseSynchronousMode() {
       return false;
     }
   }
@@ -645,31 +649,31 @@ public class ApiClient {
    * Adds the app identity headers to each request: version code and name, package, device serial,
    * auth token and the server language resource.
    */
-  private void addRequestHeaders(Context context, com.b.a.a.a_2 client) {
+  private void addRequestHeaders(Context context, AsyncHttpClient client) {
     // The cast requires the application object to be a MyApplication; any other Application class
     // throws ClassCastException on every request.
     final MyApplication application = (MyApplication) context.getApplicationContext();
-    client.a("App-Class", String.valueOf(101));
-    client.a("App-Version-Code", String.valueOf(CommonUtils.getVersionCode(context)));
-    client.a("App-Version-Name", CommonUtils.getVersionName(context));
-    client.a("App-Package", application.getPackageName());
-    client.a("App-Did", CommonUtils.getDeviceSerial(context));
+    client.addHeader("App-Class", String.valueOf(101));
+    client.addHeader("App-Version-Code", String.valueOf(CommonUtils.getVersionCode(context)));
+    client.addHeader("App-Version-Name", CommonUtils.getVersionName(context));
+    client.addHeader("App-Package", application.getPackageName());
+    client.addHeader("App-Did", CommonUtils.getDeviceSerial(context));
     // The auth token is generated again for every request, because this runs inside sendRequest.
-    client.a("App-X-Auth", TokenEncryptor.generateToken(context));
-    client.a("App-Lang", context.getString(R.string.server_lang));
+    client.addHeader("App-X-Auth", TokenEncryptor.generateToken(context));
+    client.addHeader("App-Lang", context.getString(R.string.server_lang));
   }
 
   /**
    * Adds lower-cased device build fields as request parameters. Only register sends them.
    */
-  private void addDeviceParams(com.b.a.a.p params) {
-    params.a("Build_FINGERPRINT", Build.FINGERPRINT.toLowerCase());
-    params.a("Build_MODEL", Build.MODEL.toLowerCase());
-    params.a("Build_MANUFACTURER", Build.MANUFACTURER.toLowerCase());
-    params.a("Build_BRAND", Build.BRAND.toLowerCase());
-    params.a("Build_DEVICE", Build.DEVICE.toLowerCase());
-    params.a("Build_PRODUCT", Build.PRODUCT.toLowerCase());
-    params.a("Build_SERIAL", Build.SERIAL.toLowerCase());
+  private void addDeviceParams(RequestParams params) {
+    params.put("Build_FINGERPRINT", Build.FINGERPRINT.toLowerCase());
+    params.put("Build_MODEL", Build.MODEL.toLowerCase());
+    params.put("Build_MANUFACTURER", Build.MANUFACTURER.toLowerCase());
+    params.put("Build_BRAND", Build.BRAND.toLowerCase());
+    params.put("Build_DEVICE", Build.DEVICE.toLowerCase());
+    params.put("Build_PRODUCT", Build.PRODUCT.toLowerCase());
+    params.put("Build_SERIAL", Build.SERIAL.toLowerCase());
   }
 
   /**
@@ -677,11 +681,11 @@ public class ApiClient {
    * requestParams may be null (getUpdateInfo passes none). callback may be null on every path, in
    * which case the outcome is dropped.
    */
-  private void sendRequest(boolean showWaitingDialog, final Context context, final ApiMethod tag, com.b.a.a.p requestParams, final ApiCallback callback) {
+  private void sendRequest(boolean showWaitingDialog, final Context context, final ApiMethod tag, RequestParams requestParams, final ApiCallback callback) {
     // Paths are looked up by ordinal. A constant with no entry in apiPaths gives null here, and
     // the string concatenation below then builds a URL ending in "null".
     String path = apiPaths.get(tag.ordinal());
-    final com.b.a.a.a_2 client = new com.b.a.a.a_2();
+    final AsyncHttpClient client = new AsyncHttpClient();
     // ProgressDialog.show needs a context that can host a window. Callers passing true must pass
     // an Activity context, not the application context.
     final ProgressDialog downloadProgress = showWaitingDialog ? ProgressDialog.show(context, null, context.getString(R.string.msg_please_wait)) : null;
@@ -694,18 +698,18 @@ public class ApiClient {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
           if (client != null) {
-            client.a(true);
+            client.cancelAllRequests(true);
           }
         }
       });
     }
     String url = apiBaseUrl + path;
     final ProgressDialog progressDialog = downloadProgress;
-    client.a(10000);
+    client.setTimeout(10000);
     addRequestHeaders(context, client);
-    client.a(url, requestParams, new JsonResponseHandler() {
+    client.post(url, requestParams, new JsonResponseHandler() {
       @Override
-      public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         // The dialog is closed before the callback runs, on each of the three response paths.
         if (progressDialog != null) progressDialog.dismiss();
         String message = context.getString(R.string.msg_api_error);
@@ -717,7 +721,7 @@ public class ApiClient {
       }
 
       @Override
-      public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         if (progressDialog != null) progressDialog.dismiss();
         // Only the localized network-error text is reported; the throwable and error body are not
         // passed on.
@@ -728,7 +732,7 @@ public class ApiClient {
       }
 
       @Override
-      public void a(int statusCode, e_2[] headers, JSONObject errorResponse) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject errorResponse) {
         // Dismiss is guarded, so an exception from it is only logged and the response still
         // reaches the callback.
         try {
@@ -792,14 +796,14 @@ public class ApiClient {
    * waiting dialog is shown, so context must be an Activity.
    */
   public void uploadFiles(Context context, int uid, String[] files, final ApiCallback callback) {
-    final com.b.a.a.p params = new com.b.a.a.p();
-    params.a("category", uid);
+    final RequestParams params = new RequestParams();
+    params.put("category", uid);
     ArrayList<File> fileList = new ArrayList<File>();
     for (int i = 0; i < files.length; i++) {
       fileList.add(new File(files[i]));
     }
     try {
-      params.a("files[]", fileList.toArray(new File[fileList.size()]));
+      params.put("files[]", fileList.toArray(new File[fileList.size()]));
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     }
@@ -815,20 +819,20 @@ public class ApiClient {
    * request that also carries the device build parameters.
    */
   public void register(Context context, String email, String phoneNumber, String imageUrl, String nickname, String motto, int sex, int birthday, String deviceId, String gcmToken, boolean alarmCall, boolean alarmMessage, String utmSource, String utmMedium, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("device_id", deviceId);
-    params.a("gcm_token", gcmToken);
-    params.a("phone_number", phoneNumber);
-    params.a("email", email);
-    params.a("motto", motto);
-    params.a("profile_image", imageUrl);
-    params.a("nickname", nickname);
-    params.a("sex", sex);
-    params.a("birth", birthday);
-    params.a("alarm_note", alarmCall ? "Y" : "N");
-    params.a("alarm_video", alarmMessage ? "Y" : "N");
-    params.a("path", utmSource);
-    params.a("partner", utmMedium);
+    RequestParams params = new RequestParams();
+    params.put("device_id", deviceId);
+    params.put("gcm_token", gcmToken);
+    params.put("phone_number", phoneNumber);
+    params.put("email", email);
+    params.put("motto", motto);
+    params.put("profile_image", imageUrl);
+    params.put("nickname", nickname);
+    params.put("sex", sex);
+    params.put("birth", birthday);
+    params.put("alarm_note", alarmCall ? "Y" : "N");
+    params.put("alarm_video", alarmMessage ? "Y" : "N");
+    params.put("path", utmSource);
+    params.put("partner", utmMedium);
     addDeviceParams(params);
     sendRequest(false, context, ApiMethod.f_register, params, callback);
   }
@@ -838,48 +842,48 @@ public class ApiClient {
    * UserProfileResult.
    */
   public void login(Context context, String phoneNumber, String deviceId, String utmSource, String utmMedium, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("phone_number", phoneNumber);
-    params.a("device_id", deviceId);
-    params.a("path", utmSource);
-    params.a("partner", utmMedium);
+    RequestParams params = new RequestParams();
+    params.put("phone_number", phoneNumber);
+    params.put("device_id", deviceId);
+    params.put("path", utmSource);
+    params.put("partner", utmMedium);
     sendRequest(false, context, ApiMethod.f_login, params, callback);
   }
 
   public void logout(Context context, int uid, String deviceId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("device_id", deviceId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("device_id", deviceId);
     sendRequest(false, context, ApiMethod.f_logout, params, callback);
   }
 
   public void getMyInfo(Context context, int uid, String deviceId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("device_id", deviceId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("device_id", deviceId);
     sendRequest(false, context, ApiMethod.f_getMyInfo, params, callback);
   }
 
   public void updateGcmToken(Context context, String deviceGcmId, String deviceGcmToken, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("device_id", deviceGcmId);
-    params.a("gcm_token", deviceGcmToken);
+    RequestParams params = new RequestParams();
+    params.put("device_id", deviceGcmId);
+    params.put("gcm_token", deviceGcmToken);
     sendRequest(false, context, ApiMethod.f_updateGcmToken, params, callback);
   }
 
   public void updateMyInfo(Context context, int uid, String imageUrl, String email, String nickname, int sex, int birth, String motto, boolean alarmNote, boolean alarmVideo, boolean waiting, String messageTone, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("profile_image", imageUrl);
-    params.a("nickname", nickname);
-    params.a("email", email);
-    params.a("sex", sex);
-    params.a("birth", birth);
-    params.a("motto", motto);
-    params.a("alarm_note", alarmNote ? "Y" : "N");
-    params.a("alarm_video", alarmVideo ? "Y" : "N");
-    params.a("waiting", waiting ? "Y" : "N");
-    params.a("country_code", messageTone);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("profile_image", imageUrl);
+    params.put("nickname", nickname);
+    params.put("email", email);
+    params.put("sex", sex);
+    params.put("birth", birth);
+    params.put("motto", motto);
+    params.put("alarm_note", alarmNote ? "Y" : "N");
+    params.put("alarm_video", alarmVideo ? "Y" : "N");
+    params.put("waiting", waiting ? "Y" : "N");
+    params.put("country_code", messageTone);
     sendRequest(true, context, ApiMethod.f_updateMyInfo, params, callback);
   }
 
@@ -887,10 +891,10 @@ public class ApiClient {
    * Coordinates are sent as boxed Float values.
    */
   public void updateUserLocation(Context context, int uid, float latitude, float longitude, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("latitude", Float.valueOf(latitude));
-    params.a("longitude", Float.valueOf(longitude));
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("latitude", Float.valueOf(latitude));
+    params.put("longitude", Float.valueOf(longitude));
     sendRequest(false, context, ApiMethod.f_updateUserLocation, params, callback);
   }
 
@@ -911,8 +915,8 @@ public class ApiClient {
   }
 
   public void checkin(Context context, int uid, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
     sendRequest(true, context, ApiMethod.f_checkin, params, callback);
   }
 
@@ -921,47 +925,47 @@ public class ApiClient {
   }
 
   public void getClubList(Context context, int uid, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
     sendRequest(false, context, ApiMethod.f_clubList, params, callback);
   }
 
   public void getClubUserList(Context context, int uid, int clubId, int sex, int location, int time, int offset, int limit, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("club", clubId);
-    params.a("sex", sex);
-    params.a("area", location);
-    params.a("sort", time);
-    params.a("offset", offset);
-    params.a("limit", limit);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("club", clubId);
+    params.put("sex", sex);
+    params.put("area", location);
+    params.put("sort", time);
+    params.put("offset", offset);
+    params.put("limit", limit);
     sendRequest(false, context, ApiMethod.f_clubUserList, params, callback);
   }
 
   public void getNeighbourUserList(Context context, int uid, int sex, int offset, int limit, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("sex", sex);
-    params.a("offset", offset);
-    params.a("limit", limit);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("sex", sex);
+    params.put("offset", offset);
+    params.put("limit", limit);
     sendRequest(false, context, ApiMethod.f_neighbourUserList, params, callback);
   }
 
   public void getWaitingUserList(Context context, int uid, int sex, int offset, int limit, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("sex", sex);
-    params.a("offset", offset);
-    params.a("limit", limit);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("sex", sex);
+    params.put("offset", offset);
+    params.put("limit", limit);
     sendRequest(false, context, ApiMethod.f_waitingUserList, params, callback);
   }
 
   public void createTalk(Context context, int uid, String title, String imageUrls, String description, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("title", title);
-    params.a("image_urls", imageUrls);
-    params.a("desc", description);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("title", title);
+    params.put("image_urls", imageUrls);
+    params.put("desc", description);
     sendRequest(true, context, ApiMethod.f_talkCreate, params, callback);
   }
 
@@ -975,13 +979,13 @@ public class ApiClient {
   }
 
   public void createMoment(Context context, int uid, int category, String title, String imageUrls, String description, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("category", category);
-    params.a("title", title);
-    params.a("image_urls", imageUrls);
-    params.a("category", category);
-    params.a("desc", description);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("category", category);
+    params.put("title", title);
+    params.put("image_urls", imageUrls);
+    params.put("category", category);
+    params.put("desc", description);
     sendRequest(true, context, ApiMethod.f_momentCreate, params, callback);
   }
 
@@ -990,44 +994,44 @@ public class ApiClient {
   }
 
   public void updateMoment(Context context, int uid, int momentId, int category, String title, String imageUrls, String description, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("moment_id", momentId);
-    params.a("category", category);
-    params.a("title", title);
-    params.a("image_urls", imageUrls);
-    params.a("category", category);
-    params.a("desc", description);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("moment_id", momentId);
+    params.put("category", category);
+    params.put("title", title);
+    params.put("image_urls", imageUrls);
+    params.put("category", category);
+    params.put("desc", description);
     sendRequest(true, context, ApiMethod.f_momentUpdate, params, callback);
   }
 
   public void deleteMoment(Context context, int uid, int momentId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("moment_id", momentId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("moment_id", momentId);
     sendRequest(true, context, ApiMethod.f_momentDelete, params, callback);
   }
 
   public void likeMoment(Context context, int uid, int momentId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("moment_id", momentId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("moment_id", momentId);
     sendRequest(true, context, ApiMethod.f_momentLike, params, callback);
   }
 
   public void cancelMomentLike(Context context, int uid, int momentId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("moment_id", momentId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("moment_id", momentId);
     sendRequest(true, context, ApiMethod.f_momentLikeCancel, params, callback);
   }
 
   public void reportMoment(Context context, int uid, int momentId, String title, String description, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("moment_id", momentId);
-    params.a("title", title);
-    params.a("desc", description);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("moment_id", momentId);
+    params.put("title", title);
+    params.put("desc", description);
     sendRequest(true, context, ApiMethod.f_momentReport, params, callback);
   }
 
@@ -1036,11 +1040,11 @@ public class ApiClient {
   }
 
   public void getMomentCommentList(Context context, int uid, int momentId, int offset, int limit, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("moment_id", momentId);
-    params.a("offset", offset);
-    params.a("limit", limit);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("moment_id", momentId);
+    params.put("offset", offset);
+    params.put("limit", limit);
     sendRequest(true, context, ApiMethod.f_momentCommentList, params, callback);
   }
 
@@ -1052,18 +1056,18 @@ public class ApiClient {
    * commentId is sent under "parent". The reply is a MomentCommentPostResult.
    */
   public void postMomentComment(Context context, int uid, int momentId, String content, int commentId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("moment_id", momentId);
-    params.a("comment", content);
-    params.a("parent", commentId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("moment_id", momentId);
+    params.put("comment", content);
+    params.put("parent", commentId);
     sendRequest(true, context, ApiMethod.f_momentCommentPost, params, callback);
   }
 
   public void deleteMomentComment(Context context, int uid, int commentId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("cid", commentId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("cid", commentId);
     sendRequest(true, context, ApiMethod.f_momentCommentDelete, params, callback);
   }
 
@@ -1072,38 +1076,38 @@ public class ApiClient {
   }
 
   public void getAnnouncePopupList(Context context, int uid, int lastId, int scrollViewHeight, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("offset", lastId);
-    params.a("limit", scrollViewHeight);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("offset", lastId);
+    params.put("limit", scrollViewHeight);
     sendRequest(false, context, ApiMethod.f_announcePopup, params, callback);
   }
 
   public void createSupport(Context context, int uid, String category, String title, String imageUrl, String description, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("category", category);
-    params.a("title", title);
-    params.a("image_url", imageUrl);
-    params.a("desc", description);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("category", category);
+    params.put("title", title);
+    params.put("image_url", imageUrl);
+    params.put("desc", description);
     sendRequest(true, context, ApiMethod.f_supportCreate, params, callback);
   }
 
   public void reportUser(Context context, boolean showWaitingDialog, int uid, int reportedId, String type, String content, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("report_uid", reportedId);
-    params.a("image_url", content);
-    params.a("desc", type);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("report_uid", reportedId);
+    params.put("image_url", content);
+    params.put("desc", type);
     sendRequest(showWaitingDialog, context, ApiMethod.f_reportUser, params, callback);
   }
 
   public void sendNote(boolean showWaitingDialog, Context context, int userId, int receiverId, int noteId, String content, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", userId);
-    params.a("to_uid", receiverId);
-    params.a("type", noteId);
-    params.a("message", content);
+    RequestParams params = new RequestParams();
+    params.put("uid", userId);
+    params.put("to_uid", receiverId);
+    params.put("type", noteId);
+    params.put("message", content);
     sendRequest(showWaitingDialog, context, ApiMethod.f_noteSend, params, callback);
   }
 
@@ -1112,8 +1116,8 @@ public class ApiClient {
   }
 
   public void getEmoticonList(Context context, int uid, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
     sendRequest(false, context, ApiMethod.f_getEmoticonList, params, callback);
   }
 
@@ -1130,11 +1134,11 @@ public class ApiClient {
   }
 
   public void getHistoryList(Context context, int uid, int category, int offset, int limit, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("type", category);
-    params.a("offset", offset);
-    params.a("limit", limit);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("type", category);
+    params.put("offset", offset);
+    params.put("limit", limit);
     sendRequest(false, context, ApiMethod.f_historyList, params, callback);
   }
 
@@ -1143,15 +1147,15 @@ public class ApiClient {
    * the reply is a PointResult.
    */
   public void refundBank(Context context, int uid, String bankHolder, String phoneNumber, String citizenId, String address, String bank, String accountNumber, int cash, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("bank_holder", bankHolder);
-    params.a("phone_number", phoneNumber);
-    params.a("citizen_id", citizenId);
-    params.a("address", address);
-    params.a("bank", bank);
-    params.a("account_number", accountNumber);
-    params.a("cash", cash);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("bank_holder", bankHolder);
+    params.put("phone_number", phoneNumber);
+    params.put("citizen_id", citizenId);
+    params.put("address", address);
+    params.put("bank", bank);
+    params.put("account_number", accountNumber);
+    params.put("cash", cash);
     sendRequest(true, context, ApiMethod.f_refundBank, params, callback);
   }
 
@@ -1159,9 +1163,9 @@ public class ApiClient {
    * This endpoint takes the user id as "user_id", unlike the "uid" used elsewhere.
    */
   public void setBusy(Context context, int uid, int busy, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("user_id", uid);
-    params.a("busy", busy);
+    RequestParams params = new RequestParams();
+    params.put("user_id", uid);
+    params.put("busy", busy);
     sendRequest(false, context, ApiMethod.f_setBusy, params, callback);
   }
 
@@ -1175,10 +1179,10 @@ public class ApiClient {
   }
 
   public void requestVideoChat(Context context, int uid, int myUserId, int joinedUserId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("from_uid", myUserId);
-    params.a("to_uid", joinedUserId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("from_uid", myUserId);
+    params.put("to_uid", joinedUserId);
     sendRequest(false, context, ApiMethod.f_requestVideoChat, params, callback);
   }
 
@@ -1186,23 +1190,23 @@ public class ApiClient {
    * Unlike requestVideoChat, this call shows the waiting dialog, so context must be an Activity.
    */
   public void acceptVideoChat(Context context, int uid, int roomId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("room_id", roomId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("room_id", roomId);
     sendRequest(true, context, ApiMethod.f_acceptVideoChat, params, callback);
   }
 
   public void cancelVideoChat(Context context, int uid, int roomId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("room_id", roomId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("room_id", roomId);
     sendRequest(false, context, ApiMethod.f_cancelVideoChat, params, callback);
   }
 
   public void startVideoChat(Context context, int uid, int roomId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("room_id", roomId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("room_id", roomId);
     sendRequest(false, context, ApiMethod.f_startVideoChat, params, callback);
   }
 
@@ -1211,12 +1215,12 @@ public class ApiClient {
    * The reply is a PointResult.
    */
   public void endVideoChat(Context context, int uid, int roomId, int duration, long startTime, long endTime, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("room_id", roomId);
-    params.a("duration_in_second", duration);
-    params.a("start_time", startTime);
-    params.a("end_time", endTime);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("room_id", roomId);
+    params.put("duration_in_second", duration);
+    params.put("start_time", startTime);
+    params.put("end_time", endTime);
     sendRequest(false, context, ApiMethod.f_endVideoChat, params, callback);
   }
 
@@ -1224,12 +1228,12 @@ public class ApiClient {
    * heart is sent under "box". The reply is a GiftResult with both balances and the gift amounts.
    */
   public void sendGift(Context context, int uid, int sender, int receiver, int roomId, int heart, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("from_uid", sender);
-    params.a("to_uid", receiver);
-    params.a("room_id", roomId);
-    params.a("box", heart);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("from_uid", sender);
+    params.put("to_uid", receiver);
+    params.put("room_id", roomId);
+    params.put("box", heart);
     sendRequest(false, context, ApiMethod.f_sendGift, params, callback);
   }
 
@@ -1238,12 +1242,12 @@ public class ApiClient {
    * way.
    */
   public void sendRandomGift(Context context, int uid, int sender, int receiver, int roomId, int heart, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("from_uid", sender);
-    params.a("to_uid", receiver);
-    params.a("room_id", roomId);
-    params.a("box", heart);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("from_uid", sender);
+    params.put("to_uid", receiver);
+    params.put("room_id", roomId);
+    params.put("box", heart);
     sendRequest(false, context, ApiMethod.f_sendGiftRandom, params, callback);
   }
 
@@ -1286,22 +1290,22 @@ public class ApiClient {
   }
 
   public void getAliPayOrderInfo(Context context, int uid, int productId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("product_id", productId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("product_id", productId);
     sendRequest(true, context, ApiMethod.f_getAliPayOrderInfo, params, callback);
   }
 
   public void getWeChatPayOrderInfo(Context context, int uid, int productId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("product_id", productId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("product_id", productId);
     sendRequest(true, context, ApiMethod.f_getWeChatPayOrderInfo, params, callback);
   }
 
   public void getChargeInfo(Context context, int uid, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
     sendRequest(true, context, ApiMethod.f_getChargeInfo, params, callback);
   }
 
@@ -1310,16 +1314,16 @@ public class ApiClient {
    * only partly filled.
    */
   public void searchRandomRoom(Context context, int uid, long gender, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("fav_sex", gender);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("fav_sex", gender);
     sendRequest(true, context, ApiMethod.f_randomSearchRoom, params, callback);
   }
 
   public void startRandomVideoChat(Context context, int uid, int roomId, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("room_id", roomId);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("room_id", roomId);
     sendRequest(false, context, ApiMethod.f_randomStartVideoChat, params, callback);
   }
 
@@ -1328,19 +1332,19 @@ public class ApiClient {
    * endVideoChat's.
    */
   public void endRandomVideoChat(Context context, int uid, int roomId, int duration, long startTime, long endTime, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("room_id", roomId);
-    params.a("duration_in_second", duration);
-    params.a("start_time", startTime);
-    params.a("end_time", endTime);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("room_id", roomId);
+    params.put("duration_in_second", duration);
+    params.put("start_time", startTime);
+    params.put("end_time", endTime);
     sendRequest(false, context, ApiMethod.f_randomLeaveRoom, params, callback);
   }
 
   public void setLineBusy(Context context, int uid, int busy, final ApiCallback callback) {
-    com.b.a.a.p params = new com.b.a.a.p();
-    params.a("uid", uid);
-    params.a("busy", busy);
+    RequestParams params = new RequestParams();
+    params.put("uid", uid);
+    params.put("busy", busy);
     sendRequest(false, context, ApiMethod.f_setLineBusy, params, callback);
   }
 }

@@ -55,7 +55,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			MyApplication app = (MyApplication) context.getApplicationContext();
 			app.defaultText = userId;
 			if (pushid != null && !pushid.isEmpty()) {
-				app.dataManager.registerPushChannel(context, CommonUtils.getDeviceSerial(app),
+				app.dataManager.updateGcmToken(context, CommonUtils.getDeviceSerial(app),
 						pushid, null);
 			}
 		}

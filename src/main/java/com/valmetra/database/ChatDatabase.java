@@ -342,6 +342,24 @@ public class ChatDatabase extends SQLiteOpenHelper
         db.close();
     }
 
+    public void deleteAllMessages() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("tb_messages", null, null);
+        db.close();
+    }
+
+    /**
+     * Forgets the user: the profile row, the chat history and the friend entry.
+     */
+    public void removeUser(User user) {
+        SQLiteDatabase db = getWritableDatabase();
+        String[] args = new String[]{String.valueOf(user.uid)};
+        db.delete("tb_messages", "fd_peer_user_id = ?", args);
+        db.delete("tb_friends", "fd_user_id = ?", args);
+        db.delete("tb_users", "fd_id = ?", args);
+        db.close();
+    }
+
     public void deleteMessagesByUser(User user) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("tb_messages", "fd_peer_user_id = ?", new String[]{String.valueOf(user.uid)});

@@ -84,7 +84,7 @@ public class AnnouncePopupDialog extends BaseDialog implements View.OnClickListe
 
         dateText.setText(announcement.date);
         titleText.setText(announcement.title);
-        descText.setText(announcement.desc);
+        descText.setText(announcement.description);
 
         // The image stays hidden until a load completes, so a blank or failed URL never leaves a
         // picture on screen.

@@ -46,10 +46,10 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
 
         TextView textPoint = (TextView) findViewById(R.id.tvPoint);
         // A zero balance gets its own text. Otherwise two format strings are joined.
-        if (app.userManager.balance == 0) {
+        if (app.userManager.noteSendPoint == 0) {
             textPoint.setText(R.string.dialog_note_02);
         } else {
-            String message = String.format(context.getString(R.string.dialog_note_01), app.userManager.balance);
+            String message = String.format(context.getString(R.string.dialog_note_01), app.userManager.noteSendPoint);
             // The point is grouped by the default locale, e.g. 12345 shows as "12,345" in English
             // locales.
             message += String.format(context.getString(R.string.dialog_note_04),  NumberFormat.getNumberInstance().format(app.userManager.point));
@@ -78,7 +78,7 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
                     // error shows the server message.
                     if (errNo == -4) {
                         MessageDialog.show(context, context.getString(R.string.common_confirm_title),
-                                String.format(context.getString(R.string.video_06), Math.abs(app.userManager.balance)),
+                                String.format(context.getString(R.string.video_06), Math.abs(app.userManager.noteSendPoint)),
                                 context.getString(R.string.common_confirm_yes), context.getString(R.string.common_confirm_no), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -103,7 +103,7 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
                     app.databaseHelper.addFriend(user);
                     // The input is read again at response time, so the saved text is whatever the
                     // field holds then.
-                    app.databaseHelper.saveMessage(user, 0, true, noteInput.getText().toString(), 0);
+                    app.databaseHelper.insertMessage(user, 0, true, noteInput.getText().toString(), 0);
                     Toast.makeText(getContext(), R.string.dialog_note_03, Toast.LENGTH_SHORT).show();
 
                     dismiss();

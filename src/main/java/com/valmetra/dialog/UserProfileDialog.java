@@ -133,7 +133,7 @@ public class UserProfileDialog extends BaseDialog implements View.OnClickListene
                     friendButton.setText(R.string.dialog_profile_02);
                 } else {
                     app.databaseHelper.addFriend(user);
-                    app.databaseHelper.markFriend(user);
+                    app.databaseHelper.saveUser(user);
                     Toast.makeText(context, R.string.dialog_profile_04, Toast.LENGTH_SHORT).show();
                     friendButton.setText(R.string.dialog_profile_01);
                 }

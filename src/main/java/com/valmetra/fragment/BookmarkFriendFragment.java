@@ -1,5 +1,6 @@
 package com.valmetra.fragment;
 
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -20,7 +21,7 @@ import com.valmetra.model.MessageEnvelope;
 
 import java.util.ArrayList;
 
-public class BookmarkFriendFragment extends android.support.v4.b.m {
+public class BookmarkFriendFragment extends Fragment {
 
 	RecyclerView recyclerView;
 
@@ -44,13 +45,13 @@ public class BookmarkFriendFragment extends android.support.v4.b.m {
 	public static BookmarkFriendFragment newInstance() {
 		BookmarkFriendFragment fragment = new BookmarkFriendFragment();
 		Bundle args = new Bundle();
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	private void loadPage(int offset, int count) {
@@ -61,9 +62,9 @@ public class BookmarkFriendFragment extends android.support.v4.b.m {
 
 		}
 
-		friends.addAll(application.databaseHelper.loadBookmarks(offset, count));
+		friends.addAll(application.databaseHelper.loadConversations(offset, count));
 
-		adapter.e();
+		adapter.notifyDataSetChanged();
 
 	}
 
@@ -86,17 +87,17 @@ public class BookmarkFriendFragment extends android.support.v4.b.m {
 			recyclerView.setLayoutManager(layoutManager = new GridLayoutManager(context, spanCount));
 		}
 
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
 				if (dy > 0) {
 
-					firstVisible = layoutManager.v();
+					firstVisible = layoutManager.getChildCount();
 
-					totalCount = layoutManager.F();
+					totalCount = layoutManager.getItemCount();
 
-					visibleCount = layoutManager.m();
+					visibleCount = layoutManager.findFirstVisibleItemPosition();
 
 					// load more
 
@@ -126,12 +127,11 @@ public class BookmarkFriendFragment extends android.support.v4.b.m {
 	int visibleCount;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
-	              Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.fragment_bookmark_friend, container, false);
 
-		application = (MyApplication) d().getApplicationContext();
+		application = (MyApplication) getActivity().getApplicationContext();
 
 		initViews(v);
 
@@ -150,21 +150,21 @@ public class BookmarkFriendFragment extends android.support.v4.b.m {
 		@Override
 		public void onChatClick(MessageEnvelope friend) {
 
-			new NoteDialog(c(), friend.message.userId).show();
+			new NoteDialog(getContext(), friend.message.user).show();
 
 		}
 
 		@Override
 		public void onVideoClick(MessageEnvelope friend) {
-			UserProfileDialog.show(c(), friend.message.userId);
+			UserProfileDialog.show2(getContext(), friend.message.user);
 		}
 
 		@Override
 		public void onRemoveFriend(MessageEnvelope friend) {
 
-			application.databaseHelper.deleteBookmark(friend.message.userId);
+			application.databaseHelper.removeFriend(friend.message.user);
 
-			Toast.makeText(d(), R.string.dialog_profile_03, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.dialog_profile_03, Toast.LENGTH_SHORT).show();
 
 			loadPage(0, 50);
 

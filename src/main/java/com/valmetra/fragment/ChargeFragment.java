@@ -1,5 +1,6 @@
 package com.valmetra.fragment;
 
+import android.support.v4.app.Fragment;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,7 +29,7 @@ import com.valmetra.pay.PayResult;
 import java.text.NumberFormat;
 import java.util.Map;
 
-public class ChargeFragment extends android.support.v4.b.m implements View.OnClickListener {
+public class ChargeFragment extends Fragment implements View.OnClickListener {
 
 	private MyApplication application;
 
@@ -37,28 +38,27 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 	MainActivity activity;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
-	              Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_charge2, container, false);
 
-		activity = (MainActivity) d();
+		activity = (MainActivity) getActivity();
 
-		application = (MyApplication) d().getApplicationContext();
+		application = (MyApplication) getActivity().getApplicationContext();
 
 		initViews(v);
 
 		refreshPoints();
 
 		// register payment receiver
-		d().registerReceiver(paymentReceiver, new IntentFilter("com.valmetra.baidu.payment_success"));
+		getActivity().registerReceiver(paymentReceiver, new IntentFilter("com.valmetra.baidu.payment_success"));
 
 		return v;
 
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 
 		showPoints();
 
@@ -66,11 +66,11 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 
 
 	@Override
-	public void o() {
+	public void onDestroyView() {
 
-		d().unregisterReceiver(paymentReceiver);
+		getActivity().unregisterReceiver(paymentReceiver);
 
-		super.o();
+		super.onDestroyView();
 
 	}
 
@@ -89,8 +89,8 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 
 				if (charge > 0 && PaymentUtils.isPaymentMethod(paymentType)) {
 
-					a(PaymentUtils.getPaymentNameResId(paymentType));
-					Toast.makeText(d(), "支付成功!", Toast.LENGTH_SHORT).show();
+					getString(PaymentUtils.getPaymentNameResId(paymentType));
+					Toast.makeText(getActivity(), "支付成功!", Toast.LENGTH_SHORT).show();
 
 					// refresh points
 					showPoints();
@@ -104,7 +104,7 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 
 	private void refreshPoints() {
 
-		application.dataManager.getChargeInfo(d(), application.userManager.userId, new ApiClient.ApiCallback() {
+		application.dataManager.getChargeInfo(getActivity(), application.userManager.uid, new ApiClient.ApiCallback() {
 			@Override
 			public void onFailure(int errorCode, String message) {
 
@@ -115,12 +115,10 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 
 				ApiClient.ChargeInfoResult chargeInfoResult = (ApiClient.ChargeInfoResult) result;
 
-				application.userManager.points = chargeInfoResult.points;
-
-				application.userManager.chargeState = chargeInfoResult.chargeState;
+				application.userManager.point = chargeInfoResult.point;
 
 				// refresh points
-				if (d() != null) {
+				if (getActivity() != null) {
 					showPoints();
 				}
 
@@ -132,7 +130,7 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 
 
 	private void showPoints() {
-		pointView.setText(NumberFormat.getNumberInstance().format(application.userManager.points));
+		pointView.setText(NumberFormat.getNumberInstance().format(application.userManager.point));
 	}
 
 
@@ -188,7 +186,7 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 
 	private void confirmPurchase(final int itemIndex) {
 
-		PayMethodDialog.show(d(), new PayMethodDialog.OnPayMethodListener() {
+		PayMethodDialog.show(getActivity(), new PayMethodDialog.OnPayMethodListener() {
 
 			@Override
 			public void onAlipaySelected() {
@@ -210,7 +208,7 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 			@Override
 			public void run() {
 				// 构造PayTask 对象
-				PayTask alipay = new PayTask(d());
+				PayTask alipay = new PayTask(getActivity());
 				// 调用支付接口，获取支付结果
 				Map<String, String> result = alipay.payV2(orderInfo, true);
 
@@ -230,11 +228,11 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 
 	private void createAlipayOrder(final int itemIndex) {
 
-		application.dataManager.getAliPayOrderInfo(d(), application.userManager.userId, itemIndex, new ApiClient.ApiCallback() {
+		application.dataManager.getAliPayOrderInfo(getActivity(), application.userManager.uid, itemIndex, new ApiClient.ApiCallback() {
 
 			@Override
 			public void onFailure(int errorCode, String message) {
-				Toast.makeText(d(), message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -242,7 +240,7 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 
 				ApiClient.AliPayOrderResult aliPayOrderResult = (ApiClient.AliPayOrderResult) result;
 
-				payWithAlipay(aliPayOrderResult.orderInfo);
+				payWithAlipay(aliPayOrderResult.signedOrderInfo);
 
 			}
 
@@ -252,11 +250,11 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 
 	private void purchaseItem(final int itemIndex) {
 
-		application.dataManager.getWeChatPayOrderInfo(d(), application.userManager.userId, itemIndex, new ApiClient.ApiCallback() {
+		application.dataManager.getWeChatPayOrderInfo(getActivity(), application.userManager.uid, itemIndex, new ApiClient.ApiCallback() {
 
 			@Override
 			public void onFailure(int errorCode, String message) {
-				Toast.makeText(d(), message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -269,7 +267,7 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 						weChatPayOrderResult.nonceStr,
 						weChatPayOrderResult.prepayId,
 						weChatPayOrderResult.sign,
-						weChatPayOrderResult.timeStamp);
+						weChatPayOrderResult.timestamp);
 
 			}
 
@@ -291,9 +289,9 @@ public class ChargeFragment extends android.support.v4.b.m implements View.OnCli
 					String resultStatus = payResult.getResultStatus();
 					// 判断resultStatus 为9000则代表支付成功
 					if (TextUtils.equals(resultStatus, "9000")) {
-						Toast.makeText(d(), "支付成功! 交易验签后，马上给您暖豆!", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "支付成功! 交易验签后，马上给您暖豆!", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(d(), "支付失败", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "支付失败", Toast.LENGTH_SHORT).show();
 					}
 					break;
 

@@ -1,5 +1,6 @@
 package com.valmetra.fragment;
 
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import com.valmetra.model.Notice;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
-public class LiveClubFragment extends android.support.v4.b.m {
+public class LiveClubFragment extends Fragment {
 
 	MainActivity activity;
 
@@ -43,28 +44,27 @@ public class LiveClubFragment extends android.support.v4.b.m {
 		LiveClubFragment fragment = new LiveClubFragment();
 		Bundle args = new Bundle();
 		args.putInt("column-count", columnCount);
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (b() != null) {
-			columnCount = b().getInt("column-count");
+		if (getArguments() != null) {
+			columnCount = getArguments().getInt("column-count");
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
-	              Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_live_club, container, false);
 
 		application = (MyApplication) view.getContext().getApplicationContext();
 
-		activity = (MainActivity) d();
+		activity = (MainActivity) getActivity();
 
 		initViews(view);
 
@@ -76,17 +76,17 @@ public class LiveClubFragment extends android.support.v4.b.m {
 
 	private void loadClubs() {
 
-		if (activity.friends == null || activity.friends.size() == 0) {
+		if (activity.otherList == null || activity.otherList.size() == 0) {
 
 			loadingBar.setVisibility(View.VISIBLE);
 
-			application.dataManager.getClubList(c(), application.userManager.userId, new ApiClient.ApiCallback() {
+			application.dataManager.getClubList(getContext(), application.userManager.uid, new ApiClient.ApiCallback() {
 
 				@Override
 				public void onFailure(int errorCode, String message) {
 
-					if (c() != null) {
-						Toast.makeText(c(), message, Toast.LENGTH_SHORT).show();
+					if (getContext() != null) {
+						Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 
 						refreshLayout.setRefreshing(false);
 
@@ -101,9 +101,9 @@ public class LiveClubFragment extends android.support.v4.b.m {
 
 					ApiClient.ClubListResult clubListResult = (ApiClient.ClubListResult) result;
 
-					if (d() != null) {
+					if (getActivity() != null) {
 
-						activity.friends = clubListResult.clubs;
+						activity.otherList = clubListResult.clubs;
 
 						showClubCounts();
 
@@ -129,9 +129,9 @@ public class LiveClubFragment extends android.support.v4.b.m {
 	}
 
 	private void showClubCounts() {
-		for (int i = 0; i < activity.friends.size(); i++) {
-			Notice club = activity.friends.get(i);
-			countViews.get(i).setText(String.format("%s (%s)", categoryNames[i], NumberFormat.getInstance().format(club.count)));
+		for (int i = 0; i < activity.otherList.size(); i++) {
+			Notice club = activity.otherList.get(i);
+			countViews.get(i).setText(String.format("%s (%s)", categoryNames[i], NumberFormat.getInstance().format(club.status)));
 			itemViews.get(i).setTag(club);
 		}
 	}
@@ -154,7 +154,7 @@ public class LiveClubFragment extends android.support.v4.b.m {
 			}
 		});
 
-		categoryNames = e().getStringArray(R.array.club_category);
+		categoryNames = getResources().getStringArray(R.array.club_category);
 
 		countViews.add((TextView) view.findViewById(R.id.tv1));
 		countViews.add((TextView) view.findViewById(R.id.tv2));
@@ -200,7 +200,7 @@ public class LiveClubFragment extends android.support.v4.b.m {
 			Object tag = v.getTag();
 
 			if (tag == null) {
-				Toast.makeText(c(), R.string.club_01, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), R.string.club_01, Toast.LENGTH_SHORT).show();
 			} else {
 
 				Notice club = (Notice) tag;

@@ -1,5 +1,6 @@
 package com.valmetra.fragment;
 
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,20 +11,20 @@ import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.activity.MainActivity;
 
-public class LiveRoomFragment extends android.support.v4.b.m {
+public class LiveRoomFragment extends Fragment {
 
 	MyApplication application;
 
 	MainActivity activity;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_live_room2, container, false);
 
-		application = (MyApplication) d().getApplicationContext();
+		application = (MyApplication) getActivity().getApplicationContext();
 
-		activity = (MainActivity) d();
+		activity = (MainActivity) getActivity();
 
 		initViews(view);
 
@@ -32,8 +33,8 @@ public class LiveRoomFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	private void initViews(View view) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.activity.MainActivity;
@@ -31,6 +31,7 @@ import com.valmetra.utils.CommonUtils;
 import com.valmetra.utils.FileUtils;
 import com.valmetra.utils.KeyboardUtils;
 import com.valmetra.utils.StringUtils;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -43,7 +44,7 @@ import java.util.List;
  * getMyInfo, and sends edits through updateMyInfo, after uploading a new avatar first when one was
  * cropped.
  */
-public class ProfileFragment extends m implements View.OnClickListener {
+public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 	MainActivity activity;
 	private MyApplication app;
@@ -85,19 +86,19 @@ public class ProfileFragment extends m implements View.OnClickListener {
 	private void showProfile() {
 		// Fallback icon by sex: 0 picks the male drawable, any other value the female one.
 		if (!StringUtils.isEmpty(app.userManager.profileImage))
-			d_2.a().a(app.userManager.profileImage, userIcon);
+			ImageLoader.getInstance().displayImage(app.userManager.profileImage, userIcon);
 		else
 			userIcon.setImageResource(app.userManager.sex == 0 ? R.drawable.user_male : R.drawable.user_female);
 		nicknameInput.setText(app.userManager.nickname);
 		mottoInput.setText(app.userManager.motto);
 		// Shown as birth plus the year suffix. saveProfile strips the suffix and parses the rest,
 		// so ageText must hold only digits and that suffix.
-		ageText.setText(app.userManager.birth + a(R.string.common_year));
+		ageText.setText(app.userManager.birth + getString(R.string.common_year));
 		maleButton.setChecked(app.userManager.sex == 0);
 		femaleButton.setChecked(app.userManager.sex == 1);
 		alarmNoteCheck.setChecked(app.userManager.alarmNote);
 		alarmVideoCheck.setChecked(app.userManager.alarmVideo);
-		waitingRoomCheck.setChecked(app.userManager.waitingRoom);
+		waitingRoomCheck.setChecked(app.userManager.waiting);
 		pointText.setText(NumberFormat.getNumberInstance().format(app.userManager.point));
 		cashText.setText(NumberFormat.getNumberInstance().format(app.userManager.cash));
 	}
@@ -106,9 +107,9 @@ public class ProfileFragment extends m implements View.OnClickListener {
 		// onFailure does nothing, so on error the screen keeps the cached values already drawn by
 		// showProfile.
 		app.dataManager.getMyInfo(
-				d(), 
+				getActivity(), 
 				app.userManager.uid, 
-				CommonUtils.getDeviceSerial(d()), 
+				CommonUtils.getDeviceSerial(getActivity()), 
 				new ApiClient.ApiCallback() {
 
 					@Override
@@ -132,15 +133,15 @@ public class ProfileFragment extends m implements View.OnClickListener {
 						app.userManager.country = rs.profile.country;
 						app.userManager.alarmNote = rs.profile.alarmNote;
 						app.userManager.alarmVideo = rs.profile.alarmVideo;
-						app.userManager.waitingRoom = rs.profile.waitingRoom;
+						app.userManager.waiting = rs.profile.waiting;
 						app.userManager.point = rs.profile.point;
 						app.userManager.cash = rs.profile.cash;
 						app.userManager.score = rs.profile.score;
 
-						// Storing and redrawing need d(). When it is null the in-memory fields are
+						// Storing and redrawing need getActivity(). When it is null the in-memory fields are
 						// still updated but are not saved or shown.
-						if (d() != null) {
-							app.userManager.saveLocal(d());
+						if (getActivity() != null) {
+							app.userManager.save(getActivity());
 							showProfile();
 						}
 					}
@@ -150,7 +151,7 @@ public class ProfileFragment extends m implements View.OnClickListener {
 	}
 
 	private void showYearPicker() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(d());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.common_select_year);
 		// which indexes yearOptions directly, so ageText always receives one of the generated
 		// entries.
@@ -171,7 +172,7 @@ public class ProfileFragment extends m implements View.OnClickListener {
 	}
 
 	private void showPhotoPicker() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(d());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.common_select_photo);
 		builder.setItems(R.array.photo_select, new DialogInterface.OnClickListener() {
 			@Override
@@ -197,23 +198,23 @@ public class ProfileFragment extends m implements View.OnClickListener {
 		// Checks run in order and stop at the first empty field with a single toast. Nothing is
 		// uploaded or saved unless all pass.
 		if (StringUtils.isEmpty(nicknameInput.getText().toString())) {
-			Toast.makeText(d(), R.string.profile_nickname_empty, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.profile_nickname_empty, Toast.LENGTH_SHORT).show();
 		} else if (StringUtils.isEmpty(ageText.getText().toString())) {
-			Toast.makeText(d(), R.string.profile_birth_empty, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.profile_birth_empty, Toast.LENGTH_SHORT).show();
 		} else if (StringUtils.isEmpty(mottoInput.getText().toString())) {
-			Toast.makeText(d(), R.string.profile_motto_empty, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.profile_motto_empty, Toast.LENGTH_SHORT).show();
 		} else if (!StringUtils.isEmpty(avatarPath)) {
 			List<String> paths = new ArrayList<String>();
 			paths.add(avatarPath);
 			app.dataManager.uploadFiles(
-					d(),
+					getActivity(),
 					0, 
 					paths.toArray(new String[paths.size()]),
 					new ApiCallback() {
 
 						@Override
 						public void onFailure(int statusCode, String errorString) {
-							Toast.makeText(d(), errorString, Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
 						}
 
 						@Override
@@ -235,13 +236,13 @@ public class ProfileFragment extends m implements View.OnClickListener {
 		// suffix, e.g. 1990 plus the suffix gives 1990. Any other text makes parseInt throw
 		// NumberFormatException.
 		app.dataManager.updateMyInfo(
-				d(), 
+				getActivity(), 
 				app.userManager.uid, 
 				uploadedAvatarUrl, 
 				"", 
 				nicknameInput.getText().toString(), 
 				(maleButton.isChecked() ? 0 : 1), 
-				Integer.parseInt(ageText.getText().toString().replace(a(R.string.common_year), "")), 
+				Integer.parseInt(ageText.getText().toString().replace(getString(R.string.common_year), "")), 
 				mottoInput.getText().toString(), 
 				alarmNoteCheck.isChecked(), 
 				alarmVideoCheck.isChecked(), 
@@ -251,7 +252,7 @@ public class ProfileFragment extends m implements View.OnClickListener {
 
 					@Override
 					public void onFailure(int statusCode, String errorString) {
-						Toast.makeText(d(), errorString, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), errorString, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -268,16 +269,16 @@ public class ProfileFragment extends m implements View.OnClickListener {
 						app.userManager.country = rs.profile.country;
 						app.userManager.alarmNote = rs.profile.alarmNote;
 						app.userManager.alarmVideo = rs.profile.alarmVideo;
-						app.userManager.waitingRoom = rs.profile.waitingRoom;
+						app.userManager.waiting = rs.profile.waiting;
 						app.userManager.point = rs.profile.point;
 						app.userManager.cash = rs.profile.cash;
 						app.userManager.score = rs.profile.score;
 
 						// The form is not redrawn from the response; the fields keep what was
 						// typed.
-						app.userManager.saveLocal(d());
+						app.userManager.save(getActivity());
 
-						Toast.makeText(d(), R.string.profile_update_completed, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.profile_update_completed, Toast.LENGTH_LONG).show();
 					}
 
 				}
@@ -312,21 +313,21 @@ public class ProfileFragment extends m implements View.OnClickListener {
 
 		// Newest first, 2000 down to 1950 inclusive, 51 entries.
 		for (int i = 2000; i >= 1950; i --) {
-			yearOptions.add(String.format("%d%s", i, a(R.string.common_year)));
+			yearOptions.add(String.format("%d%s", i, getString(R.string.common_year)));
 		}
 	}
 
 	@Override
-	public View a(
+	public View onCreateView(
 			LayoutInflater inflater, 
 			ViewGroup container, 
 			Bundle savedInstanceState
 	) {
 		View fragmentView = inflater.inflate(R.layout.fragment_profile2, container, false);
 
-		activity = (MainActivity) d();
+		activity = (MainActivity) getActivity();
 		// app must be set before showProfile, which reads app.userManager.
-		app = (MyApplication) d().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 
 		bindViews(fragmentView);
 		// The cached values appear at once; loadProfile overwrites them when the server answers.
@@ -345,12 +346,12 @@ public class ProfileFragment extends m implements View.OnClickListener {
 		String filename = String.format("tmp_%s.jpg", System.currentTimeMillis());
 		// Kept in a field because the camera writes to EXTRA_OUTPUT and the result Intent need not
 		// carry the URI. Request 100 reuses it.
-		imageUri = Uri.fromFile(new File(d().getExternalFilesDir(null).getPath(), filename));
+		imageUri = Uri.fromFile(new File(getActivity().getExternalFilesDir(null).getPath(), filename));
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
 		// Request codes 100 (camera) and 101 (gallery) are handled in a(int, int, Intent).
-		a(intent, 100);
+		startActivityForResult(intent, 100);
 	}
 
 	/**
@@ -360,12 +361,12 @@ public class ProfileFragment extends m implements View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType("vnd.android.cursor.dir/image");
 
-		a(intent, 101);
+		startActivityForResult(intent, 101);
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Only RESULT_OK results are handled; a cancelled pick or crop leaves every path
 		// unchanged.
 		if (resultCode == MainActivity.RESULT_OK) {
@@ -381,22 +382,22 @@ public class ProfileFragment extends m implements View.OnClickListener {
 				}
 
 				// Set before the crop starts so case 203 can find the output file.
-				tempImagePath = d().getExternalFilesDir(null).getPath()
+				tempImagePath = getActivity().getExternalFilesDir(null).getPath()
 						+ String.format("/tmp_%s.jpg", System.currentTimeMillis());
 				Uri destUri = Uri.fromFile(new File(tempImagePath));
 
-				com.theartofdev.edmodo.cropper.d.a(imageUri)
-				.a(destUri)
-				.a(1, 1)
-				.a(true)
-				.a(CropImageView.b_2.ON)
-				.a(d());
+				CropImage.activity(imageUri)
+				.setOutputUri(destUri)
+				.setAspectRatio(1, 1)
+				.setFixAspectRatio(true)
+				.setGuidelines(CropImageView.Guidelines.ON)
+				.start(getActivity());
 
 				break;
 			// Case 203 shows the cropped file, deletes the previously accepted one, and keeps the
 			// new path, so at most one pending avatar file remains.
 			case 203:
-				d_2.a().a("file://" + tempImagePath, userIcon);
+				ImageLoader.getInstance().displayImage("file://" + tempImagePath, userIcon);
 				FileUtils.deleteRecursively(avatarPath);
 				avatarPath = tempImagePath;
 				break;
@@ -407,25 +408,25 @@ public class ProfileFragment extends m implements View.OnClickListener {
 	}
 
 	@Override
-	public void o() {
+	public void onDestroyView() {
 		// Removes the pending avatar file before calling super.
 		FileUtils.deleteRecursively(avatarPath);
-		super.o();
+		super.onDestroyView();
 	}
 
 	@Override
 	public void onClick(View v) {
 		// The keyboard is hidden on every click, before dispatch.
-		KeyboardUtils.hideKeyboard(d(), nicknameInput);
+		KeyboardUtils.hideKeyboard(getActivity(), nicknameInput);
 		switch (v.getId()) {
 		case R.id.ll_point:
-			Intent pointIntent = new Intent(d(), MainActivity.class);
+			Intent pointIntent = new Intent(getActivity(), MainActivity.class);
 			// The action string must match what MainActivity checks to open its charge tab.
 			pointIntent.setAction("ShowChargeTabAction");
-			a(pointIntent);
+			startActivity(pointIntent);
 			break;
 		case R.id.ll_cash:
-			a(new Intent(d(), RefundActivity.class));
+			startActivity(new Intent(getActivity(), RefundActivity.class));
 			break;
 		case R.id.btn_select_image:
 			showPhotoPicker();

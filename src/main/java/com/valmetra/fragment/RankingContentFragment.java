@@ -2,7 +2,7 @@ package com.valmetra.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * A fragment representing a list of Items.
  */
-public class RankingContentFragment extends m {
+public class RankingContentFragment extends Fragment {
 
 	/**
 	 * Defaults to 4 and is replaced in d(Bundle) when arguments exist. Bundle.getInt returns 0 for
@@ -49,7 +49,7 @@ public class RankingContentFragment extends m {
 		RankingContentFragment fragment = new RankingContentFragment();
 		Bundle args = new Bundle();
 		args.putInt("column-count", columnCount);
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -63,14 +63,14 @@ public class RankingContentFragment extends m {
 	}
 
 	@Override
-	public View a(
+	public View onCreateView(
 			LayoutInflater inflater, 
 			ViewGroup container, 
 			Bundle savedInstanceState
 	) {
 		View view = inflater.inflate(R.layout.fragment_ranking_content, container, false);
 
-		activity = (MainActivity) d();
+		activity = (MainActivity) getActivity();
 
 		Context context = view.getContext();
 		
@@ -79,9 +79,9 @@ public class RankingContentFragment extends m {
         swipeRefresh.setColorSchemeResources(R.color.Green, R.color.Orange,
                 R.color.Blue, R.color.Purple);
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
             	setupAdapter();
                 // setupAdapter runs synchronously, so the spinner is cleared right after it.
                 swipeRefresh.setRefreshing(false);
@@ -99,7 +99,7 @@ public class RankingContentFragment extends m {
 		}
 
 		// Scrolling hides or shows the bottom bar of the host MainActivity.
-		recyclerView.a(new HidingScrollListener() {
+		recyclerView.addOnScrollListener(new HidingScrollListener() {
 			@Override
 			public void onHide() {
 				activity.hideBottomBar();
@@ -117,10 +117,10 @@ public class RankingContentFragment extends m {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		if (b() != null) {
-			columnCount = b().getInt("column-count");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			columnCount = getArguments().getInt("column-count");
 		}
 	}
 

@@ -3,9 +3,9 @@ package com.valmetra.fragment;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -19,20 +19,20 @@ import com.valmetra.activity.MainActivity;
  * Hosts the ranking tabs: a toolbar, a TabLayout bound to a ViewPager, and a button that opens
  * video search.
  */
-public class RankingFragment extends m {
+public class RankingFragment extends Fragment {
 
 	MainActivity activity;
 
 	private ViewPager viewPager;
 
 	@Override
-	public View a(
+	public View onCreateView(
 			LayoutInflater inflater, 
 			ViewGroup container, 
 			Bundle savedInstanceState
 	) {	
 		View fragmentView = inflater.inflate(R.layout.fragment_ranking, container, false);
-		activity = (MainActivity) d();
+		activity = (MainActivity) getActivity();
 
 		//get layout items
 		Toolbar toolbar = (Toolbar) fragmentView.findViewById(R.id.toolbar);
@@ -64,23 +64,23 @@ public class RankingFragment extends m {
 	
 	private RankingPagerAdapter pagerAdapter;
 
-	public class RankingPagerAdapter extends x {
+	public class RankingPagerAdapter extends FragmentPagerAdapter {
 		/**
 		 * One tab per talk_tab entry; reads the outer activity field at construction.
 		 */
 		String tabTitles [] = activity.getResources().getStringArray(R.array.talk_tab);
 
-		public RankingPagerAdapter(r fm) {
+		public RankingPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return tabTitles.length;
 		}
 
 		@Override
-		public m a(int position) {
+		public Fragment getItem(int position) {
 			// Every position gets a new one-column RankingContentFragment, so all tabs show the
 			// same single-column layout.
 			return RankingContentFragment.newInstance(1);
@@ -88,7 +88,7 @@ public class RankingFragment extends m {
 
 		// Returns the page title for the top indicator
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			// Positions past the title array give a null title.
 			if (position < tabTitles.length)
 				return tabTitles[position];

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.text.NumberFormat;
  * Bank withdrawal form: collects holder and account details and an amount picked from a fixed
  * list, then calls refundBank after a confirmation dialog.
  */
-public class RefundBankFragment extends m {
+public class RefundBankFragment extends Fragment {
 
 	MyApplication app;
 
@@ -43,19 +43,19 @@ public class RefundBankFragment extends m {
 	public static RefundBankFragment newInstance() {
 		RefundBankFragment fragment = new RefundBankFragment();
 		Bundle args = new Bundle();
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	private void showBankPicker() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(d());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("银行 选择");
 		builder.setItems(R.array.withdraw_bank, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Reads the same array the dialog lists, so which maps to the label that was
 				// shown.
-				bankText.setText(e().getStringArray(R.array.withdraw_bank)[which]);
+				bankText.setText(getResources().getStringArray(R.array.withdraw_bank)[which]);
 				dialog.dismiss();
 			}
 
@@ -70,7 +70,7 @@ public class RefundBankFragment extends m {
 	}
 
 	private void showCashPicker() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(d());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("申请金币 选择");
 		builder.setItems(R.array.withdraw_cash, new DialogInterface.OnClickListener() {
 			@Override
@@ -93,11 +93,11 @@ public class RefundBankFragment extends m {
 				// Integer division by 100: 8000 gives 80, 15000 gives 150.
 				int money = cash / 100;
 
-				withdrawCashText.setText(NumberFormat.getNumberInstance().format(cash) + a(R.string.common_cash));
+				withdrawCashText.setText(NumberFormat.getNumberInstance().format(cash) + getString(R.string.common_cash));
 				// The Integer tag, not the formatted text, is what submitRefund sends.
 				withdrawCashText.setTag(cash);
 
-				withdrawMoneyText.setText(NumberFormat.getNumberInstance().format(money) + a(R.string.common_yuan));
+				withdrawMoneyText.setText(NumberFormat.getNumberInstance().format(money) + getString(R.string.common_yuan));
 				withdrawMoneyText.setTag(money);
 
 				dialog.dismiss();
@@ -117,29 +117,29 @@ public class RefundBankFragment extends m {
 	private void submitRefund() {
 		// A balance under 50 is rejected before any field is checked.
 		if (app.userManager.cash < 50) {
-			Toast.makeText(c(), R.string.cash_not_enough, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), R.string.cash_not_enough, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// Checks run in order and stop at the first empty field with a single toast.
 		if (StringUtils.isEmpty(holderInput.getText().toString())) {
-			Toast.makeText(c(), "请您填写户名", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "请您填写户名", Toast.LENGTH_SHORT).show();
 		} else if (StringUtils.isEmpty(phoneInput.getText().toString())) {
-			Toast.makeText(c(), "请您填写手机", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "请您填写手机", Toast.LENGTH_SHORT).show();
 		} else if (StringUtils.isEmpty(citizenIdInput.getText().toString())) {
-			Toast.makeText(c(), "请您填写客户号码", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "请您填写客户号码", Toast.LENGTH_SHORT).show();
 		} else if (StringUtils.isEmpty(addressInput.getText().toString())) {
-			Toast.makeText(c(), "请您填写地址", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "请您填写地址", Toast.LENGTH_SHORT).show();
 		} else if (StringUtils.isEmpty(bankText.getText().toString())) {
-			Toast.makeText(c(), "请您填写银行", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "请您填写银行", Toast.LENGTH_SHORT).show();
 		} else if (StringUtils.isEmpty(accountInput.getText().toString())) {
-			Toast.makeText(c(), "请您填写账号", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "请您填写账号", Toast.LENGTH_SHORT).show();
 		} else if (StringUtils.isEmpty(withdrawCashText.getText().toString())) {
-			Toast.makeText(c(), "请您填写申请金币", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "请您填写申请金币", Toast.LENGTH_SHORT).show();
 		} else {
 			// Nothing is sent until the confirm button is pressed; field values are read at that
 			// moment.
 			MessageDialog.show(
-					c(), 
+					getContext(), 
 					"退税申请", 
 					"환급신청하시겠습니까?", 
 					"确定", 
@@ -150,7 +150,7 @@ public class RefundBankFragment extends m {
 						public void onClick(View v) {
 							// The (Integer) cast reads the value stored by showCashPicker.
 							app.dataManager.refundBank(
-									c(),
+									getContext(),
 									app.userManager.uid,
 									holderInput.getText().toString(),
 									phoneInput.getText().toString(),
@@ -163,7 +163,7 @@ public class RefundBankFragment extends m {
 
 										@Override
 										public void onFailure(int statusCode, String errorString) {
-											Toast.makeText(c(), errorString, Toast.LENGTH_SHORT).show();
+											Toast.makeText(getContext(), errorString, Toast.LENGTH_SHORT).show();
 										}
 
 										@Override
@@ -176,9 +176,9 @@ public class RefundBankFragment extends m {
 											app.userManager.point = rs.point;
 											app.userManager.cash = rs.cash;
 
-											((RefundActivity) d()).updatePointTitle();
+											((RefundActivity) getActivity()).updatePointTitle();
 
-											Toast.makeText(c(), R.string.refund_paypal_13, Toast.LENGTH_SHORT).show();
+											Toast.makeText(getContext(), R.string.refund_paypal_13, Toast.LENGTH_SHORT).show();
 										}
 										
 									}
@@ -232,23 +232,23 @@ public class RefundBankFragment extends m {
 	}
 
 	@Override
-	public View a(
+	public View onCreateView(
 			LayoutInflater inflater, 
 			ViewGroup container, 
 			Bundle savedInstanceState
 	) {
 		View fragmentView = inflater.inflate(R.layout.fragment_refund_bank, container, false);
 
-		app = (MyApplication) d().getApplicationContext();
+		app = (MyApplication) getActivity().getApplicationContext();
 
 		bindViews(fragmentView);
 		return fragmentView;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		if (b() != null) {
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
 		}
 	}
 

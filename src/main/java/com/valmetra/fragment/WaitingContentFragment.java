@@ -2,7 +2,7 @@ package com.valmetra.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -24,7 +24,7 @@ import com.valmetra.model.User;
 import java.util.ArrayList;
 import java.util.Random;
 
-public class WaitingContentFragment extends m {
+public class WaitingContentFragment extends Fragment {
 
 
     MyApplication app;
@@ -60,27 +60,27 @@ public class WaitingContentFragment extends m {
         WaitingContentFragment fragment = new WaitingContentFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, columnCount);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (b() != null) {
-            listType = b().getInt(ARG_COLUMN_COUNT);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            listType = getArguments().getInt(ARG_COLUMN_COUNT);
         }
     }
 
 
     private void loadPage(final int offset, final int limit){
         loadingBar.setVisibility(View.VISIBLE);
-        app.dataManager.getWaitingUserList(c(), app.userManager.uid, listType, offset, limit, new ApiClient.ApiCallback() {
+        app.dataManager.getWaitingUserList(getContext(), app.userManager.uid, listType, offset, limit, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(ApiClient.ApiResult result) {
                 ApiClient.UserListResult returnValue = (ApiClient.UserListResult) result;
 
-                if( c() == null ){
+                if( getContext() == null ){
                     return;
                 }
 
@@ -92,7 +92,7 @@ public class WaitingContentFragment extends m {
                     items.addAll(returnValue.users);
                 }
 
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 if(returnValue.users.size() >= limit){
                     hasMore = true;
                 }
@@ -104,13 +104,13 @@ public class WaitingContentFragment extends m {
                 loadingBar.setVisibility(View.GONE);
 
                 // shows a random count between 300 and 499
-                countText.setText(String.format(a(R.string.waiting_01), new Random().nextInt(200)+300));
+                countText.setText(String.format(getString(R.string.waiting_01), new Random().nextInt(200)+300));
             }
 
             @Override
             public void onFailure(int errorCode, String msg) {
-                if( c() != null ){
-                    Toast.makeText(c(), msg, Toast.LENGTH_LONG).show();
+                if( getContext() != null ){
+                    Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                     swipeRefreshLayout.setRefreshing(false);
                     loadingBar.setVisibility(View.GONE);
                     hasMore = true;
@@ -120,12 +120,12 @@ public class WaitingContentFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_waiting_content, container, false);
 
-        app = (MyApplication) d().getApplicationContext();
-        mainActivity = (MainActivity) d();
+        app = (MyApplication) getActivity().getApplicationContext();
+        mainActivity = (MainActivity) getActivity();
 
         initViews(root);
         loadPage(0, 50);
@@ -137,16 +137,16 @@ public class WaitingContentFragment extends m {
         Context context = root.getContext();
 
         countText = (TextView) root.findViewById(R.id.tvCount);
-        countText.setText(String.format(a(R.string.waiting_01), 0));
+        countText.setText(String.format(getString(R.string.waiting_01), 0));
         loadingBar = (ProgressBar) root.findViewById(R.id.pbLoading);
 
         swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.Green, R.color.Orange,
                 R.color.Blue, R.color.Purple);
         swipeRefreshLayout.setOnRefreshListener(new
-                                                        SwipeRefreshLayout.b_2() {
+                                                        SwipeRefreshLayout.OnRefreshListener() {
                                                             @Override
-                                                            public void a() {
+                                                            public void onRefresh() {
                                                                 loadPage(0, 50);
                                                             }
                                                         }
@@ -161,14 +161,14 @@ public class WaitingContentFragment extends m {
             recyclerView.setLayoutManager(layoutManager = new GridLayoutManager(context, columns));
         }
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 //check for scroll down
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.v();
-                    totalItemCount = layoutManager.F();
-                    visibleItemCount = layoutManager.m();
+                    firstVisibleItem = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                     if(hasMore) {
                         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                             hasMore = false;

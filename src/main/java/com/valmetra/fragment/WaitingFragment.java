@@ -3,9 +3,9 @@ package com.valmetra.fragment;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.activity.MainActivity;
 
-public class WaitingFragment extends m {
+public class WaitingFragment extends Fragment {
 
 
     MyApplication app;
@@ -32,12 +32,12 @@ public class WaitingFragment extends m {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_waiting, container, false);
 
-        app = (MyApplication) c().getApplicationContext();
-        mainActivity = (MainActivity) d();
+        app = (MyApplication) getContext().getApplicationContext();
+        mainActivity = (MainActivity) getActivity();
 
         pagerAdapter = new WaitingPagerAdapter(mainActivity.getSupportFragmentManager());
         viewPager = (ViewPager) root.findViewById(R.id.container);
@@ -59,31 +59,31 @@ public class WaitingFragment extends m {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onPause() {
+        super.onPause();
     }
 
-    public class WaitingPagerAdapter extends x {
+    public class WaitingPagerAdapter extends FragmentPagerAdapter {
 
         String[] tabTitles;
 
-        public WaitingPagerAdapter(r fm) {
+        public WaitingPagerAdapter(FragmentManager fm) {
             super(fm);
             tabTitles = mainActivity.getResources().getStringArray(R.array.neighbour_tab);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             return WaitingContentFragment.newInstance(position - 1);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position < tabTitles.length) {
                 return tabTitles[position];
             } else {

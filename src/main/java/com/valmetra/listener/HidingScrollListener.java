@@ -3,28 +3,28 @@ package com.valmetra.listener;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-public abstract class HidingScrollListener extends RecyclerView.m {
+public abstract class HidingScrollListener extends RecyclerView.OnScrollListener {
 
     private int scrollDistance = 0;
     private boolean controlsVisible = true;
 
     @Override
-    public void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
 
-        if( ((LinearLayoutManager)recyclerView.getLayoutManager()).m() == 0){
+        if( ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0){
             // on top
             if(!controlsVisible){
-                b();
+                onShow();
                 controlsVisible = true;
             }
         }
         else if (scrollDistance > 20 && controlsVisible) {
-            a();
+            onHide();
             controlsVisible = false;
             scrollDistance = 0;
         } else if (scrollDistance < -20 && !controlsVisible) {
-            b();
+            onShow();
             controlsVisible = true;
             scrollDistance = 0;
         }
@@ -34,6 +34,6 @@ public abstract class HidingScrollListener extends RecyclerView.m {
         }
     }
 
-    public abstract void a();
-    public abstract void b();
+    public abstract void onHide();
+    public abstract void onShow();
 }

@@ -15,6 +15,11 @@ public class CurrentUser extends User {
 	public int point;
 	public int cash;
 	public int userStatus;
+	// The profile screen copies these along with the rest; the server's profile does not fill them.
+	public int level;
+	public int score;
+	// The history type that HistoryListActivity opens on; kept only while the app runs.
+	public int historyTypeIndex;
 	public String email;
 	public boolean alarmNote;
 	public boolean alarmVideo;
@@ -199,4 +204,10 @@ public class CurrentUser extends User {
 		return latitude > (float)1 && longitude > (float)1;
 	}
 
+	/**
+	 * The app has no setting that hides the user's location, so it is never hidden.
+	 */
+	public boolean isLocationHidden() {
+		return false;
+	}
 }

@@ -15,4 +15,13 @@ public class Report implements Serializable {
 	public boolean handled;
 	public int status;
 
+	// The video room that the video and random-chat calls return.
+	public int roomId;
+	public String roomBase;
+	public String roomName;
+	public int chatMaxTime;
+	public boolean isAi;
+	public User createUser;
+	public User joinUser;
+
 }

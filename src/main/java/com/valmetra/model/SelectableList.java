@@ -1,13 +1,13 @@
 package com.valmetra.model;
 
-import com.f.expandable.model.a_2;
+import com.f.expandable.model.ExpandableGroup;
 
 import java.util.List;
 
 /**
  * Wraps a named announcement list, adding a selection flag that starts false.
  */
-public class SelectableList extends a_2<Announcement> {
+public class SelectableList extends ExpandableGroup<Announcement> {
 
 	public boolean selected = false;
 	

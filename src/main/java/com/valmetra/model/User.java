@@ -52,7 +52,7 @@ public class User implements Serializable {
 	}
 
 	public String getDistanceText(User loginUser) {
-		float distance = CommonUtils.haversineMeters(
+		float distance = CommonUtils.distanceKm(
 				loginUser.latitude, loginUser.longitude, this.latitude,
 				this.longitude);
 

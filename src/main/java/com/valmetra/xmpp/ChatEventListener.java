@@ -3,11 +3,11 @@ package com.valmetra.xmpp;
 import com.valmetra.model.User;
 
 /**
- * Callbacks for text, group and system events received from a contact.
+ * Callbacks for a random video room: a room request, the ready reply, and a busy or cancel.
  */
 public interface ChatEventListener {
 
-    void onTextReceived(User contact, String text);
-    void onGroupReceived(User contact, String info);
-    void onSystemReceived(User contact, String info);
+    void onRoomRequest(User contact, String roomId);
+    void onRoomReady(User contact, String roomId);
+    void onRoomCancel(User contact, String info);
 }

@@ -37,6 +37,8 @@ public class XmppChatClient extends Thread {
 
     public boolean inRandomChat = false;
     public boolean inVideoChat = false;
+    // Set while VideoCallSendActiviy waits for the callee's answer.
+    public boolean receiptEnabled = false;
     private MultiUserChat chatRoom;
     private ConnectionConfiguration config;
     private XMPPConnection connection;
@@ -288,7 +290,7 @@ public class XmppChatClient extends Thread {
                                 }
                                 if ((XmppChatClient.this.inRandomChat) || (XmppChatClient.this.inVideoChat)) {
                                     XmppChatClient.this.rejectVideo(packet.from, "busy");
-                                } else if (XmppChatClient.this.app.userManager.videoCallEnabled) {
+                                } else if (XmppChatClient.this.app.userManager.alarmVideo) {
                                     Intent intent = new Intent(XmppChatClient.this.app, VideoCallRecvActivity.class);
                                     intent.putExtra("user", packet.from);
                                     intent.putExtra("room_id", packet.content);
@@ -325,17 +327,17 @@ public class XmppChatClient extends Thread {
                             if (XmppChatClient.this.inRandomChat) {
                                 XmppChatClient.this.rejectRandomVideo(packet.from, packet.content);
                             } else if (XmppChatClient.this.randomVideoListener != null) {
-                                XmppChatClient.this.randomVideoListener.onTextReceived(packet.from, packet.content);
+                                XmppChatClient.this.randomVideoListener.onRoomRequest(packet.from, packet.content);
                             }
                         } else if (packet.subType == PacketSubType.PacketSubType_RandomVideo_Accept) {
                             if (XmppChatClient.this.inRandomChat) {
                                 XmppChatClient.this.rejectRandomVideo(packet.from, packet.content);
                             } else if (XmppChatClient.this.randomVideoListener != null) {
-                                XmppChatClient.this.randomVideoListener.onGroupReceived(packet.from, packet.content);
+                                XmppChatClient.this.randomVideoListener.onRoomReady(packet.from, packet.content);
                             }
                         } else if (packet.subType == PacketSubType.PacketSubType_RandomVideo_Reject) {
                             if (XmppChatClient.this.randomVideoListener != null) {
-                                XmppChatClient.this.randomVideoListener.onSystemReceived(packet.from, packet.content);
+                                XmppChatClient.this.randomVideoListener.onRoomCancel(packet.from, packet.content);
                             }
                         }
                     }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.b.ah;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.valmetra.MyApplication;
@@ -169,27 +169,27 @@ public class XmppEndPointService extends Service implements MessageDeliveryListe
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ah.d notificationBuilder = new ah.d(this)
-                .a(getNotificationIcon())
-                .c(message)
-                .a(getString(R.string.app_name))
-                .b(message)
-                .a(true)
-                .b(notificationDefaults)
-                .a(defaultSoundUri)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(getNotificationIcon())
+                .setTicker(message)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setDefaults(notificationDefaults)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
 
         if (!playSound) {
-            notificationBuilder.a(new long[] {0});
+            notificationBuilder.setVibrate(new long[] {0});
         } else {
-            notificationBuilder.a(new long[] {100, 100});
+            notificationBuilder.setVibrate(new long[] {100, 100});
         }
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A fixed id means each new notification replaces the previous one.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 
     }
 

@@ -3,9 +3,9 @@ package com.f.expandable.holder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.recyclerview.expandable.listener.GroupClickListener;
+import com.f.expandable.listener.GroupClickListener;
 
-public abstract class ParentViewHolder extends RecyclerView.w implements View.OnClickListener {
+public abstract class ParentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private GroupClickListener clickListener;
 
@@ -26,7 +26,7 @@ public abstract class ParentViewHolder extends RecyclerView.w implements View.On
 
         // onGroupClick returns the state before the toggle, so false means the group has just
         // expanded.
-        if (!clickListener.onGroupClick(e())) {
+        if (!clickListener.onGroupClick(getAdapterPosition())) {
             onExpand();
         } else {
             onCollapse();

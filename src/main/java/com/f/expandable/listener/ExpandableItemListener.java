@@ -1,6 +1,6 @@
 package com.f.expandable.listener;
 
-import com.recyclerview.expandable.model.ExpandableGroup;
+import com.f.expandable.model.ExpandableGroup;
 
 /**
  * Called only for groups with at least one child, after the rows change.
