@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# The start command: launches the app's launcher activity under Robolectric through AppLauncher,
+# which follows the screens the app opens, prints their texts and writes a PNG of each to
+# target/screens.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -q -ntp test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
