@@ -28,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start command's launcher, not a test: it starts the launcher activity, follows each screen
+ * The start command's launcher, not a test: it brings up the replacement API server (TestServers),
+ * starts the launcher activity, follows each screen
  * that the app itself opens, and prints every screen's visible texts and writes a PNG of it to
  * target/screens. Run it with {@code mvn test -Dtest=AppLauncher} (README).
  */
@@ -40,6 +41,7 @@ public class AppLauncher {
     public void start() throws Exception {
         File screens = new File("target/screens");
         screens.mkdirs();
+        System.out.println("API server: " + TestServers.api().adminUrl());
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int screen = 1; activity != null; screen++) {
             settle();

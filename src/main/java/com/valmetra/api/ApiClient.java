@@ -48,7 +48,7 @@ public class ApiClient {
    * These static URLs are derived once, when the class initializes. Reassigning adminUrl
    * afterwards does not change apiBaseUrl or the document and share-image URLs.
    */
-  public static String adminUrl = "https://admin.app.example/";
+  public static String adminUrl = System.getProperty("valmetra.adminUrl", "https://admin.app.example/");
   public static String apiBaseUrl = adminUrl + "api/";
   public static String usageAgreementUrl = adminUrl + "asset/doc/usage_agreement.html";
   public static String privacyPolicyUrl = adminUrl + "asset/doc/privacy_policy.html";
