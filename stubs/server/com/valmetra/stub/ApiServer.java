@@ -130,6 +130,10 @@ public class ApiServer {
         put(updateInfo, "force_update", forceUpdate, "package", packageName, "update_msg", message);
     }
 
+    public synchronized void clearUpdateInfo() {
+        updateInfo = null;
+    }
+
     public synchronized void addAnnouncement(String title, String description, String imageUrl) {
         JSONObject item = new JSONObject();
         put(item, "id", nextId++, "title", title, "desc", description, "image_url", imageUrl, "date", now());
