@@ -77,7 +77,8 @@ public class MyApplication extends Application {
         // BookmarkFriendAdapter queries databaseHelper through the application while binding rows.
         databaseHelper = new ChatDatabase(this);
         //xmpp
-        xmppConnection = new XmppChatClient(this, "chat.messaging.example", 5222, "conference.chat.messaging.example");
+        // The chat host is a setting (valmetra.xmppHost); the code's own host is the default.
+        xmppConnection = new XmppChatClient(this, System.getProperty("valmetra.xmppHost", "chat.messaging.example"), 5222, "conference.chat.messaging.example");
         initBaiduPush();
         initIconify();
         initImageLoader(getApplicationContext());

@@ -4,7 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.valmetra.activity.SplashActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -39,5 +47,20 @@ public final class Screens {
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** On a new device, from the splash through the registration form, as a new user does. */
+    public static Activity register(String nickname, int sex) throws Exception {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId("device-" + System.nanoTime());
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity register = Screens.next();
+        ((EditText) register.findViewById(R.id.etNickname)).setText(nickname);
+        ((EditText) register.findViewById(R.id.tvMotto)).setText("Hello there");
+        ((TextView) register.findViewById(R.id.tvAge)).setText("1995" + register.getString(R.string.common_year));
+        ((RadioButton) register.findViewById(sex == 0 ? R.id.btSexMale : R.id.btSexFemale)).setChecked(true);
+        ((CheckBox) register.findViewById(R.id.swAlarmVideo)).setChecked(true);
+        register.findViewById(R.id.btRegister).performClick();
+        return Screens.next();
     }
 }

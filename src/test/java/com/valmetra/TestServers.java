@@ -7,8 +7,9 @@ import java.io.IOException;
 import java.net.URI;
 
 /**
- * The replacement API server on the port that ApiClient's admin URL names (valmetra.adminUrl,
- * set by the build), started once for the test run.
+ * The app's servers for the test run: the replacement API server on the port that ApiClient's
+ * admin URL names (valmetra.adminUrl, set by the build), and prosody (xmpp/prosody.sh), with the
+ * API server creating the chat account of each user who registers.
  */
 public final class TestServers {
 
@@ -17,10 +18,27 @@ public final class TestServers {
     private TestServers() {
     }
 
-    public static synchronized ApiServer api() throws IOException {
+    public static synchronized ApiServer api() throws IOException, InterruptedException {
         if (api == null) {
-            api = new ApiServer(URI.create(ApiClient.adminUrl).getPort(), null);
+            prosody("start");
+            api = new ApiServer(URI.create(ApiClient.adminUrl).getPort(), (user, password) -> {
+                try {
+                    prosody("register", user, password);
+                } catch (IOException | InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
         }
         return api;
+    }
+
+    private static void prosody(String... args) throws IOException, InterruptedException {
+        String[] command = new String[args.length + 1];
+        command[0] = "xmpp/prosody.sh";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (process.waitFor() != 0) {
+            throw new IOException("xmpp/prosody.sh " + args[0] + " failed");
+        }
     }
 }

@@ -13,10 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.valmetra.MyApplication;
 import com.valmetra.R;
@@ -55,23 +52,9 @@ public class SplashFlowTest {
         server.clearUpdateInfo();
     }
 
-    /** From the splash through the registration form, as a new user does. */
-    static Activity registerThroughScreens(String nickname) throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Activity register = Screens.next();
-        assertTrue(register instanceof RegisterActivity);
-        ((EditText) register.findViewById(R.id.etNickname)).setText(nickname);
-        ((EditText) register.findViewById(R.id.tvMotto)).setText("Hello there");
-        ((TextView) register.findViewById(R.id.tvAge)).setText("1995" + register.getString(R.string.common_year));
-        ((RadioButton) register.findViewById(R.id.btSexFemale)).setChecked(true);
-        ((CheckBox) register.findViewById(R.id.swAlarmVideo)).setChecked(true);
-        register.findViewById(R.id.btRegister).performClick();
-        return Screens.next();
-    }
-
     @Test
     public void firstLaunchRegistersAndOpensMain() throws Exception {
-        Activity main = registerThroughScreens("Ann");
+        Activity main = Screens.register("Ann", 1);
 
         assertTrue(main instanceof MainActivity);
         CurrentUser saved = CurrentUser.load(app);
@@ -84,7 +67,7 @@ public class SplashFlowTest {
 
     @Test
     public void nextLaunchOnTheSameDeviceLogsInToMain() throws Exception {
-        registerThroughScreens("Bea").finish();
+        Screens.register("Bea", 1).finish();
         int uid = app.userManager.uid;
         app.userManager = new CurrentUser();
         while (shadowOf(app).getNextStartedActivity() != null) {
