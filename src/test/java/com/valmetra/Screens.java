@@ -3,6 +3,7 @@ package com.valmetra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
@@ -41,6 +42,27 @@ public final class Screens {
         }
     }
 
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /**
+     * Starts the services that the app asked for, as the system would, and waits until the app's
+     * XMPP connection is up and listening.
+     */
+    public static void startServices() throws Exception {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, service).create().startCommand(0, 1);
+        }
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        waitFor(() -> app.xmppConnection.isConnected());
+        long listening = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > listening);
+    }
+
     /** Waits for the next activity that the app starts, and starts it. */
     public static Activity next() throws Exception {
         final Intent[] next = new Intent[1];
@@ -51,6 +73,7 @@ public final class Screens {
 
     /** On a new device, from the splash through the registration form, as a new user does. */
     public static Activity register(String nickname, int sex) throws Exception {
+        TestServers.api();
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId("device-" + System.nanoTime());
         Robolectric.buildActivity(SplashActivity.class).setup();

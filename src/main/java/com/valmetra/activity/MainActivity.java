@@ -380,6 +380,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         setupDrawerToggle(toolbar);
 
+        // The unread badge in the toolbar; a tap opens the conversations.
+        badgeView = (TextView) findViewById(R.id.tvBadge);
+        badgeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, MessageListActivity.class));
+            }
+        });
+        refreshUnreadBadge();
+
         navigationGroup = (RadioGroup)findViewById(R.id.navigation_group);
 
         liveClubRadio = (RadioButton)findViewById(R.id.navigation_liveclub);
