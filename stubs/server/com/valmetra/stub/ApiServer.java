@@ -130,6 +130,11 @@ public class ApiServer {
         put(updateInfo, "force_update", forceUpdate, "package", packageName, "update_msg", message);
     }
 
+    public synchronized void setBalance(int uid, int point, int cash) {
+        accounts.get(uid).point = point;
+        accounts.get(uid).cash = cash;
+    }
+
     public synchronized void clearUpdateInfo() {
         updateInfo = null;
     }

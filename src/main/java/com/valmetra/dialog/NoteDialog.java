@@ -101,6 +101,8 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
                     app.userManager.cash = result.cash;
 
                     app.databaseHelper.addFriend(user);
+                    // The friends' list joins tb_users, so the friend is saved there too.
+                    app.databaseHelper.saveUser(user);
                     // The input is read again at response time, so the saved text is whatever the
                     // field holds then.
                     app.databaseHelper.insertMessage(user, 0, true, noteInput.getText().toString(), 0);
