@@ -7,7 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -63,6 +65,17 @@ public final class Screens {
         waitFor(() -> System.currentTimeMillis() > listening);
     }
 
+    /**
+     * Opens Main's drawer and taps one of its items, as a user does. Robolectric draws no frames,
+     * so the drawer's slide is ended at once, in both directions.
+     */
+    public static void tapDrawerItem(Activity main, int itemId) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        main.findViewById(itemId).performClick();
+        drawer.closeDrawer(Gravity.START, false);
+    }
+
     /** Waits for the next activity that the app starts, and starts it. */
     public static Activity next() throws Exception {
         final Intent[] next = new Intent[1];
@@ -84,6 +97,10 @@ public final class Screens {
         ((RadioButton) register.findViewById(sex == 0 ? R.id.btSexMale : R.id.btSexFemale)).setChecked(true);
         ((CheckBox) register.findViewById(R.id.swAlarmVideo)).setChecked(true);
         register.findViewById(R.id.btRegister).performClick();
-        return Screens.next();
+        Activity main = Screens.next();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // The tutorial, which Main opens on a first launch.
+        }
+        return main;
     }
 }

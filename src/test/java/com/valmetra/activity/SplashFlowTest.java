@@ -70,9 +70,6 @@ public class SplashFlowTest {
         Screens.register("Bea", 1).finish();
         int uid = app.userManager.uid;
         app.userManager = new CurrentUser();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // Screens that Main opened on its own.
-        }
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         Activity main = Screens.next();
