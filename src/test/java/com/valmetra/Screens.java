@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
@@ -15,13 +18,18 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.valmetra.activity.SplashActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Drives the app's screens as the system would: runs the main looper while requests come back, and
@@ -74,6 +82,26 @@ public final class Screens {
         drawer.openDrawer(Gravity.START, false);
         main.findViewById(itemId).performClick();
         drawer.closeDrawer(Gravity.START, false);
+    }
+
+    /**
+     * Answers the screen's gallery pick with a width x height image, then runs the crop screen
+     * that the app opens for it and hands its result back. Returns the crop's output URI.
+     */
+    public static Uri pickImage(Activity activity, int width, int height) throws Exception {
+        File source = new File(activity.getExternalFilesDir(null), "picked-" + System.nanoTime() + ".png");
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity screen = shadowOf(activity);
+        ShadowActivity.IntentForResult pick = screen.getNextStartedActivityForResult();
+        screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        screen.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        return shadowOf(cropper).getResultIntent().getData();
     }
 
     /** Waits for the next activity that the app starts, and starts it. */

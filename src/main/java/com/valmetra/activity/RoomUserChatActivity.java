@@ -189,17 +189,17 @@ public class RoomUserChatActivity extends BaseActivity implements ChatMessageAda
     private void connectChat() {
         // Events arrive on this activity until disconnectChat clears the listener.
         app.xmppConnection.setChatMessageListener(this);
+        app.xmppConnection.startChat();
     }
 
     /**
      * Function to disconnect chat
      */
     private void disconnectChat() {
-        // Order: close the partner session if there is one, disconnect, report busy state 0 for
-        // the own uid, then drop the listener.
+        // Order: close the partner session if there is one, report busy state 0 for the own uid,
+        // then drop the listener. The app's one connection stays up for its other screens.
         if (partner != null)
             app.xmppConnection.endChat(partner);
-        app.xmppConnection.disconnect();
         app.dataManager.setBusy(this, app.userManager.uid, 0, null);
         app.xmppConnection.setChatMessageListener(null);
     }

@@ -454,6 +454,14 @@ public class XmppChatClient extends Thread {
         return this.randomMode;
     }
 
+    /**
+     * A room chat screen is open with its partner: chat text and images flow both ways until
+     * either side ends the chat.
+     */
+    public void startChat() {
+        this.chatStatus = ChatStatus.ChatStatus_Chatting;
+    }
+
     public boolean endChat(User to) {
         if (this.chatStatus == ChatStatus.ChatStatus_Chatting) {
             this.chatStatus = ChatStatus.ChatStatus_Ready;

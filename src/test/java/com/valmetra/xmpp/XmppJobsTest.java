@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +80,10 @@ public class XmppJobsTest {
     }
 
     @Test
-    public void messageFromABlockedUserIsDropped() throws Exception {
+    public void messagesFromABlockedUserOrForSomeoneElseAreDropped() throws Exception {
+        User someoneElse = new User();
+        someoneElse.uid = app.userManager.uid + 1000;
+        peer.send(someoneElse, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "not yours");
         app.databaseHelper.addBlockedUser(peer.user);
         peer.send(app.userManager, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "spam");
         try (XmppPeer other = new XmppPeer("Eve", 1)) {
@@ -140,7 +144,7 @@ public class XmppJobsTest {
     }
 
     @Test
-    public void conversationShowsStoredMessagesAndSendsText() throws Exception {
+    public void conversationShowsStoredMessagesAndSendsTextImageAndEmoticon() throws Exception {
         peer.send(app.userManager, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "hello");
         storedFrom(peer.user, 1);
         Activity conversation = org.robolectric.Robolectric.buildActivity(MessageItemActivity.class,
@@ -155,5 +159,22 @@ public class XmppJobsTest {
         assertEquals(PacketSubType.PacketSubType_Message_Text, got.subType);
         assertEquals("hi back", got.content);
         assertEquals(2, shown.getAdapter().getCount());
+
+        conversation.findViewById(R.id.btImage).performClick();
+        Screens.pickImage(conversation, 64, 64);
+        got = peer.receive();
+        assertEquals(PacketSubType.PacketSubType_Message_Image, got.subType);
+        assertTrue(got.content.startsWith(com.valmetra.api.ApiClient.adminUrl + "upload/"));
+
+        android.app.AlertDialog uploading = ShadowAlertDialog.getLatestAlertDialog();
+        conversation.findViewById(R.id.btEmoticon).performClick();
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != uploading);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        got = peer.receive();
+        assertEquals(PacketSubType.PacketSubType_Message_Emoticon, got.subType);
+        List<Message2> stored = app.databaseHelper.getMessagesByUser(peer.user);
+        assertEquals(4, stored.size());
+        assertEquals(2, stored.get(3).type);
+        assertTrue(stored.get(3).sent);
     }
 }
