@@ -23,12 +23,15 @@ import com.valmetra.activity.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -109,7 +112,16 @@ public final class Screens {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next[0]).setup();
+        started.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> started = new HashMap<>();
+
+    /** Closes a screen that next() started, as the system does after finish(). */
+    public static void close(Activity activity) {
+        started.remove(activity).pause().stop().destroy();
     }
 
     /** On a new device, from the splash through the registration form, as a new user does. */

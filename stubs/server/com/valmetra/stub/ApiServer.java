@@ -135,6 +135,10 @@ public class ApiServer {
         accounts.get(uid).cash = cash;
     }
 
+    public synchronized void clearAnnouncements() {
+        announcements.clear();
+    }
+
     public synchronized void clearUpdateInfo() {
         updateInfo = null;
     }
@@ -230,8 +234,6 @@ public class ApiServer {
                 Account a = findByDevice(f.get("device_id"));
                 return a == null ? fail(UNKNOWN_DEVICE, "This device is not registered") : ok(profile(a));
             }
-            case "user/logout":
-                return ok(null);
             case "user/registerGCMToken": {
                 Account a = findByDevice(f.get("device_id"));
                 if (a != null) {
@@ -272,6 +274,9 @@ public class ApiServer {
         switch (method) {
             case "user/getProfile":
                 return ok(profile(me));
+            case "user/logout":
+                record("logout", me);
+                return ok(null);
             case "user/updateProfile":
                 if (!str(f, "profile_image").isEmpty()) {
                     me.profileImage = f.get("profile_image");

@@ -58,6 +58,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		mottoEdit = (EditText) findViewById(R.id.tvMotto);
 		ageView = (TextView) findViewById(R.id.tvAge);
 		ageView.setOnClickListener(this);
+		mailView = (TextView) findViewById(R.id.tvMail);
+		mailView.setOnClickListener(this);
+		countryView = (TextView) findViewById(R.id.tvCountry);
+		countryView.setOnClickListener(this);
 		maleRadio = (RadioButton) findViewById(R.id.btSexMale);
 		femaleRadio = (RadioButton) findViewById(R.id.btSexFemale);
 		alarmNoteCheck = (CheckBox) findViewById(R.id.swAlarmNote);
