@@ -38,15 +38,18 @@ case "${1:-}" in
             DEBIAN_FRONTEND=noninteractive apt-get install -y -qq prosody >/dev/null
         fi
         write_config
-        if ! (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
-            nohup prosody --config "$config" >"$dir/console.log" 2>&1 &
-            for _ in $(seq 1 100); do
-                (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && exit 0
-                sleep 0.1
-            done
-            echo "prosody did not start; see $dir" >&2
-            exit 1
+        if [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; then
+            exit 0
         fi
+        nohup prosody --config "$config" >"$dir/console.log" 2>&1 &
+        for _ in $(seq 1 100); do
+            if [ -f "$dir/prosody.pid" ] && (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+                exit 0
+            fi
+            sleep 0.1
+        done
+        echo "prosody did not start; see $dir" >&2
+        exit 1
         ;;
     register)
         prosodyctl --config "$config" register "$2" localhost "$3"
