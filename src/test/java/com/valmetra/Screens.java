@@ -56,6 +56,12 @@ public final class Screens {
         }
     }
 
+    /** Lets the screen's own requests come back before the test goes on. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -73,8 +79,7 @@ public final class Screens {
         }
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         waitFor(() -> app.xmppConnection.isConnected());
-        long listening = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > listening);
+        settle(500);
     }
 
     /**

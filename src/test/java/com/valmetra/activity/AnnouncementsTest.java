@@ -53,8 +53,7 @@ public class AnnouncementsTest {
         assertFalse(dialog.isShowing());
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        long settled = System.currentTimeMillis() + 1500;
-        Screens.waitFor(() -> System.currentTimeMillis() > settled);
+        Screens.settle(1500);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
 
         Screens.tapDrawerItem(main, R.id.nav_notice);

@@ -110,6 +110,7 @@ public class ProfileTest {
         Screens.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Profile") != null
                 && main.getSupportFragmentManager().findFragmentByTag("Profile").getView() != null);
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("Profile");
+        Screens.settle(1000);
 
         editAndSave(main, tab.getView(), "Sonny");
 
