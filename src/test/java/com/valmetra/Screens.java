@@ -141,6 +141,9 @@ public final class Screens {
     /** On a new device, from the splash through the registration form, as a new user does. */
     public static Activity register(String nickname, int sex) throws Exception {
         TestServers.api();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // What earlier screens opened.
+        }
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId("device-" + System.nanoTime());
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -370,6 +370,8 @@ public class ApiServer {
                 m.title = str(f, "title");
                 m.imageUrls = str(f, "image_urls");
                 m.description = str(f, "desc");
+                record("moment", me, "moment_id", m.id, "category", m.category, "title", m.title,
+                        "image_urls", m.imageUrls, "desc", m.description, "create_date", m.date);
                 return ok(null);
             }
             case "moment/delete": {
