@@ -569,12 +569,8 @@ public class ApiServer {
         if (from == null || to == null) {
             return fail(FAILED, "Unknown user");
         }
-        Room room = newRoom(from.uid, to.uid, false);
-        if (payer(room) == from && from.point < POINT_VIDEO_PER_MINUTE) {
-            room.ended = true;
-            return fail(NOT_ENOUGH_POINTS, "Not enough points");
-        }
-        return ok(videoRoom(room));
+        // A payer without a minute's points gets a room with no time (chat_max_time 0).
+        return ok(videoRoom(newRoom(from.uid, to.uid, false)));
     }
 
     private JSONObject searchRandomRoom(Map<String, String> f) {
@@ -604,13 +600,13 @@ public class ApiServer {
         if (room != null && !room.ended) {
             room.ended = true;
             Account payer = payer(room);
-            if (room.started && seconds > 0 && payer != null) {
+            if (room.started && seconds > 0) {
                 int minutes = (seconds + 59) / 60;
                 int points = Math.min(payer.point, minutes * POINT_VIDEO_PER_MINUTE);
                 payer.point -= points;
                 Account earner = accounts.get(payer.uid == room.createUid ? room.joinUid : room.createUid);
                 addHistory(payer, HISTORY_CALLS, "Video call", seconds + " s", -points, payer.point);
-                if (earner != null && earner.sex != 0) {
+                if (earner != null && earner != payer) {
                     earner.cash += minutes * CASH_VIDEO_PER_MINUTE;
                     addHistory(earner, HISTORY_CALLS, "Video call", seconds + " s", minutes * CASH_VIDEO_PER_MINUTE, earner.cash);
                 }
@@ -630,20 +626,16 @@ public class ApiServer {
         return room;
     }
 
-    /** The man in the call pays for it; a call between women costs nothing. */
+    /** The man in the call pays for it; between two women, the caller does. */
     private Account payer(Room room) {
         Account creator = accounts.get(room.createUid);
         Account joiner = accounts.get(room.joinUid);
-        if (creator != null && creator.sex == 0) {
-            return creator;
-        }
-        return joiner != null && joiner.sex == 0 ? joiner : null;
+        return joiner != null && joiner.sex == 0 && creator.sex != 0 ? joiner : creator;
     }
 
-    /** What the payer's points buy, in seconds; 0 means no limit. */
+    /** What the payer's points buy, in whole minutes' seconds. */
     private int maxSeconds(Room room) {
-        Account payer = payer(room);
-        return payer == null ? 0 : payer.point / POINT_VIDEO_PER_MINUTE * 60;
+        return payer(room).point / POINT_VIDEO_PER_MINUTE * 60;
     }
 
     private JSONObject videoRoom(Room room) {

@@ -106,7 +106,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 		    			
 		    			if (app.userManager.sex == 0)  {
 		    				
-							Toast.makeText(VideoCallSendActiviy.this, getString(R.string.video_06), Toast.LENGTH_LONG).show();
+							Toast.makeText(VideoCallSendActiviy.this, String.format(getString(R.string.video_06), Math.abs(app.userManager.chatPointPerMinute)), Toast.LENGTH_LONG).show();
 							
 							Intent intent = new Intent(VideoCallSendActiviy.this, MainActivity.class);
 							intent.setAction("ShowChargeTabAction");
