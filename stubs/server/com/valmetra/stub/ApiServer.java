@@ -135,6 +135,12 @@ public class ApiServer {
         accounts.get(uid).cash = cash;
     }
 
+    public synchronized void closeRooms() {
+        for (Room room : rooms.values()) {
+            room.ended = true;
+        }
+    }
+
     public synchronized void clearAnnouncements() {
         announcements.clear();
     }

@@ -278,7 +278,7 @@ public class VideoRandomActivity extends VideoChatActivity {
         super.onCreate(savedInstanceState);
 
         app = (MyApplication) getApplicationContext();
-        app.xmppConnection.inVideoChat = true;
+        app.xmppConnection.inRandomChat = true;
         ended = false;
 
         TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
@@ -334,7 +334,7 @@ public class VideoRandomActivity extends VideoChatActivity {
     protected void onUserLeaveHint() {
         app = (MyApplication) getApplicationContext();
         // Cleared before disconnect, so leaving the app ends and settles the call.
-        app.xmppConnection.inVideoChat = false;
+        app.xmppConnection.inRandomChat = false;
 
         disconnect();
         super.onUserLeaveHint();
@@ -342,7 +342,7 @@ public class VideoRandomActivity extends VideoChatActivity {
 
     @Override
     protected void onDestroy() {
-        app.xmppConnection.inVideoChat = false;
+        app.xmppConnection.inRandomChat = false;
         // Detaches the gift listener so received gifts no longer reach this finished screen.
         app.xmppConnection.setGiftListener((ProgressListener) null);
 
