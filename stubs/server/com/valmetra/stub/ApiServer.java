@@ -231,6 +231,7 @@ public class ApiServer {
                 a.alarmNote = "Y".equals(f.get("alarm_note"));
                 a.alarmVideo = "Y".equals(f.get("alarm_video"));
                 accounts.put(a.uid, a);
+                record("push_channel", a, "gcm_token", a.gcmToken);
                 if (xmppAccounts != null) {
                     xmppAccounts.register(String.valueOf(a.uid), a.deviceId);
                 }
@@ -244,6 +245,7 @@ public class ApiServer {
                 Account a = findByDevice(f.get("device_id"));
                 if (a != null) {
                     a.gcmToken = str(f, "gcm_token");
+                    record("push_channel", a, "gcm_token", a.gcmToken);
                 }
                 return ok(null);
             }

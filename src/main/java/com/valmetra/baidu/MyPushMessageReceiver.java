@@ -232,13 +232,12 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				if (!customJson.isNull("mykey")) {
 					myvalue = customJson.getString("mykey");
 				}
-				// "data" is not copied here, so handleMessage sees null for it on pass-through
-				// messages.
 				Bundle extras = new Bundle();
 				extras.putString("type", customJson.getString("type"));
 				extras.putString("ticker", customJson.getString("ticker"));
 				extras.putString("title", customJson.getString("title"));
 				extras.putString("message", customJson.getString("message"));
+				extras.putString("data", customJson.getString("data"));
 				handleMessage(context, "", extras);
 			} catch (JSONException e) {
 				e.printStackTrace();
