@@ -63,10 +63,6 @@ public class RandomVideoTest {
         return XmppPeer.post("random/searchRoom", "uid=" + peer.user.uid + "&fav_sex=" + favSex).getJSONObject("result_data");
     }
 
-    private static void linkUp(Activity chat) throws Exception {
-        Screens.waitFor(() -> chat.findViewById(R.id.llGift).getVisibility() == View.VISIBLE
-                && !((TextView) chat.findViewById(R.id.tvTime)).getText().toString().equals("00:00"));
-    }
 
     @Test
     public void creatorWaitsTheJoinerRequestsAndTheCallRunsWithAGiftUntilHangUp() throws Exception {
@@ -80,23 +76,10 @@ public class RandomVideoTest {
         assertEquals(PacketSubType.PacketSubType_RandomVideo_Accept, peer.receive().subType);
         Activity chat = Screens.next();
         assertTrue(chat instanceof VideoRandomActivity);
-        linkUp(chat);
+        Calls.linkUp(chat);
         assertTrue(app.xmppConnection.inRandomChat);
 
-        Screens.settle((app.userManager.freeTime + 1) * 1000L);
-        int points = app.userManager.point;
-        chat.findViewById(R.id.ivGiftIcon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
-        XmppPacket gift = peer.receive();
-        assertEquals(PacketSubType.PacketSubType_Gift, gift.subType);
-        assertEquals("1#25", gift.content);
-        assertEquals(points - app.userManager.pointPerGift, app.userManager.point);
-
-        chat.findViewById(R.id.btHangUp).performClick();
-        chat.findViewById(R.id.btHangUp).performClick();
-        Screens.waitFor(chat::isFinishing);
-        JSONObject history = XmppPeer.post("history/getHistoryList", "uid=" + app.userManager.uid + "&type=1&offset=0&limit=50");
-        assertEquals(1, history.getJSONArray("result_data").length());
+        Calls.giftThenHangUp(chat, peer);
     }
 
     @Test
@@ -111,7 +94,7 @@ public class RandomVideoTest {
 
         peer.send(app.userManager, PacketType.PacketType_RandomVideo, PacketSubType.PacketSubType_RandomVideo_Accept, request.content);
         Activity chat = Screens.next();
-        linkUp(chat);
+        Calls.linkUp(chat);
         int cash = app.userManager.cash;
         peer.send(app.userManager, PacketType.PacketType_Gift, PacketSubType.PacketSubType_Gift, "1#25");
         Screens.waitFor(() -> app.userManager.cash == cash + 25);
@@ -128,7 +111,7 @@ public class RandomVideoTest {
         JSONObject room = peerSearches(0);
         peer.send(app.userManager, PacketType.PacketType_RandomVideo, PacketSubType.PacketSubType_RandomVideo_Request, room.getString("id"));
         Activity chat = Screens.next();
-        linkUp(chat);
+        Calls.linkUp(chat);
 
         chat.findViewById(R.id.ivGiftIcon).performClick();
 

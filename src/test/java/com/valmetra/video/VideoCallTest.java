@@ -70,10 +70,6 @@ public class VideoCallTest {
         return room.getString("room_id");
     }
 
-    private static void linkUp(Activity chat) throws Exception {
-        Screens.waitFor(() -> chat.findViewById(R.id.llGift).getVisibility() == View.VISIBLE
-                && !((TextView) chat.findViewById(R.id.tvTime)).getText().toString().equals("00:00"));
-    }
 
     @Test
     public void callerRingsThePeerAcceptsAndTheCallRunsWithAGiftUntilHangUp() throws Exception {
@@ -89,24 +85,10 @@ public class VideoCallTest {
         Activity chat = Screens.next();
         assertTrue(chat instanceof VideoChatActivity);
         assertEquals(request.content, String.valueOf(((Report) chat.getIntent().getSerializableExtra("room_info")).roomId));
-        linkUp(chat);
+        Calls.linkUp(chat);
         assertTrue(app.xmppConnection.inVideoChat);
 
-        Screens.settle((app.userManager.freeTime + 1) * 1000L);
-        int points = app.userManager.point;
-        chat.findViewById(R.id.ivGiftIcon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
-        XmppPacket gift = peer.receive();
-        assertEquals(PacketSubType.PacketSubType_Gift, gift.subType);
-        assertEquals("1#25", gift.content);
-        assertEquals(points - app.userManager.pointPerGift, app.userManager.point);
-
-        chat.findViewById(R.id.btHangUp).performClick();
-        chat.findViewById(R.id.btHangUp).performClick();
-        Screens.waitFor(chat::isFinishing);
-        JSONObject history = XmppPeer.post("history/getHistoryList", "uid=" + app.userManager.uid + "&type=1&offset=0&limit=50");
-        assertEquals(1, history.getJSONArray("result_data").length());
-        assertEquals(history.getJSONArray("result_data").getJSONObject(0).getInt("value_total"), app.userManager.point);
+        assertEquals(Calls.giftThenHangUp(chat, peer).getJSONObject(0).getInt("value_total"), app.userManager.point);
     }
 
     @Test
@@ -120,7 +102,7 @@ public class VideoCallTest {
         ringing.findViewById(R.id.btn_accept).performClick();
         assertEquals(PacketSubType.PacketSubType_Video_Accept, peer.receive().subType);
         Activity chat = Screens.next();
-        linkUp(chat);
+        Calls.linkUp(chat);
 
         int cash = app.userManager.cash;
         peer.send(app.userManager, PacketType.PacketType_Gift, PacketSubType.PacketSubType_Gift, "1#25");
