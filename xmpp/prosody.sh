@@ -41,17 +41,18 @@ case "${1:-}" in
         if [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; then
             exit 0
         fi
+        if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+            echo "another XMPP server answers on port 5222; stop it first" >&2
+            exit 1
+        fi
         nohup prosody --config "$config" >"$dir/console.log" 2>&1 &
         for _ in $(seq 1 100); do
-            sleep 0.1
-            # Our own server must be the one that answers: one that fails to bind the port exits.
             if [ -f "$dir/prosody.pid" ] && (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
-                sleep 0.3
-                kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null && exit 0
-                break
+                exit 0
             fi
+            sleep 0.1
         done
-        echo "prosody did not start (is another XMPP server on port 5222?); see $dir" >&2
+        echo "prosody did not start; see $dir" >&2
         exit 1
         ;;
     register)
