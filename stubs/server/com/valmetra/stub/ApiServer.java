@@ -65,7 +65,6 @@ public class ApiServer {
         String flag = "cn", country = "cn", checkinDay = "";
         double latitude, longitude;
         boolean alarmNote, alarmVideo, waiting;
-        final List<Integer> blockedBy = new ArrayList<>();
     }
 
     static class Room {
@@ -77,9 +76,7 @@ public class ApiServer {
     static class Moment {
         int id, uid, category;
         String title, description, imageUrls, date;
-        int visits;
         final List<Integer> likes = new ArrayList<>();
-        final List<Integer> reports = new ArrayList<>();
     }
 
     static class Comment {
@@ -398,14 +395,12 @@ public class ApiServer {
                 if (m == null) {
                     return fail(FAILED, "No such moment");
                 }
-                List<Integer> voters = method.equals("moment/report") ? m.reports : m.likes;
-                if (method.equals("moment/likeCancel")) {
-                    voters.remove(Integer.valueOf(me.uid));
-                } else if (!voters.contains(me.uid)) {
-                    voters.add(me.uid);
-                }
                 if (method.equals("moment/report")) {
                     record("moment_report", me, "moment_id", m.id, "title", str(f, "title"), "desc", str(f, "desc"));
+                } else if (method.equals("moment/likeCancel")) {
+                    m.likes.remove(Integer.valueOf(me.uid));
+                } else if (!m.likes.contains(me.uid)) {
+                    m.likes.add(me.uid);
                 }
                 return ok(null);
             }
@@ -414,7 +409,6 @@ public class ApiServer {
                 if (m == null) {
                     return fail(FAILED, "No such moment");
                 }
-                m.visits++;
                 List<Comment> found = new ArrayList<>();
                 for (Comment c : comments.values()) {
                     if (c.momentId == m.id) {
@@ -463,7 +457,6 @@ public class ApiServer {
                 if (reported == null) {
                     return fail(FAILED, "Unknown user");
                 }
-                reported.blockedBy.add(me.uid);
                 record("user_report", me, "report_uid", reported.uid, "image_url", str(f, "image_url"), "desc", str(f, "desc"));
                 return ok(null);
             }
