@@ -13,10 +13,15 @@ package com.valmetra.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +33,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,8 +187,10 @@ public class ApiServer {
                     reply = call(path.substring("/api/".length()), form, files);
                 }
                 send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/upload/") && uploads.containsKey(path)) {
-                send(exchange, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", uploads.get(path));
+            } else if (path.startsWith("/upload/") && uploads.containsKey(path.replace("_thumb.", "."))) {
+                byte[] upload = uploads.get(path.replace("_thumb.", "."));
+                String format = path.endsWith(".png") ? "png" : "jpeg";
+                send(exchange, 200, "image/" + format, path.contains("_thumb.") ? thumbnail(upload, format) : upload);
             } else if (path.startsWith("/asset/doc/")) {
                 String name = path.substring("/asset/doc/".length()).replace(".html", "");
                 send(exchange, 200, "text/html", ("<html><body><h1>" + name.replace('_', ' ')
@@ -254,7 +263,7 @@ public class ApiServer {
                 JSONArray list = new JSONArray();
                 for (int i = 1; i <= 4; i++) {
                     list.put(obj("emoticon", baseUrl + "upload/emoticon" + i + ".png"));
-                    uploads.put("/upload/emoticon" + i + ".png", Png.solid(48, 48, 0xFF000000 | (0x3F51B5 * i & 0xFFFFFF)));
+                    uploads.put("/upload/emoticon" + i + ".png", solid(48, 0x3F51B5 * i & 0xFFFFFF));
                 }
                 return ok(list);
             }
@@ -745,6 +754,37 @@ public class ApiServer {
 
     private static boolean isPng(byte[] data) {
         return data.length > 4 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
+    }
+
+    // Images: an emoticon is one colour; a thumbnail (<name>_thumb.<ext>) is its upload at most
+    // 160 px on a side.
+
+    private static byte[] solid(int size, int rgb) {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(rgb));
+        graphics.fillRect(0, 0, size, size);
+        return encode(image, "png");
+    }
+
+    private static byte[] thumbnail(byte[] upload, String format) throws IOException {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(upload));
+        double scale = Math.min(1, 160.0 / Math.max(image.getWidth(), image.getHeight()));
+        int width = (int) Math.max(1, image.getWidth() * scale);
+        int height = (int) Math.max(1, image.getHeight() * scale);
+        BufferedImage thumbnail = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        thumbnail.createGraphics().drawImage(image, 0, 0, width, height, null);
+        return encode(thumbnail, format);
+    }
+
+    private static byte[] encode(BufferedImage image, String format) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, format, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     // HTTP plumbing: url-encoded forms, and the multipart form that an upload sends.

@@ -207,8 +207,8 @@ public class VideoCallRecvActivity extends Activity {
 		setContentView(R.layout.activity_video_call_recv);
 		
 		app = (MyApplication)getApplicationContext();
-		// The line is marked busy (1) here and cleared (0) in onDestroy, which runs on every exit
-		// path.
+		// The line is marked busy (1) here and cleared (0) in onDestroy unless the call was
+		// accepted.
 		app.dataManager.setLineBusy(this, app.userManager.uid, 1, null);
 		registerReceiver(cancelReceiver, new IntentFilter("VideoRequestCanceled"));
 		
@@ -249,9 +249,12 @@ public class VideoCallRecvActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		app.dataManager.setLineBusy(this, app.userManager.uid, 0, null);
+		// An accepted call (roomInfo set) leaves the busy line and inVideoChat to the call screen.
+		if (roomInfo == null) {
+			app.dataManager.setLineBusy(this, app.userManager.uid, 0, null);
+			app.xmppConnection.inVideoChat = false;
+		}
 		unregisterReceiver(cancelReceiver);
-		app.xmppConnection.inVideoChat = false;
 		// Null when onCreate returned early without reaching startVibration.
 		if (vibrator != null) {
 			vibrator.cancel();

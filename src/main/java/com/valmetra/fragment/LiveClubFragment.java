@@ -150,6 +150,7 @@ public class LiveClubFragment extends Fragment {
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				activity.otherList = null;
 				loadClubs();
 			}
 		});

@@ -43,9 +43,9 @@ public class XmppChatClient extends Thread {
     private ConnectionConfiguration config;
     private XMPPConnection connection;
     private SessionListener chatMessageListener;
-    private ArrayList<User> pendingInvitees;
-    private ArrayList<User> requesters;
-    private ArrayList<Integer> requesterFlags;
+    private ArrayList<User> pendingInvitees = new ArrayList();
+    private ArrayList<User> requesters = new ArrayList();
+    private ArrayList<Integer> requesterFlags = new ArrayList();
     private ArrayList<MessageListener> messageListeners = new ArrayList();
     private ArrayList<MessageDeliveryListener> deleteListeners = new ArrayList();
     private PresenceListener chatResponseListener;

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,6 +153,8 @@ public class MomentsTest {
         Moment moment = createMoment("Lake");
         Activity edit = Robolectric.buildActivity(CreateMomentActivity.class, new Intent().putExtra("moment_info", moment)).setup().get();
         assertEquals("Lake", ((EditText) edit.findViewById(R.id.etTitle)).getText().toString());
+        ImageView thumbnail = (ImageView) imageSlot(edit.findViewById(R.id.list), 0, R.id.image);
+        Screens.waitFor(() -> thumbnail.getDrawable() != null);
 
         ((EditText) edit.findViewById(R.id.etTitle)).setText("Lake at dawn");
         shadowOf(edit).clickMenuItem(R.id.action_send);

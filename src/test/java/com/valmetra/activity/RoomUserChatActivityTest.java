@@ -62,6 +62,7 @@ public class RoomUserChatActivityTest {
             assertEquals("ChatEnd", ((UserMessage) rows.getAdapter().getItem(7)).extra);
 
             controller.pause().stop().destroy();
+            peer.send(app.userManager, PacketType.PacketType_Chat, PacketSubType.PacketSubType_Chat_Request, "");
             peer.send(app.userManager, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "still there?");
             Screens.waitFor(() -> app.databaseHelper.getMessagesByUser(peer.user).size() == 1);
         }

@@ -68,12 +68,17 @@ public class ListsTest {
     }
 
     @Test
-    public void clubTilesCountTheirUsersAndOpenTheClubsUsers() throws Exception {
+    public void clubTilesCountTheirUsersAfterAPullAndOpenTheClubsUsers() throws Exception {
+        View clubs = shown("LiveClub");
+        Screens.waitFor(() -> clubs.findViewById(R.id.ll1).getTag() != null);
         try (XmppPeer member = new XmppPeer("Una", 1)) {
             int club = (member.user.uid - 1) % 9 + 1;
-            View clubs = shown("LiveClub");
             View tile = clubs.findViewById(app.getResources().getIdentifier("ll" + club, "id", app.getPackageName()));
-            Screens.waitFor(() -> tile.getTag() != null);
+            TextView count = clubs.findViewById(app.getResources().getIdentifier("tv" + club, "id", app.getPackageName()));
+            int users = XmppPeer.post("club/getClubList", "uid=" + member.user.uid).getJSONArray("result_data")
+                    .getJSONObject(club - 1).getInt("club_users");
+            Screens.pullToRefresh(clubs.findViewById(R.id.swipe_refresh_layout));
+            Screens.waitFor(() -> count.getText().toString().endsWith("(" + users + ")"));
 
             tile.performClick();
 

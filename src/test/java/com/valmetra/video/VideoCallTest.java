@@ -102,6 +102,9 @@ public class VideoCallTest {
         ringing.findViewById(R.id.btn_accept).performClick();
         assertEquals(PacketSubType.PacketSubType_Video_Accept, peer.receive().subType);
         Activity chat = Screens.next();
+        Screens.close(ringing);
+        ring();
+        assertEquals("busy", peer.receive().content);
         Calls.linkUp(chat);
 
         int cash = app.userManager.cash;
