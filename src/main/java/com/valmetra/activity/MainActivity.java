@@ -380,9 +380,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         setupDrawerToggle(toolbar);
 
-        // The unread badge in the toolbar; a tap opens the conversations.
+        // The toolbar's messages button carries the unread badge; a tap opens the conversations.
         badgeView = (TextView) findViewById(R.id.tvBadge);
-        badgeView.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.llMessages).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, MessageListActivity.class));
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onSystemMessage(User partner, String message){
         // A message from the partner of the chat that is open counts as read and leaves the badge
-        // alone. While isChatting is true, getChatPartner must not be null.
+        // alone. While isRandomMode is true, getRandomPartner must not be null.
         Message2.MessageStatus status =
                 app.xmppConnection.isRandomMode()
                         && app.xmppConnection.getRandomPartner().uid == partner.uid ?

@@ -6,10 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
@@ -129,8 +133,18 @@ public class MessageItemActivity extends BaseActivity implements MessageListener
             @Override
             public void onSuccess(ApiClient.ApiResult result) {
                 final ArrayList<String> emoticons = ((ApiClient.EmoticonListResult) result).emoticons;
+                // Each emoticon is shown as its image, loaded as the message rows load theirs.
+                ArrayAdapter<String> images = new ArrayAdapter<String>(MessageItemActivity.this, 0, emoticons) {
+                    @Override
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        ImageView image = convertView != null ? (ImageView) convertView : new ImageView(getContext());
+                        image.setPadding(16, 16, 16, 16);
+                        ImageLoader.getInstance().displayImage(getItem(position), image);
+                        return image;
+                    }
+                };
                 new AlertDialog.Builder(MessageItemActivity.this)
-                        .setItems(emoticons.toArray(new String[emoticons.size()]), new DialogInterface.OnClickListener() {
+                        .setAdapter(images, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (app.xmppConnection.sendMessageEmoticon(user, emoticons.get(which))) {

@@ -138,10 +138,14 @@ public class MomentsTest {
         return Robolectric.buildActivity(MomentViewActivity.class, new Intent().putExtra("moment_info", moment)).setup().get();
     }
 
-    /** Row 0 is the moment, the comments follow. */
+    /** Row 0 is the moment, the comments follow; the list scrolls to the row, as a user does. */
     private static View row(ListView list, int index) throws Exception {
-        Screens.waitFor(() -> list.getChildCount() > index);
-        return list.getChildAt(index);
+        Screens.waitFor(() -> {
+            list.setSelection(index);
+            Screens.idle();
+            return list.getFirstVisiblePosition() <= index && list.getLastVisiblePosition() >= index;
+        });
+        return list.getChildAt(index - list.getFirstVisiblePosition());
     }
 
     private static void confirm() {

@@ -108,7 +108,7 @@ public class XmppJobsTest {
     public void messageListListsConversationsAndATapOpensIt() throws Exception {
         peer.send(app.userManager, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "hello");
         storedFrom(peer.user, 1);
-        main.findViewById(R.id.tvBadge).performClick();
+        main.findViewById(R.id.llMessages).performClick();
         Activity list = Screens.next();
         assertTrue(list instanceof MessageListActivity);
         RecyclerView rows = list.findViewById(R.id.list);
