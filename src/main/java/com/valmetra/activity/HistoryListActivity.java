@@ -3,6 +3,7 @@ package com.valmetra.activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +20,6 @@ import com.valmetra.api.ApiClient.ApiCallback;
 import com.valmetra.api.ApiClient.ApiResult;
 import com.valmetra.api.ApiClient.HistoryListResult;
 import com.valmetra.model.OrderInfo;
-import com.valmetra.view.DividerItemDecoration;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,7 +21,6 @@ import com.valmetra.adapter.MessageListAdapter;
 import com.valmetra.dialog.MessageDialog;
 import com.valmetra.model.MessageEnvelope;
 import com.valmetra.model.User;
-import com.valmetra.view.DividerItemDecoration;
 import com.valmetra.xmpp.MessageDeliveryListener;
 import com.valmetra.xmpp.MessageListener;
 
@@ -94,8 +94,7 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
     }
 
     public void registerListeners() {
-        // The casts name the interface that each call registers; this class implements both, so a bare
-        // this would be ambiguous.
+        // The casts name the interface that each call registers; this class implements both.
         app.xmppConnection.addMessageListener((MessageListener) this);
         app.xmppConnection.addDeleteListener((MessageDeliveryListener) this);
     }

@@ -37,7 +37,7 @@ public class VideoRandomActivity extends VideoChatActivity {
 
     /**
      * Runs on the UI thread after ICE connects. The call timer starts with the server's
-     * maxDuration, or with the duration already in roomInfo if the request fails.
+     * chatMaxTime, or with the one already in roomInfo if the request fails.
      */
     private void initGiftPanel() {
 
@@ -124,8 +124,8 @@ public class VideoRandomActivity extends VideoChatActivity {
                             app.userManager.point = giftResettlementResult.point;
                             app.userManager.cash = giftResettlementResult.cash;
 
-                            // Message body is "<count>#<giftId>", e.g. "1#42" for one gift with id
-                            // 42. The return value is not acted on.
+                            // Message body is "<count>#<cash>", e.g. "1#25" for one gift worth 25
+                            // cash. The return value is not acted on.
                             if (app.xmppConnection.sendGift(partner, String
                                     .valueOf(1) + "#"
                                     + String.valueOf(giftResettlementResult.giftCash))) {
@@ -179,7 +179,7 @@ public class VideoRandomActivity extends VideoChatActivity {
 
     /**
      * duration stays -1 and end stays 0 when the call never started. Otherwise elapsed seconds are
-     * capped at maxDuration when that is positive, e.g. 400 s with a max of 300 reports 300.
+     * capped at chatMaxTime when that is positive, e.g. 400 s with a max of 300 reports 300.
      * finish() runs on both outcomes.
      */
     private void settleCall() {
@@ -208,7 +208,7 @@ public class VideoRandomActivity extends VideoChatActivity {
                     public void onSuccess(ApiResult result) {
                         // 通话达到时长上限且点数有变化时提示，并刷新当前用户的点数
                         PointResult settlementResult = (PointResult) result;
-                        // Equality with maxDuration means the cap was reached, or the call ran
+                        // Equality with chatMaxTime means the cap was reached, or the call ran
                         // exactly that long.
                         if (recordedDuration == roomInfo.chatMaxTime) {
                             if (app.userManager.point != settlementResult.point) {
@@ -282,7 +282,7 @@ public class VideoRandomActivity extends VideoChatActivity {
         ended = false;
 
         TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
-        // userId is compared with ==; the caller side is checked first.
+        // uid is compared with ==; the caller side is checked first.
         partner = roomInfo.createUser.uid == app.userManager.uid ? roomInfo.joinUser
                 : roomInfo.createUser;
 

@@ -45,7 +45,7 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
                 user.nickname, user.getSexAgeText(context), user.motto == null ? "" : user.motto ));
 
         TextView textPoint = (TextView) findViewById(R.id.tvPoint);
-        // A zero balance gets its own text. Otherwise two format strings are joined.
+        // A free note gets its own text. Otherwise two format strings are joined.
         if (app.userManager.noteSendPoint == 0) {
             textPoint.setText(R.string.dialog_note_02);
         } else {

@@ -350,7 +350,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
-		// Request codes 100 (camera) and 101 (gallery) are handled in a(int, int, Intent).
+		// Request codes 100 (camera) and 101 (gallery) are handled in onActivityResult.
 		startActivityForResult(intent, 100);
 	}
 
