@@ -5,8 +5,9 @@
  * parseResult reads. It does the real work in memory: users known by device_id get a uid and keep
  * their profile, points and cash; clubs, neighbours, waiting users, moments and comments, talks,
  * notes, history, video rooms and random rooms; uploads are kept and served back at the URLs it
- * returns, and as thumbnails at CommonUtils.toThumbnailUrl's. Billing (the Alipay and WeChat order info) only makes unpaid orders. The App-X-Auth
- * token is not checked. The update info says "no update" unless a test sets it.
+ * returns, and as thumbnails at CommonUtils.toThumbnailUrl's. Billing (the Alipay and WeChat order
+ * info) only makes unpaid orders. The App-X-Auth token is not checked. The update info says "no
+ * update" unless a test sets it.
  */
 package com.valmetra.stub;
 
