@@ -83,6 +83,12 @@ public class XmppPeer implements AutoCloseable {
         return packet;
     }
 
+    /** Whether no packet reaches this peer for the given time. */
+    public boolean quietFor(long millis) throws Exception {
+        Screens.settle(millis);
+        return received.isEmpty();
+    }
+
     @Override
     public void close() throws Exception {
         connection.disconnect();

@@ -806,6 +806,10 @@ public class ApiClient {
       params.put("files[]", fileList.toArray(new File[fileList.size()]));
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      if (callback != null) {
+        callback.onFailure(0, context.getString(R.string.msg_api_error) + e.getLocalizedMessage());
+      }
+      return;
     }
     sendRequest(true, context, ApiMethod.f_uploadFiles, params, callback);
   }

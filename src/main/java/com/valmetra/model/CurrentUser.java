@@ -197,11 +197,11 @@ public class CurrentUser extends User {
 	}
 	
 	/**
-	 * Both coordinates must exceed 1 degree. The stored default of 0,0 counts as not located, as
-	 * does any latitude or longitude of 1 or less, e.g. -33.9, 18.4.
+	 * The stored default of 0,0 counts as not located; any other position, e.g. -33.9, 18.4, is
+	 * located.
 	 */
 	public boolean isLocated() {
-		return latitude > (float)1 && longitude > (float)1;
+		return latitude != (float)0 || longitude != (float)0;
 	}
 
 	/**

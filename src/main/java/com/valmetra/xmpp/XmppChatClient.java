@@ -313,7 +313,7 @@ public class XmppChatClient extends Thread {
                                 XmppChatClient.this.app.sendBroadcast(intent);
                             }
                         }
-                        else
+                        else if (packet.subType == PacketSubType.PacketSubType_Video_Request)
                             {
                             XmppChatClient.this.rejectVideo(packet.from, "busy");
                         }
@@ -358,10 +358,15 @@ public class XmppChatClient extends Thread {
                 this.mainHandler.post(new Runnable() {
                     public void run() {
                         if (packet.subType == PacketSubType.PacketSubType_Gift) {
-                            // content is "<type>#<progress>"
+                            // content is "<type>#<progress>"; any other content is dropped
                             String[] paras = packet.content.split("#");
-                            int type = Integer.parseInt(paras[0]);
-                            int progress = Integer.parseInt(paras[1]);
+                            int type, progress;
+                            try {
+                                type = Integer.parseInt(paras[0]);
+                                progress = Integer.parseInt(paras[1]);
+                            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                                return;
+                            }
                             if (XmppChatClient.this.giftListener != null) {
                                 XmppChatClient.this.giftListener.onProgressUpdate(packet.from, type, progress);
                             }
@@ -529,6 +534,11 @@ public class XmppChatClient extends Thread {
                 }
             });
             this.connection.connect();
+            // The listener above logs in during connect(); a refused login is a failed connect.
+            if (!this.connection.isAuthenticated()) {
+                this.connection.disconnect();
+                return false;
+            }
             start();
             return true;
         } catch (Exception e) {

@@ -144,7 +144,7 @@ public class XmppEndPointService extends Service implements MessageDeliveryListe
 
                         @Override
                         public void onFailure(int errorCode, String errorMessage) {
-
+                            Toast.makeText(XmppEndPointService.this, R.string.msg_xmpp_connect_failed, Toast.LENGTH_LONG).show();
                         }
                     });
         }
@@ -159,8 +159,8 @@ public class XmppEndPointService extends Service implements MessageDeliveryListe
         // Set the content notification message
         String message = content;
 
-        // Set the notification defaults: sound and vibration (3) or sound and lights (5).
-        int notificationDefaults = playSound ? 3 : 5;
+        // Set the notification defaults: sound and vibration (3) or lights only (4).
+        int notificationDefaults = playSound ? 3 : 4;
 
         // Single-top reuses MainActivity when it is already on top instead of stacking another.
         Intent intent = new Intent(this, MainActivity.class);
@@ -176,7 +176,7 @@ public class XmppEndPointService extends Service implements MessageDeliveryListe
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setDefaults(notificationDefaults)
-                .setSound(defaultSoundUri)
+                .setSound(playSound ? defaultSoundUri : null)
                 .setContentIntent(pendingIntent);
 
         if (!playSound) {

@@ -2,6 +2,7 @@ package com.valmetra.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,9 @@ public class XmppJobsTest {
         assertEquals(Message2.MessageStatus.MessageStatus_Unread, stored.get(2).status);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        android.app.Notification silent = shadowOf(notifications).getAllNotifications().get(0);
+        assertNull(silent.sound);
+        assertEquals(0, silent.defaults & android.app.Notification.DEFAULT_SOUND);
         assertEquals("3", ((TextView) main.findViewById(R.id.tvBadge)).getText().toString());
     }
 
@@ -83,6 +87,7 @@ public class XmppJobsTest {
     public void messagesFromABlockedUserOrForSomeoneElseAreDropped() throws Exception {
         User someoneElse = new User();
         someoneElse.uid = app.userManager.uid + 1000;
+        peer.send(app.userManager, PacketType.PacketType_Gift, PacketSubType.PacketSubType_Gift, "a rose");
         peer.send(someoneElse, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "not yours");
         app.databaseHelper.addBlockedUser(peer.user);
         peer.send(app.userManager, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "spam");
@@ -91,6 +96,25 @@ public class XmppJobsTest {
             storedFrom(other.user, 1);
         }
         assertTrue(app.databaseHelper.getMessagesByUser(peer.user).isEmpty());
+    }
+
+    @Test
+    public void aBlockedUsersCallIsRefusedButTheirRefusalIsNotAnswered() throws Exception {
+        app.databaseHelper.addBlockedUser(peer.user);
+        peer.send(app.userManager, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video_Reject, "refuse");
+        assertTrue(peer.quietFor(1500));
+
+        peer.send(app.userManager, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video_Request, "7");
+        XmppPacket answer = peer.receive();
+        assertEquals(PacketSubType.PacketSubType_Video_Reject, answer.subType);
+        assertEquals("busy", answer.content);
+    }
+
+    @Test
+    public void aRefusedChatLoginIsAFailedConnect() throws Exception {
+        XmppChatClient client = new XmppChatClient(app, System.getProperty("valmetra.xmppHost"), 5222, "conference");
+        assertFalse(client.connect(String.valueOf(app.userManager.uid), "not the device serial"));
+        assertFalse(client.isConnected());
     }
 
     @Test
