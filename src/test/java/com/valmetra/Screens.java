@@ -98,6 +98,15 @@ public final class Screens {
      * that the app opens for it and hands its result back. Returns the crop's output URI.
      */
     public static Uri pickImage(Activity activity, int width, int height) throws Exception {
+        ShadowActivity screen = shadowOf(activity);
+        ShadowActivity.IntentForResult crop = answerGalleryPick(activity, width, height);
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        screen.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        return shadowOf(cropper).getResultIntent().getData();
+    }
+
+    /** Answers the screen's gallery pick with a width x height image; returns the crop screen it opens. */
+    public static ShadowActivity.IntentForResult answerGalleryPick(Activity activity, int width, int height) throws Exception {
         File source = new File(activity.getExternalFilesDir(null), "picked-" + System.nanoTime() + ".png");
         Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
@@ -107,10 +116,12 @@ public final class Screens {
         ShadowActivity screen = shadowOf(activity);
         ShadowActivity.IntentForResult pick = screen.getNextStartedActivityForResult();
         screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
-        ShadowActivity.IntentForResult crop = screen.getNextStartedActivityForResult();
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        screen.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        return shadowOf(cropper).getResultIntent().getData();
+        return screen.getNextStartedActivityForResult();
+    }
+
+    /** Picks a gallery image, then leaves the crop screen with back. */
+    public static void pickImageAndCancelTheCrop(Activity activity) throws Exception {
+        shadowOf(activity).receiveResult(answerGalleryPick(activity, 80, 80).intent, Activity.RESULT_CANCELED, null);
     }
 
     /** Pulls a list down to refresh it, as a user's swipe does. */

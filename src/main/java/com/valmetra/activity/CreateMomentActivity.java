@@ -408,6 +408,11 @@ public class CreateMomentActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         app = (MyApplication) getApplicationContext();
+        // The camera and crop screens answer a recreated screen, which needs their file names.
+        if (savedInstanceState != null) {
+        	photoUri = savedInstanceState.getParcelable("photo_uri");
+        	currentImagePath = savedInstanceState.getString("current_image_path");
+        }
         
         if (getIntent() != null) {
         	momentInfo = (Moment) getIntent().getSerializableExtra("moment_info");
@@ -421,6 +426,13 @@ public class CreateMomentActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_support, menu);
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putParcelable("photo_uri", photoUri);
+    	outState.putString("current_image_path", currentImagePath);
     }
 
     @Override

@@ -39,6 +39,8 @@ public class CreateTalkActivity extends BaseActivity {
 	
 	private Uri pickedUri;
 	private String tempImagePath = null;
+	// Where the crop screen writes; it becomes tempImagePath only when the crop completes.
+	private String cropImagePath = null;
 	
 	/**
 	 * An example of the join: ["a.jpg","b.jpg"] becomes "a.jpg#b.jpg", and a null or empty list
@@ -164,7 +166,9 @@ public class CreateTalkActivity extends BaseActivity {
 				pickedUri = data.getData();
 				break;
 			case 203:
-				// the cropped image has been written to tempImagePath
+				// the cropped image has been written to cropImagePath; it replaces an earlier one
+				FileUtils.deleteRecursively(tempImagePath);
+				tempImagePath = cropImagePath;
 				ImageLoader.getInstance().displayImage("file://" + tempImagePath, uploadImage);
 				return;
 			default:
@@ -172,8 +176,8 @@ public class CreateTalkActivity extends BaseActivity {
 			}
 			// Each pick gets a new timestamped file, so crop output names stay distinct. The crop
 			// writes its result to this path.
-			tempImagePath = getExternalFilesDir(null).getPath() + "/tmp_" +  String.valueOf(System.currentTimeMillis()) + ".jpg";		
-			Uri savedUri = Uri.fromFile(new File(tempImagePath));
+			cropImagePath = getExternalFilesDir(null).getPath() + "/tmp_" +  String.valueOf(System.currentTimeMillis()) + ".jpg";		
+			Uri savedUri = Uri.fromFile(new File(cropImagePath));
 			CropImage.activity(pickedUri)
 	            .setOutputUri(savedUri)
 	            .setGuidelines(CropImageView.Guidelines.ON)

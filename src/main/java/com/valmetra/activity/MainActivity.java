@@ -756,6 +756,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Pairs with the registration in initLocationTracking.
         unregisterReceiver(providerReceiver);
+        // A single update still pending from requestLocation.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 
         super.onDestroy();
     }

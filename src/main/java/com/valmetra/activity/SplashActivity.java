@@ -28,11 +28,13 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * what == 1 goes to MainActivity, anything else to RegisterActivity. The splash always
-     * finishes after starting the next screen.
+     * finishes after starting the next screen; once it is finishing, e.g. after the user chose
+     * to exit, it starts none.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             Intent intent;
             if (msg.what == 1) {
                 intent = new Intent().setClass(SplashActivity.this, MainActivity.class);
@@ -178,6 +180,7 @@ public class SplashActivity extends BaseActivity {
 
         deviceHelper = new ExitConfirmHelper(this);
         app = (MyApplication) getApplicationContext();
+        startTime = System.currentTimeMillis();
 
         checkForUpdate();
     }

@@ -35,6 +35,8 @@ public class SupportActivity extends BaseActivity {
     private Spinner typeSpinner;
     private ImageView imagePreview;
     private String imagePath = null;
+    // Where the crop screen writes; it becomes imagePath only when the crop completes.
+    private String cropImagePath = null;
     private Uri imageUri;
 
     /**
@@ -181,14 +183,14 @@ public class SupportActivity extends BaseActivity {
                 case 101: // select one photo and need to crop
                     if (requestCode == 101)
                         imageUri = data.getData();
-                    // imagePath is set before the crop completes, so submit and back treat an
-                    // image as attached from here on.
-                    imagePath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-                    Uri croppedImageUri = Uri.fromFile(new File(imagePath));
+                    cropImagePath = getExternalFilesDir(null).getPath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                    Uri croppedImageUri = Uri.fromFile(new File(cropImagePath));
 
                     CropImage.activity(imageUri).setOutputUri(croppedImageUri).setGuidelines(CropImageView.Guidelines.ON).start(this);
                     break;
                 case 203: // cropped image is ready
+                    FileUtils.deleteRecursively(imagePath);
+                    imagePath = cropImagePath;
                     ImageLoader.getInstance().displayImage("file://" + imagePath, imagePreview);
                     break;
                 default:
@@ -234,11 +236,19 @@ public class SupportActivity extends BaseActivity {
         setContentView(R.layout.activity_support);
 
         app = (MyApplication) getApplicationContext();
+        if (savedInstanceState != null)
+            cropImagePath = savedInstanceState.getString("crop_image_path");
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initBase();
 
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("crop_image_path", cropImagePath);
     }
 
     @Override

@@ -254,6 +254,7 @@ public class VideoCallRecvActivity extends Activity {
 			app.dataManager.setLineBusy(this, app.userManager.uid, 0, null);
 			app.xmppConnection.inVideoChat = false;
 		}
+		timeoutHandler.removeMessages(0);
 		unregisterReceiver(cancelReceiver);
 		// Null when onCreate returned early without reaching startVibration.
 		if (vibrator != null) {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.Screens;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +119,27 @@ public class MomentsTest {
             Bitmap image = BitmapFactory.decodeStream(in);
             assertEquals(7 * image.getHeight(), 5 * image.getWidth());
         }
+    }
+
+    @Test
+    public void aCropThatEndsAfterTheScreenWasRecreatedStillAddsItsImage() throws Exception {
+        ActivityController<CreateMomentActivity> controller = Robolectric.buildActivity(CreateMomentActivity.class).setup();
+        imageSlot(controller.get().findViewById(R.id.list), 0, R.id.ivAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent crop = Screens.answerGalleryPick(controller.get(), 140, 100).intent;
+
+        controller.recreate();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        Activity create = controller.get();
+        shadowOf(create).callOnActivityResult(203, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        create.findViewById(R.id.tvCategory).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((EditText) create.findViewById(R.id.etTitle)).setText("Rotated");
+        ((EditText) create.findViewById(R.id.etDesc)).setText("Turned the phone");
+        shadowOf(create).clickMenuItem(R.id.action_send);
+        Screens.waitFor(create::isFinishing);
+        assertEquals(1, lastMoment().imageUrls.length);
     }
 
     /** Creates a moment through the app's own create screen, with one image. */
@@ -258,5 +281,24 @@ public class MomentsTest {
         JSONObject created = talks.getJSONObject(talks.length() - 1);
         assertEquals("Anyone up for tea?", created.getString("desc"));
         assertTrue(created.getString("image_urls").startsWith(com.valmetra.api.ApiClient.adminUrl + "upload/"));
+    }
+
+    @Test
+    public void aTalkWhoseCropWasCancelledIsSentWithoutAnImage() throws Exception {
+        Activity talk = Robolectric.buildActivity(CreateTalkActivity.class).setup().get();
+        talk.findViewById(R.id.btFromGallery).performClick();
+        Screens.pickImageAndCancelTheCrop(talk);
+        talk.onBackPressed();
+        assertTrue(talk.isFinishing());
+
+        talk = Robolectric.buildActivity(CreateTalkActivity.class).setup().get();
+        ((EditText) talk.findViewById(R.id.etDesc)).setText("No picture today");
+        talk.findViewById(R.id.btFromGallery).performClick();
+        Screens.pickImageAndCancelTheCrop(talk);
+        shadowOf(talk).clickMenuItem(R.id.action_send);
+
+        Screens.waitFor(talk::isFinishing);
+        JSONArray talks = TestServers.api().records("talk");
+        assertEquals("", talks.getJSONObject(talks.length() - 1).getString("image_urls"));
     }
 }

@@ -109,6 +109,16 @@ public class SmallScreensTest {
         JSONObject request = TestServers.api().records("support").getJSONObject(TestServers.api().records("support").length() - 1);
         assertEquals("My gift did not arrive", request.getString("desc"));
         assertTrue(request.getString("image_url").startsWith(ApiClient.adminUrl + "upload/"));
+
+        support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        support.findViewById(R.id.btFromGallery).performClick();
+        Screens.pickImageAndCancelTheCrop(support);
+        ((EditText) support.findViewById(R.id.etMsg)).setText("No screenshot");
+        support.findViewById(R.id.btSend).performClick();
+        Screens.waitFor(support::isFinishing);
+        request = TestServers.api().records("support").getJSONObject(TestServers.api().records("support").length() - 1);
+        assertEquals("No screenshot", request.getString("desc"));
+        assertEquals("", request.getString("image_url"));
     }
 
     @Test

@@ -79,6 +79,18 @@ public class SplashFlowTest {
         assertEquals("Bea", app.userManager.nickname);
     }
 
+    @Test
+    public void backTwiceWhileLoggingInExitsWithoutOpeningAScreen() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onBackPressed();
+        assertEquals(app.getString(R.string.exit_confirm), ShadowToast.getTextOfLatestToast());
+        splash.onBackPressed();
+        assertTrue(splash.isFinishing());
+
+        Screens.settle(2500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     private Activity splash;
 
     private AlertDialog updateDialog(int forceUpdate) throws Exception {
