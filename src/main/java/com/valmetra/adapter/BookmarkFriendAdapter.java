@@ -56,7 +56,8 @@ public class BookmarkFriendAdapter extends RecyclerSwipeAdapter {
             @Override
             public void onClick(View view) {
                 mItemManger.removeShownLayouts(holder.swipeLayout);
-                // Removes the entry at the position captured when this row was bound.
+                // Removes the entry the row shows now; the bound position may have moved since.
+                int position = holder.getAdapterPosition();
                 friends.remove(position);
                 BookmarkFriendAdapter.this.notifyItemRemoved(position);
                 BookmarkFriendAdapter.this.notifyItemRangeChanged(position, friends.size());

@@ -72,6 +72,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             message.extra != null && !message.extra.isEmpty()) {
 
             photoButton.setVisibility(View.VISIBLE);
+            photoButton.setText(R.string.room_chat_photo);
 
             if (listener != null) {
                 photoButton.setOnClickListener(new View.OnClickListener() {

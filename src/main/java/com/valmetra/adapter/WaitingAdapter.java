@@ -110,6 +110,9 @@ public class WaitingAdapter extends RecyclerView.Adapter {
 				}
 			});
 		} else {
+			// The previous user's avatar load and click must not reach this row.
+			ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
+			holder.avatar.setOnClickListener(null);
 			holder.avatar
 					.setImageResource(holder.waiting.sex == 0 ? R.drawable.user_male
 							: R.drawable.user_female);

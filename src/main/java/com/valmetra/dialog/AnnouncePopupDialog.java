@@ -116,6 +116,9 @@ public class AnnouncePopupDialog extends BaseDialog implements View.OnClickListe
                     progressBar.setVisibility(View.GONE);
                 }
             });
+        } else {
+            // An earlier page's load still running would show its picture on this page.
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
         }
 
         // The page number is shown 1-based: index 0 displays "1".

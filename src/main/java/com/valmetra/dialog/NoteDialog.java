@@ -71,7 +71,8 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
         if (StringUtils.isEmpty(noteInput.getText().toString())) {
             Toast.makeText(context, R.string.msg_input_chat_message, Toast.LENGTH_SHORT).show();
         } else {
-            app.dataManager.sendNote(true, getContext(), app.userManager.uid, user.uid, 0, noteInput.getText().toString(), new ApiClient.ApiCallback() {
+            final String note = noteInput.getText().toString();
+            app.dataManager.sendNote(true, getContext(), app.userManager.uid, user.uid, 0, note, new ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int errNo, String errMsg) {
                     // Error -4 offers to open MainActivity with ShowChargeTabAction. Any other
@@ -103,9 +104,8 @@ public class NoteDialog extends BaseDialog implements View.OnClickListener {
                     app.databaseHelper.addFriend(user);
                     // The friends' list joins tb_users, so the friend is saved there too.
                     app.databaseHelper.saveUser(user);
-                    // The input is read again at response time, so the saved text is whatever the
-                    // field holds then.
-                    app.databaseHelper.insertMessage(user, 0, true, noteInput.getText().toString(), 0);
+                    // The history keeps the note as it was sent.
+                    app.databaseHelper.insertMessage(user, 0, true, note, 0);
                     Toast.makeText(getContext(), R.string.dialog_note_03, Toast.LENGTH_SHORT).show();
 
                     dismiss();

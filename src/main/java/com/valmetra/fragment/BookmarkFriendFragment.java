@@ -63,6 +63,8 @@ public class BookmarkFriendFragment extends Fragment {
 		}
 
 		friends.addAll(application.databaseHelper.loadConversations(offset, count));
+		// A full page means there may be more.
+		hasMore = friends.size() == offset + count;
 
 		adapter.notifyDataSetChanged();
 

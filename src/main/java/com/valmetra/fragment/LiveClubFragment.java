@@ -157,6 +157,9 @@ public class LiveClubFragment extends Fragment {
 
 		categoryNames = getResources().getStringArray(R.array.club_category);
 
+		// A recreated view replaces the views of the earlier one.
+		countViews.clear();
+		itemViews.clear();
 		countViews.add((TextView) view.findViewById(R.id.tv1));
 		countViews.add((TextView) view.findViewById(R.id.tv2));
 		countViews.add((TextView) view.findViewById(R.id.tv3));

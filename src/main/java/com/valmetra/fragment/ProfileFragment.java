@@ -214,7 +214,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 						@Override
 						public void onFailure(int statusCode, String errorString) {
-							Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG).show();
+							Toast.makeText(app, errorString, Toast.LENGTH_LONG).show();
 						}
 
 						@Override
@@ -252,7 +252,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onFailure(int statusCode, String errorString) {
-						Toast.makeText(getActivity(), errorString, Toast.LENGTH_SHORT).show();
+						Toast.makeText(app, errorString, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -275,10 +275,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 						app.userManager.score = rs.profile.score;
 
 						// The form is not redrawn from the response; the fields keep what was
-						// typed.
-						app.userManager.save(getActivity());
+						// typed. The app context still serves once the user has left this tab.
+						app.userManager.save(app);
 
-						Toast.makeText(getActivity(), R.string.profile_update_completed, Toast.LENGTH_LONG).show();
+						Toast.makeText(app, R.string.profile_update_completed, Toast.LENGTH_LONG).show();
 					}
 
 				}
@@ -311,7 +311,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		fragmentView.findViewById(R.id.ll_cash).setOnClickListener(this);
 		fragmentView.findViewById(R.id.btRegister).setOnClickListener(this);
 
-		// Newest first, 2000 down to 1950 inclusive, 51 entries.
+		// Newest first, 2000 down to 1950 inclusive, 51 entries, once per view.
+		yearOptions.clear();
 		for (int i = 2000; i >= 1950; i --) {
 			yearOptions.add(String.format("%d%s", i, getString(R.string.common_year)));
 		}

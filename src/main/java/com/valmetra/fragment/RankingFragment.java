@@ -40,7 +40,7 @@ public class RankingFragment extends Fragment {
 		
 		// Must come after activity is set, because the adapter reads tab titles through activity
 		// when it is constructed.
-		pagerAdapter = new RankingPagerAdapter(activity.getSupportFragmentManager());
+		pagerAdapter = new RankingPagerAdapter(getChildFragmentManager());
 		viewPager = (ViewPager) fragmentView.findViewById(R.id.container);
 		viewPager.setAdapter (pagerAdapter);
 		

@@ -39,7 +39,7 @@ public class WaitingFragment extends Fragment {
         app = (MyApplication) getContext().getApplicationContext();
         mainActivity = (MainActivity) getActivity();
 
-        pagerAdapter = new WaitingPagerAdapter(mainActivity.getSupportFragmentManager());
+        pagerAdapter = new WaitingPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) root.findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 

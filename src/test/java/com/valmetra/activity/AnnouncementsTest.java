@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.valmetra.R;
 import com.valmetra.Screens;
 import com.valmetra.TestServers;
+import com.valmetra.XmppPeer;
+import com.valmetra.api.ApiClient;
 import com.valmetra.dialog.AnnouncePopupDialog;
 import com.valmetra.stub.ApiServer;
 
@@ -63,5 +66,22 @@ public class AnnouncementsTest {
         list.getChildAt(0).performClick();
         Screens.waitFor(() -> list.getChildCount() == 3);
         assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.txt_content)).getText().toString().startsWith("Glad"));
+    }
+
+    @Test
+    public void aPageWithoutAnImageShowsNoneWhileAnotherPagesImageLoads() throws Exception {
+        ApiServer server = TestServers.api();
+        XmppPeer.post("message/getEmoticonList", "");
+        server.addAnnouncement("Words", "No picture", "");
+        server.addAnnouncement("Photo", "A picture", ApiClient.adminUrl + "upload/emoticon1.png?" + System.nanoTime());
+        Screens.register("Liz", 1);
+
+        Dialog dialog = popup();
+        dialog.findViewById(R.id.tvNext).performClick();
+        dialog.findViewById(R.id.tvPrev).performClick();
+
+        Screens.settle(1500);
+        assertEquals("No picture", ((TextView) dialog.findViewById(R.id.tvDesc)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.ivImage).getVisibility());
     }
 }

@@ -59,4 +59,26 @@ public class BookmarkActivityTest {
             assertEquals(app.getString(R.string.dialog_profile_03), ShadowToast.getTextOfLatestToast());
         }
     }
+
+    @Test
+    public void moreThanTwoPagesOfFriendsAllAppearAsTheListScrolls() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        MainActivity main = (MainActivity) Screens.register("Ray", 0);
+        for (int i = 1; i <= 120; i++) {
+            com.valmetra.model.User friend = new com.valmetra.model.User();
+            friend.uid = 900000 + i;
+            friend.nickname = "F" + i;
+            friend.profileImage = "";
+            friend.flag = "cn";
+            friend.country = "China";
+            app.databaseHelper.saveUser(friend);
+            app.databaseHelper.addFriend(friend);
+        }
+        Screens.tapDrawerItem(main, R.id.nav_bookmark);
+        RecyclerView list = Screens.next().findViewById(R.id.list);
+        Screens.waitFor(() -> {
+            list.scrollBy(0, 100000);
+            return list.getAdapter().getItemCount() == 120;
+        });
+    }
 }

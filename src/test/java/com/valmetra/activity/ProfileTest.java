@@ -118,4 +118,20 @@ public class ProfileTest {
         assertEquals("Sonny", saved.getString("user_nickname"));
         assertSquareAvatar(saved);
     }
+
+    @Test
+    public void profileTabSaveFinishesAfterTheUserLeftTheTab() throws Exception {
+        main.findViewById(R.id.navigation_profile).performClick();
+        Screens.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Profile") != null
+                && main.getSupportFragmentManager().findFragmentByTag("Profile").getView() != null);
+        View tab = main.getSupportFragmentManager().findFragmentByTag("Profile").getView();
+        Screens.settle(1000);
+        ((EditText) tab.findViewById(R.id.etNickname)).setText("Gone");
+        tab.findViewById(R.id.btRegister).performClick();
+        main.findViewById(R.id.navigation_liveclub).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+
+        Screens.waitFor(() -> app.getString(R.string.profile_update_completed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Gone", com.valmetra.model.CurrentUser.load(app).nickname);
+    }
 }

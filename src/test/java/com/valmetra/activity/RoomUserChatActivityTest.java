@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -60,6 +62,9 @@ public class RoomUserChatActivityTest {
             assertEquals(chat.getString(R.string.room_chat_item_you, "hi Jon"), ((UserMessage) rows.getAdapter().getItem(5)).text);
             assertEquals(photo.content, ((UserMessage) rows.getAdapter().getItem(6)).extra);
             assertEquals("ChatEnd", ((UserMessage) rows.getAdapter().getItem(7)).extra);
+            View endRow = rows.getAdapter().getView(7, null, rows);
+            Button photoButton = rows.getAdapter().getView(6, endRow, rows).findViewById(R.id.btn_show_photo);
+            assertEquals(chat.getString(R.string.room_chat_photo), photoButton.getText().toString());
 
             controller.pause().stop().destroy();
             peer.send(app.userManager, PacketType.PacketType_Chat, PacketSubType.PacketSubType_Chat_Request, "");

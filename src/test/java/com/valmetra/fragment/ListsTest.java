@@ -45,6 +45,17 @@ public class ListsTest {
         return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /** The page at index of a tab's pager, which that tab keeps. */
+    private View page(String tab, int index) throws Exception {
+        Screens.waitFor(() -> pageOf(tab, index) != null && pageOf(tab, index).getView() != null);
+        return pageOf(tab, index).getView();
+    }
+
+    private Fragment pageOf(String tab, int index) {
+        Fragment shown = main.getSupportFragmentManager().findFragmentByTag(tab);
+        return shown == null ? null : shown.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + index);
+    }
+
     /** The row of the newest user, who comes last in these lists. */
     private static View rowOf(RecyclerView list, String nickname) throws Exception {
         Screens.waitFor(() -> {
@@ -93,18 +104,30 @@ public class ListsTest {
     @Test
     public void waitingUsersAreListedBySexPagedAndRefreshed() throws Exception {
         int last = 0;
+        XmppPeer.post("message/getEmoticonList", "");
+        String avatar = com.valmetra.api.ApiClient.adminUrl + "upload/emoticon2.png";
         for (int i = 0; i <= 51; i++) {
-            last = XmppPeer.post("user/register", "device_id=waiting-" + System.nanoTime() + "&nickname=W" + i + "&sex=1&birth=1990")
-                    .getJSONObject("result_data").getInt("uid");
+            last = XmppPeer.post("user/register", "device_id=waiting-" + System.nanoTime() + "&nickname=W" + i + "&sex=1&birth=1990"
+                    + "&profile_image=" + (i % 2 == 0 ? avatar : "")).getJSONObject("result_data").getInt("uid");
             XmppPeer.post("user/updateProfile", "uid=" + last + "&nickname=W" + i + "&sex=1&birth=1990&waiting=Y");
         }
         main.findViewById(R.id.navigation_neighbour).performClick();
         ViewPager pages = shown("Waiting").findViewById(R.id.container);
         assertEquals(2, pages.getCurrentItem());
-        String womenTag = "android:switcher:" + R.id.container + ":2";
-        View women = shown(womenTag);
+        View women = page("Waiting", 2);
         RecyclerView list = women.findViewById(R.id.list);
         Screens.waitFor(() -> list.getAdapter().getItemCount() == 50);
+
+        // A row rebound to a user without an avatar while the earlier avatar still loads keeps
+        // the placeholder.
+        com.valmetra.adapter.WaitingAdapter.WaitingViewHolder row =
+                (com.valmetra.adapter.WaitingAdapter.WaitingViewHolder) list.findViewHolderForAdapterPosition(0);
+        int withAvatar = row.waiting.profileImage.isEmpty() ? 1 : 0;
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
+        list.getAdapter().onBindViewHolder(row, withAvatar);
+        list.getAdapter().onBindViewHolder(row, 1 - withAvatar);
+        Screens.settle(1500);
+        assertEquals(app.getDrawable(R.drawable.user_female).getConstantState(), row.avatar.getDrawable().getConstantState());
 
         list.scrollBy(0, 100000);
         Screens.waitFor(() -> list.getAdapter().getItemCount() >= 52);
@@ -112,6 +135,20 @@ public class ListsTest {
         XmppPeer.post("user/updateProfile", "uid=" + last + "&nickname=W51&sex=1&birth=1990&waiting=N");
         Screens.pullToRefresh(women.findViewById(R.id.swipe_refresh_layout));
         Screens.waitFor(() -> list.getAdapter().getItemCount() == 50);
+    }
+
+    @Test
+    public void waitingAndRankingPagesShowAgainAfterAnotherTab() throws Exception {
+        for (int tab : new int[]{6, 4}) {
+            String tag = tab == 6 ? "Waiting" : "Ranking";
+            main.showTab(tab);
+            page(tag, 1);
+            main.showTab(0);
+            shown("LiveClub");
+            main.showTab(tab);
+            ViewPager pages = shown(tag).findViewById(R.id.container);
+            assertEquals(pages, page(tag, 1).getParent());
+        }
     }
 
     @Test
