@@ -122,10 +122,13 @@ public class ListsTest {
         // the placeholder.
         com.valmetra.adapter.WaitingAdapter.WaitingViewHolder row =
                 (com.valmetra.adapter.WaitingAdapter.WaitingViewHolder) list.findViewHolderForAdapterPosition(0);
-        int withAvatar = row.waiting.profileImage.isEmpty() ? 1 : 0;
+        java.util.List<com.valmetra.model.User> users = ((WaitingContentFragment) pageOf("Waiting", 2)).items;
+        int withAvatar = 0, without = 0;
+        while (users.get(withAvatar).profileImage.isEmpty()) withAvatar++;
+        while (!users.get(without).profileImage.isEmpty()) without++;
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         list.getAdapter().onBindViewHolder(row, withAvatar);
-        list.getAdapter().onBindViewHolder(row, 1 - withAvatar);
+        list.getAdapter().onBindViewHolder(row, without);
         Screens.settle(1500);
         assertEquals(app.getDrawable(R.drawable.user_female).getConstantState(), row.avatar.getDrawable().getConstantState());
 
