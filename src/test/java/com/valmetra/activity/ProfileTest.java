@@ -104,15 +104,18 @@ public class ProfileTest {
         assertEquals(RefundActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void profileTabSavesEditsAndANewAvatar() throws Exception {
+    /** Opens Main's profile tab and lets its own refresh come back; returns the tab's view. */
+    private View openProfileTab() throws Exception {
         main.findViewById(R.id.navigation_profile).performClick();
         Screens.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Profile") != null
                 && main.getSupportFragmentManager().findFragmentByTag("Profile").getView() != null);
-        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("Profile");
         Screens.settle(1000);
+        return main.getSupportFragmentManager().findFragmentByTag("Profile").getView();
+    }
 
-        editAndSave(main, tab.getView(), "Sonny");
+    @Test
+    public void profileTabSavesEditsAndANewAvatar() throws Exception {
+        editAndSave(main, openProfileTab(), "Sonny");
 
         JSONObject saved = serverProfile();
         assertEquals("Sonny", saved.getString("user_nickname"));
@@ -121,11 +124,7 @@ public class ProfileTest {
 
     @Test
     public void profileTabSaveFinishesAfterTheUserLeftTheTab() throws Exception {
-        main.findViewById(R.id.navigation_profile).performClick();
-        Screens.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Profile") != null
-                && main.getSupportFragmentManager().findFragmentByTag("Profile").getView() != null);
-        View tab = main.getSupportFragmentManager().findFragmentByTag("Profile").getView();
-        Screens.settle(1000);
+        View tab = openProfileTab();
         ((EditText) tab.findViewById(R.id.etNickname)).setText("Gone");
         tab.findViewById(R.id.btRegister).performClick();
         main.findViewById(R.id.navigation_liveclub).performClick();
