@@ -48,7 +48,7 @@ import com.valmetra.fragment.ProfileFragment;
 import com.valmetra.fragment.RankingFragment;
 import com.valmetra.fragment.WaitingFragment;
 import com.valmetra.model.Announcement;
-import com.valmetra.model.Message2;
+import com.valmetra.model.ChatMessage;
 import com.valmetra.model.Notice;
 import com.valmetra.model.User;
 import com.valmetra.utils.CommonUtils;
@@ -893,44 +893,44 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void onSystemMessage(User partner, String message){
+    public void onEmoticonMessage(User partner, String message){
         // A message from the partner of the chat that is open counts as read and leaves the badge
         // alone. While isRandomMode is true, getRandomPartner must not be null.
-        Message2.MessageStatus status =
+        ChatMessage.MessageStatus status =
                 app.xmppConnection.isRandomMode()
                         && app.xmppConnection.getRandomPartner().uid == partner.uid ?
-                        Message2.MessageStatus.MessageStatus_Read :
-                        Message2.MessageStatus.MessageStatus_Unread;
+                        ChatMessage.MessageStatus.MessageStatus_Read :
+                        ChatMessage.MessageStatus.MessageStatus_Unread;
 
-        if(status == Message2.MessageStatus.MessageStatus_Unread)
+        if(status == ChatMessage.MessageStatus.MessageStatus_Unread)
         {
             refreshUnreadBadge();
         }
     }
 
     @Override
-    public void onChatMessage(User partner, String message) {
-        Message2.MessageStatus status =
+    public void onTextMessage(User partner, String message) {
+        ChatMessage.MessageStatus status =
                 app.xmppConnection.isRandomMode()
                         && app.xmppConnection.getRandomPartner().uid == partner.uid ?
-                        Message2.MessageStatus.MessageStatus_Read :
-                        Message2.MessageStatus.MessageStatus_Unread;
+                        ChatMessage.MessageStatus.MessageStatus_Read :
+                        ChatMessage.MessageStatus.MessageStatus_Unread;
 
-        if(status == Message2.MessageStatus.MessageStatus_Unread)
+        if(status == ChatMessage.MessageStatus.MessageStatus_Unread)
         {
             refreshUnreadBadge();
         }
     }
 
     @Override
-    public void onOfflineMessage(User partner, String message) {
-        Message2.MessageStatus status =
+    public void onImageMessage(User partner, String message) {
+        ChatMessage.MessageStatus status =
                 app.xmppConnection.isRandomMode()
                         && app.xmppConnection.getRandomPartner().uid == partner.uid ?
-                        Message2.MessageStatus.MessageStatus_Read :
-                        Message2.MessageStatus.MessageStatus_Unread;
+                        ChatMessage.MessageStatus.MessageStatus_Read :
+                        ChatMessage.MessageStatus.MessageStatus_Unread;
 
-        if(status == Message2.MessageStatus.MessageStatus_Unread)
+        if(status == ChatMessage.MessageStatus.MessageStatus_Unread)
         {
             refreshUnreadBadge();
         }
@@ -938,13 +938,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onMessageDelivered(User partner, String message) {
-        Message2.MessageStatus status =
+        ChatMessage.MessageStatus status =
                 app.xmppConnection.isRandomMode()
                         && app.xmppConnection.getRandomPartner().uid == partner.uid ?
-                        Message2.MessageStatus.MessageStatus_Read :
-                        Message2.MessageStatus.MessageStatus_Unread;
+                        ChatMessage.MessageStatus.MessageStatus_Read :
+                        ChatMessage.MessageStatus.MessageStatus_Unread;
 
-        if(status == Message2.MessageStatus.MessageStatus_Unread)
+        if(status == ChatMessage.MessageStatus.MessageStatus_Unread)
         {
             refreshUnreadBadge();
         }

@@ -19,8 +19,8 @@ import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.adapter.ChatAdapter;
 import com.valmetra.api.ApiClient;
-import com.valmetra.model.Message2;
-import com.valmetra.model.Message2.MessageStatus;
+import com.valmetra.model.ChatMessage;
+import com.valmetra.model.ChatMessage.MessageStatus;
 import com.valmetra.model.User;
 import com.valmetra.xmpp.MessageListener;
 
@@ -36,7 +36,7 @@ public class MessageItemActivity extends BaseActivity implements MessageListener
 
     private MyApplication app;
     private User user;
-    private final ArrayList<Message2> messages = new ArrayList<>();
+    private final ArrayList<ChatMessage> messages = new ArrayList<>();
     private ChatAdapter adapter;
     private EditText messageInput;
     private String croppedImagePath;
@@ -52,7 +52,7 @@ public class MessageItemActivity extends BaseActivity implements MessageListener
 
         adapter = new ChatAdapter(this, messages, new ChatAdapter.ChatListener() {
             @Override
-            public void onMessageClick(Message2 item) {
+            public void onMessageClick(ChatMessage item) {
             }
 
             @Override
@@ -195,17 +195,17 @@ public class MessageItemActivity extends BaseActivity implements MessageListener
     }
 
     @Override
-    public void onChatMessage(User fromUser, String message) {
+    public void onTextMessage(User fromUser, String message) {
         reloadIfFrom(fromUser);
     }
 
     @Override
-    public void onOfflineMessage(User fromUser, String message) {
+    public void onImageMessage(User fromUser, String message) {
         reloadIfFrom(fromUser);
     }
 
     @Override
-    public void onSystemMessage(User fromUser, String message) {
+    public void onEmoticonMessage(User fromUser, String message) {
         reloadIfFrom(fromUser);
     }
 

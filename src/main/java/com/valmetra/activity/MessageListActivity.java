@@ -112,7 +112,7 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
      * Every message event reloads the whole list, whatever the user or content.
      */
     @Override
-    public void onChatMessage(User user, String message) {
+    public void onTextMessage(User user, String message) {
         reloadMessages();
     }
 
@@ -122,12 +122,12 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
     }
 
     @Override
-    public void onOfflineMessage(User user, String message) {
+    public void onImageMessage(User user, String message) {
         reloadMessages();
     }
 
     @Override
-    public void onSystemMessage(User user, String message) {
+    public void onEmoticonMessage(User user, String message) {
         reloadMessages();
     }
 

@@ -25,7 +25,7 @@ import com.valmetra.model.User;
 import com.valmetra.model.UserMessage;
 import com.valmetra.utils.FileUtils;
 import com.valmetra.utils.StringUtils;
-import com.valmetra.xmpp.SessionListener;
+import com.valmetra.xmpp.ChatMessageListener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -36,9 +36,9 @@ import java.util.Date;
 
 /**
  * Chat screen for one partner passed in the "user_info" extra. It receives session events as the
- * SessionListener and sends photos through the steps pick or capture, crop, upload, then send.
+ * ChatMessageListener and sends photos through the steps pick or capture, crop, upload, then send.
  */
-public class RoomUserChatActivity extends BaseActivity implements ChatMessageAdapter.ChatPhotoListener, SessionListener {
+public class RoomUserChatActivity extends BaseActivity implements ChatMessageAdapter.ChatPhotoListener, ChatMessageListener {
     private MyApplication app;
     private ListView noteList;
     private EditText messageInput;
@@ -205,21 +205,21 @@ public class RoomUserChatActivity extends BaseActivity implements ChatMessageAda
     }
 
     @Override
-    public void onSessionOpened(User partner, String message) {
+    public void onChatText(User partner, String message) {
         // Adds the partner's text message as a partner row.
         messages.add(new UserMessage(partner, String.format(getString(R.string.room_chat_item_you), message)));
         chatAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onSessionClosed(User partner, String image) {
+    public void onChatImage(User partner, String image) {
         // Adds the partner's image URL as a partner image row.
         messages.add(new UserMessage(partner, getString(R.string.room_chat_item_you_image), image));
         chatAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onMessageUpdated(User partner) {
+    public void onChatEnded(User partner) {
         // After this, own messages are still listed but no longer sent. The row carries the
         // "ChatEnd" tag.
         chatEnded = true;

@@ -16,9 +16,9 @@ import com.valmetra.api.ApiClient.ApiResult;
 import com.valmetra.api.ApiClient.VideoChatResult;
 import com.valmetra.model.Report;
 import com.valmetra.model.User;
-import com.valmetra.xmpp.ReceiptListener;
+import com.valmetra.xmpp.VideoCallListener;
 
-public class VideoCallSendActiviy extends BaseActivity implements ReceiptListener {
+public class VideoCallSendActiviy extends BaseActivity implements VideoCallListener {
 
 	private TextView timeText;
 	private Button callButton;
@@ -244,7 +244,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 	 * ピアからの応答を受信する
 	 */
 	@Override
-	public void onReceiptReceived(User peer, String roomId) {
+	public void onVideoAccepted(User peer, String roomId) {
 		
         // 通話中の場合は画面を閉じる
         if (app.xmppConnection.inVideoChat)  {
@@ -273,7 +273,7 @@ public class VideoCallSendActiviy extends BaseActivity implements ReceiptListene
 	 * 通話要求を取り消して画面を閉じる
 	 */
 	@Override
-	public void onReceiptSent(User peer, String roomId) {
+	public void onVideoRejected(User peer, String roomId) {
 		
 		// A sent receipt ends the request the same way as the timeout: toast video_05, cancel the
 		// room, close.

@@ -24,7 +24,7 @@ import com.valmetra.model.User;
 import com.valmetra.utils.CommonUtils;
 import com.valmetra.utils.FileUtils;
 import com.valmetra.utils.StringUtils;
-import com.valmetra.xmpp.ProgressListener;
+import com.valmetra.xmpp.GiftListener;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -37,10 +37,10 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 	private Report roomInfo;
 	private boolean callEnded;
 	
-	ProgressListener progressListener = new ProgressListener() {
+	GiftListener giftListener = new GiftListener() {
 		
 		@Override
-		public void onProgressUpdate(User peer, int progress, int point) {
+		public void onGiftReceived(User peer, int count, int point) {
 
 			// ポイントを増加する
 			app.userManager.cash += point;
@@ -387,7 +387,7 @@ public class VideoChatActivity extends org.appspot.apprtc.VideoChatActivity {
 		tvDesc.setText(sb);
 		
         // 進捗情報を取得する
-        app.xmppConnection.setGiftListener(progressListener);
+        app.xmppConnection.setGiftListener(giftListener);
 	}
 	
 	@Override

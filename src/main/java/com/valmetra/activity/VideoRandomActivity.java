@@ -20,7 +20,7 @@ import com.valmetra.api.ApiClient.VideoChatResult;
 import com.valmetra.api.ApiClient.PointResult;
 import com.valmetra.model.Report;
 import com.valmetra.model.User;
-import com.valmetra.xmpp.ProgressListener;
+import com.valmetra.xmpp.GiftListener;
 
 import org.appspot.apprtc.VideoChatActivity;
 
@@ -250,10 +250,10 @@ public class VideoRandomActivity extends VideoChatActivity {
      * Handles a received gift: it credits point to income locally, logs the message as received
      * (false, where sendGift uses true) and stops the call timer.
      */
-    ProgressListener xmppListener = new ProgressListener() {
+    GiftListener giftListener = new GiftListener() {
 
         @Override
-        public void onProgressUpdate(User chatPartner, int type, int point) {
+        public void onGiftReceived(User chatPartner, int count, int point) {
             app.userManager.cash += point;
             showGiftReceivedAni();
             String messageStr = getString(R.string.gift_08);
@@ -314,7 +314,7 @@ public class VideoRandomActivity extends VideoChatActivity {
 
         tvDesc.setText(sb);
 
-        app.xmppConnection.setGiftListener(xmppListener);
+        app.xmppConnection.setGiftListener(giftListener);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class VideoRandomActivity extends VideoChatActivity {
     protected void onDestroy() {
         app.xmppConnection.inRandomChat = false;
         // Detaches the gift listener so received gifts no longer reach this finished screen.
-        app.xmppConnection.setGiftListener((ProgressListener) null);
+        app.xmppConnection.setGiftListener((GiftListener) null);
 
         super.onDestroy();
     }

@@ -25,14 +25,14 @@ import com.valmetra.api.ApiClient.ApiResult;
 import com.valmetra.api.ApiClient.VideoChatResult;
 import com.valmetra.model.Report;
 import com.valmetra.model.User;
-import com.valmetra.xmpp.ChatEventListener;
+import com.valmetra.xmpp.RandomVideoListener;
 
 /**
  * Random match screen. It requests a room; the callee sends a room request to the caller, the
  * caller replies ready, and both sides then open VideoRandomActivity with the room.
  */
 public class VideoRandomSearchActivity extends BaseActivity implements
-        ChatEventListener {
+        RandomVideoListener {
 
     Report matchedRoom;
     MyApplication app;
@@ -307,7 +307,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
     protected void onDestroy() {
         // Drops pending ticks so the timer cannot run against a destroyed screen.
         timerHandler.removeMessages(0);
-        app.xmppConnection.setRandomVideoListener((ChatEventListener) null);
+        app.xmppConnection.setRandomVideoListener((RandomVideoListener) null);
         super.onDestroy();
     }
 

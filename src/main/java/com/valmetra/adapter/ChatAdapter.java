@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetra.R;
-import com.valmetra.model.Message2;
+import com.valmetra.model.ChatMessage;
 import com.valmetra.utils.CommonUtils;
 import com.valmetra.utils.FadeInImageListener;
 import com.valmetra.utils.StringUtils;
@@ -30,12 +30,12 @@ public class ChatAdapter extends BaseAdapter {
      * The caller's list is kept by reference, so changes the caller makes to it show up in this
      * adapter.
      */
-    private ArrayList<Message2> items;
+    private ArrayList<ChatMessage> items;
     private ChatListener listener;
 
     private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new FadeInImageListener();
 
-    public ChatAdapter(Context context, ArrayList<Message2> data, ChatListener listener) {
+    public ChatAdapter(Context context, ArrayList<ChatMessage> data, ChatListener listener) {
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = data;
@@ -76,7 +76,7 @@ public class ChatAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        final Message2 message = items.get(i);
+        final ChatMessage message = items.get(i);
 
         // type 11 is a date separator row
         if(message.type == 11) {
@@ -200,7 +200,7 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     public interface ChatListener {
-        void onMessageClick(Message2 item);
+        void onMessageClick(ChatMessage item);
         void onImageClick(String url);
     }
 }

@@ -10,12 +10,12 @@ import com.valmetra.R;
 import com.valmetra.model.Announcement;
 import com.valmetra.model.CurrentUser;
 import com.valmetra.model.Moment;
-import com.valmetra.model.Moment2;
 import com.valmetra.model.Notice;
 import com.valmetra.model.OrderInfo;
 import com.valmetra.model.RecordItem;
 import com.valmetra.model.Report;
 import com.valmetra.model.Setting;
+import com.valmetra.model.Talk;
 import com.valmetra.model.Transaction;
 import com.valmetra.model.User;
 import com.valmetra.model.UserScore;
@@ -314,25 +314,24 @@ public class ApiClient {
           }
           return result;
         }
-        // Talks reuse Moment2 fields: name holds the title, title the description and url the
-        // creation date. User fields come from the same item object.
+        // User fields come from the same item object.
         case f_talkList: {
           JSONArray data = json.getJSONArray("result_data");
           TalkListResult result = new TalkListResult();
-          result.talks = new ArrayList<Moment2>();
+          result.talks = new ArrayList<Talk>();
           for (int i = 0; i < data.length(); i++) {
             JSONObject item = data.getJSONObject(i);
-            Moment2 talk = new Moment2();
+            Talk talk = new Talk();
             talk.user = new User();
             talk.user.updateFromJson(item);
             talk.id = item.getInt("id");
-            talk.name = item.getString("title");
-            talk.title = item.getString("desc");
+            talk.title = item.getString("title");
+            talk.description = item.getString("desc");
             // Image URLs arrive as one '#'-joined string, e.g. "a.jpg#b.jpg" gives {"a.jpg",
             // "b.jpg"}. An empty string gives a one-element array holding "", and trailing
             // separators are dropped ("a.jpg#" gives {"a.jpg"}).
             talk.images = item.getString("image_urls").split("#");
-            talk.url = item.getString("create_date");
+            talk.createDate = item.getString("create_date");
             result.talks.add(talk);
           }
           return result;
@@ -974,7 +973,7 @@ public class ApiClient {
   }
 
   static public class TalkListResult extends ApiResult {
-    public List<Moment2> talks;
+    public List<Talk> talks;
   }
 
 

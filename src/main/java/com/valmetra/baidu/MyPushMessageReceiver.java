@@ -10,8 +10,8 @@ import android.util.Log;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
-import com.valmetra.model.Message2;
-import com.valmetra.model.Message2.MessageStatus;
+import com.valmetra.model.ChatMessage;
+import com.valmetra.model.ChatMessage.MessageStatus;
 import com.valmetra.model.User;
 import com.valmetra.utils.CommonUtils;
 
@@ -124,7 +124,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 				if (from_user.uid > 0 && from_user.uid == app.retryCount) {
 					msg_status = MessageStatus.MessageStatus_Read;
 				}
-				Message2 message_info = new Message2(from_user, msg_type, false,
+				ChatMessage message_info = new ChatMessage(from_user, msg_type, false,
 						content, CommonUtils.formatNow(), msg_status);
 				// Below 10 the sender and message are saved and the row id is kept. Exactly 10
 				// removes the sender. Above 10 nothing is stored, but the message is still

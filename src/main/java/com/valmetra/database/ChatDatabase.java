@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.valmetra.model.Message2;
+import com.valmetra.model.ChatMessage;
 import com.valmetra.model.MessageEnvelope;
 import com.valmetra.model.User;
 
@@ -49,7 +49,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         return count;
     }
 
-    public int saveMessage(Message2 msg) {
+    public int saveMessage(ChatMessage msg) {
         // The status is stored as the enum's ordinal and read back by position, so reordering
         // MessageStatus constants changes the meaning of rows already saved.
         int msgId = insertMessage(msg.user, msg.type, msg.sent, msg.content, msg.status.ordinal());
@@ -102,7 +102,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         while(c.moveToNext())
         {
             MessageEnvelope envelope = new MessageEnvelope();
-            Message2 msg = new Message2();
+            ChatMessage msg = new ChatMessage();
 
             // A friend with no messages has a NULL MAX here. The lookup below then finds no row,
             // and the message keeps only its user and id.
@@ -133,7 +133,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     msg.content = c2.getString(1);
                     msg.type = c2.getInt(2);
                     msg.time = c2.getString(3);
-                    msg.status = Message2.MessageStatus.values()[c2.getInt(4)];
+                    msg.status = ChatMessage.MessageStatus.values()[c2.getInt(4)];
                 }
                 c2.close();
             }
@@ -182,7 +182,7 @@ public class ChatDatabase extends SQLiteOpenHelper
         while(c.moveToNext())
         {
             MessageEnvelope envelope = new MessageEnvelope();
-            Message2 msg = new Message2();
+            ChatMessage msg = new ChatMessage();
 
             int msgId = c.getInt(0);
 
@@ -213,7 +213,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                     msg.content = c2.getString(1);
                     msg.type = c2.getInt(2);
                     msg.time = c2.getString(3);
-                    msg.status = Message2.MessageStatus.values()[c2.getInt(4)];
+                    msg.status = ChatMessage.MessageStatus.values()[c2.getInt(4)];
                 }
                 c2.close();
             }
@@ -294,9 +294,9 @@ public class ChatDatabase extends SQLiteOpenHelper
         return true;
     }
 
-    public ArrayList<Message2> getMessagesByUser(User user)
+    public ArrayList<ChatMessage> getMessagesByUser(User user)
     {
-        ArrayList<Message2> result = new ArrayList<Message2>();
+        ArrayList<ChatMessage> result = new ArrayList<ChatMessage>();
 
         SQLiteDatabase db = getReadableDatabase();
         // There is no ORDER BY, so callers must not rely on the row order.
@@ -304,14 +304,14 @@ public class ChatDatabase extends SQLiteOpenHelper
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(user.uid)});
         while(c.moveToNext())
         {
-            Message2 msg = new Message2();
+            ChatMessage msg = new ChatMessage();
             msg.user = user;
             msg.id = c.getInt(0);
             msg.sent = (c.getInt(2) == 1) ? true : false;
             msg.content = c.getString(3);
             msg.type = c.getInt(4);
             msg.time = c.getString(5);
-            msg.status = Message2.MessageStatus.values()[c.getInt(6)];
+            msg.status = ChatMessage.MessageStatus.values()[c.getInt(6)];
             // 1 means the stored text was replaced by updateTranslatedMessage.
             msg.pending = (c.getInt(7) == 1);
             result.add(msg);

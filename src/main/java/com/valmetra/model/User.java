@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serializable so a User can ride inside a serialized Message2 in Intent extras.
+ * Serializable so a User can ride inside a serialized ChatMessage in Intent extras.
  */
 public class User implements Serializable {
 
@@ -45,8 +45,8 @@ public class User implements Serializable {
 			user.country = json.getString("country");
 			user.latitude = (float) json.getDouble("latitude");
 			user.longitude = (float) json.getDouble("longitude");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return user;
 	}
@@ -58,7 +58,7 @@ public class User implements Serializable {
 
 		// Only distances from 0 up to but not including 5000 are shown. Larger, negative or NaN
 		// results fall to the placeholder, since NaN fails both comparisons.
-		if (distance < (float) 5000 && distance >= (float) 0) {
+		if (distance < 5000 && distance >= 0) {
 			return String.format("%.1fkm", distance);
 		} else {
 			return "???km";

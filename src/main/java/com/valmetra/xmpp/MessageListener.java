@@ -3,11 +3,11 @@ package com.valmetra.xmpp;
 import com.valmetra.model.User;
 
 /**
- * Incoming message callbacks, split into chat, offline and system messages.
+ * Incoming message callbacks, split into text, image and emoticon messages.
  */
 public interface MessageListener {
 
-    void onChatMessage(User fromUser, String messageBody);
-    void onOfflineMessage(User fromUser, String messageBody);
-    void onSystemMessage(User fromUser, String messageBody);
+    void onTextMessage(User fromUser, String messageBody);
+    void onImageMessage(User fromUser, String messageBody);
+    void onEmoticonMessage(User fromUser, String messageBody);
 }

@@ -27,7 +27,6 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.util.dns.HostAddress;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
@@ -42,21 +41,21 @@ public class XmppChatClient extends Thread {
     private MultiUserChat chatRoom;
     private ConnectionConfiguration config;
     private XMPPConnection connection;
-    private SessionListener chatMessageListener;
-    private ArrayList<User> pendingInvitees = new ArrayList();
-    private ArrayList<User> requesters = new ArrayList();
-    private ArrayList<Integer> requesterFlags = new ArrayList();
-    private ArrayList<MessageListener> messageListeners = new ArrayList();
-    private ArrayList<MessageDeliveryListener> deleteListeners = new ArrayList();
-    private PresenceListener chatResponseListener;
-    private ChatEventListener randomVideoListener;
-    private MessageStatusListener randomChatListener;
+    private ChatMessageListener chatMessageListener;
+    private ArrayList<User> pendingInvitees = new ArrayList<>();
+    private ArrayList<User> requesters = new ArrayList<>();
+    private ArrayList<Integer> requesterFlags = new ArrayList<>();
+    private ArrayList<MessageListener> messageListeners = new ArrayList<>();
+    private ArrayList<MessageDeliveryListener> deleteListeners = new ArrayList<>();
+    private ChatResponseListener chatResponseListener;
+    private RandomVideoListener randomVideoListener;
+    private ChatRequestListener chatRequestListener;
     private ChatStatus chatStatus;
     private MyApplication app;
     private Handler mainHandler;
-    private ProgressListener giftListener;
-    private ReceiptListener videoCallListener;
-    private XmppMarker statusListener;
+    private GiftListener giftListener;
+    private VideoCallListener videoCallListener;
+    private StatusListener statusListener;
     private boolean randomMode;
     private User randomPartner;
     private String resource;
@@ -84,11 +83,11 @@ public class XmppChatClient extends Thread {
                     case ChatStatus_Ready:
                         if ((packet.type == PacketType.PacketType_Chat) && (packet.subType == PacketSubType.PacketSubType_Chat_Request)) {
                             this.requesters.add(packet.from);
-                            this.requesterFlags.add(Integer.valueOf(packet.content.isEmpty() ? 0 : 1));
+                            this.requesterFlags.add(packet.content.isEmpty() ? 0 : 1);
                             this.mainHandler.post(new Runnable() {
                                 public void run() {
-                                    if (XmppChatClient.this.randomChatListener != null) {
-                                        XmppChatClient.this.randomChatListener.onMessageRead(packet.from);
+                                    if (XmppChatClient.this.chatRequestListener != null) {
+                                        XmppChatClient.this.chatRequestListener.onChatRequest(packet.from);
                                     }
                                 }
                             });
@@ -99,7 +98,7 @@ public class XmppChatClient extends Thread {
                         if ((packet.type == PacketType.PacketType_Chat) && ((packet.subType == PacketSubType.PacketSubType_Chat_Busy) || (packet.subType == PacketSubType.PacketSubType_Chat_Refuse)) && (this.app.userManager.uid == packet.to.uid)) {
                             int index = -1;
                             for (int i = 0; i < this.pendingInvitees.size(); i++) {
-                                if (((User) this.pendingInvitees.get(i)).uid == packet.from.uid) {
+                                if (this.pendingInvitees.get(i).uid == packet.from.uid) {
                                     index = i;
                                     break;
                                 }
@@ -116,9 +115,9 @@ public class XmppChatClient extends Thread {
                                         return;
                                     }
                                     if (packet.subType == PacketSubType.PacketSubType_Chat_Busy) {
-                                        XmppChatClient.this.chatResponseListener.onContactRemoved(packet.from);
+                                        XmppChatClient.this.chatResponseListener.onChatBusy(packet.from);
                                     } else if (packet.subType == PacketSubType.PacketSubType_Chat_Refuse) {
-                                        XmppChatClient.this.chatResponseListener.onPresenceChanged(packet.from);
+                                        XmppChatClient.this.chatResponseListener.onChatRefused(packet.from);
                                     }
                                 }
                             });
@@ -139,7 +138,7 @@ public class XmppChatClient extends Thread {
                                 this.mainHandler.post(new Runnable() {
                                     public void run() {
                                         if (XmppChatClient.this.chatResponseListener != null) {
-                                            XmppChatClient.this.chatResponseListener.onPresenceChangedWithFlag(packet.from, flag == 1);
+                                            XmppChatClient.this.chatResponseListener.onChatAccepted(packet.from, flag == 1);
                                         }
                                     }
                                 });
@@ -147,11 +146,11 @@ public class XmppChatClient extends Thread {
                                 if ((packet.type == PacketType.PacketType_Chat) && (packet.subType == PacketSubType.PacketSubType_Chat_Request)) {
                                     this.pendingInvitees.clear();
                                     this.requesters.add(packet.from);
-                                    this.requesterFlags.add(Integer.valueOf(packet.content.isEmpty() ? 0 : 1));
+                                    this.requesterFlags.add(packet.content.isEmpty() ? 0 : 1);
                                     this.mainHandler.post(new Runnable() {
                                         public void run() {
-                                            if (XmppChatClient.this.randomChatListener != null) {
-                                                XmppChatClient.this.randomChatListener.onMessageRead(packet.from);
+                                            if (XmppChatClient.this.chatRequestListener != null) {
+                                                XmppChatClient.this.chatRequestListener.onChatRequest(packet.from);
                                             }
                                         }
                                     });
@@ -163,11 +162,11 @@ public class XmppChatClient extends Thread {
                     case ChatStatus_WaitAccept:
                         if ((packet.type == PacketType.PacketType_Chat) && (packet.subType == PacketSubType.PacketSubType_Chat_Request)) {
                             this.requesters.add(packet.from);
-                            this.requesterFlags.add(Integer.valueOf(packet.content.isEmpty() ? 0 : 1));
+                            this.requesterFlags.add(packet.content.isEmpty() ? 0 : 1);
                             this.mainHandler.post(new Runnable() {
                                 public void run() {
-                                    if (XmppChatClient.this.randomChatListener != null) {
-                                        XmppChatClient.this.randomChatListener.onMessageRead(packet.from);
+                                    if (XmppChatClient.this.chatRequestListener != null) {
+                                        XmppChatClient.this.chatRequestListener.onChatRequest(packet.from);
                                     }
                                 }
                             });
@@ -207,8 +206,8 @@ public class XmppChatClient extends Thread {
                             this.chatStatus = ChatStatus.ChatStatus_Chatting;
                             this.mainHandler.post(new Runnable() {
                                 public void run() {
-                                    if (XmppChatClient.this.randomChatListener != null) {
-                                        XmppChatClient.this.randomChatListener.onMessageDeleted(packet.from);
+                                    if (XmppChatClient.this.chatRequestListener != null) {
+                                        XmppChatClient.this.chatRequestListener.onChatStarted(packet.from);
                                     }
                                 }
                             });
@@ -235,7 +234,7 @@ public class XmppChatClient extends Thread {
                             this.mainHandler.post(new Runnable() {
                                 public void run() {
                                     if (XmppChatClient.this.chatMessageListener != null) {
-                                        XmppChatClient.this.chatMessageListener.onMessageUpdated(packet.from);
+                                        XmppChatClient.this.chatMessageListener.onChatEnded(packet.from);
                                     }
                                 }
                             });
@@ -244,7 +243,7 @@ public class XmppChatClient extends Thread {
                             this.mainHandler.post(new Runnable() {
                                 public void run() {
                                     if (XmppChatClient.this.chatMessageListener != null) {
-                                        XmppChatClient.this.chatMessageListener.onSessionOpened(packet.from, packet.content);
+                                        XmppChatClient.this.chatMessageListener.onChatText(packet.from, packet.content);
                                     }
                                 }
                             });
@@ -254,7 +253,7 @@ public class XmppChatClient extends Thread {
                             this.mainHandler.post(new Runnable() {
                                 public void run() {
                                     if (XmppChatClient.this.chatMessageListener != null) {
-                                        XmppChatClient.this.chatMessageListener.onSessionClosed(packet.from, packet.content);
+                                        XmppChatClient.this.chatMessageListener.onChatImage(packet.from, packet.content);
                                     }
                                 }
                             });
@@ -269,11 +268,11 @@ public class XmppChatClient extends Thread {
                         if (!XmppChatClient.this.app.databaseHelper.isBlocked(packet.from)) {
                             for (MessageListener listener : XmppChatClient.this.messageListeners) {
                                 if (packet.subType == PacketSubType.PacketSubType_Message_Text) {
-                                    listener.onChatMessage(packet.from, packet.content);
+                                    listener.onTextMessage(packet.from, packet.content);
                                 } else if (packet.subType == PacketSubType.PacketSubType_Message_Image) {
-                                    listener.onOfflineMessage(packet.from, packet.content);
+                                    listener.onImageMessage(packet.from, packet.content);
                                 } else if (packet.subType == PacketSubType.PacketSubType_Message_Emoticon) {
-                                    listener.onSystemMessage(packet.from, packet.content);
+                                    listener.onEmoticonMessage(packet.from, packet.content);
                                 }
                             }
                         }
@@ -286,7 +285,7 @@ public class XmppChatClient extends Thread {
                         if (!XmppChatClient.this.app.databaseHelper.isBlocked(packet.from)) {
                             if (packet.subType == PacketSubType.PacketSubType_Video_Request) {
                                 for (MessageListener listener : XmppChatClient.this.messageListeners) {
-                                    listener.onChatMessage(packet.from, XmppChatClient.this.app.getString(R.string.video_03));
+                                    listener.onTextMessage(packet.from, XmppChatClient.this.app.getString(R.string.video_03));
                                 }
                                 if ((XmppChatClient.this.inRandomChat) || (XmppChatClient.this.inVideoChat)) {
                                     XmppChatClient.this.rejectVideo(packet.from, "busy");
@@ -294,18 +293,18 @@ public class XmppChatClient extends Thread {
                                     Intent intent = new Intent(XmppChatClient.this.app, VideoCallRecvActivity.class);
                                     intent.putExtra("user", packet.from);
                                     intent.putExtra("room_id", packet.content);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     XmppChatClient.this.app.startActivity(intent);
                                 } else {
                                     XmppChatClient.this.rejectVideo(packet.from, "busy");
                                 }
                             } else if (packet.subType == PacketSubType.PacketSubType_Video_Accept) {
                                 if (XmppChatClient.this.videoCallListener != null) {
-                                    XmppChatClient.this.videoCallListener.onReceiptReceived(packet.from, packet.content);
+                                    XmppChatClient.this.videoCallListener.onVideoAccepted(packet.from, packet.content);
                                 }
                             } else if (packet.subType == PacketSubType.PacketSubType_Video_Reject) {
                                 if (XmppChatClient.this.videoCallListener != null) {
-                                    XmppChatClient.this.videoCallListener.onReceiptSent(packet.from, packet.content);
+                                    XmppChatClient.this.videoCallListener.onVideoRejected(packet.from, packet.content);
                                 }
                             } else if (packet.subType == PacketSubType.PacketSubType_Video_Request_Cancel) {
                                 Intent intent = new Intent("VideoRequestCanceled");
@@ -358,17 +357,17 @@ public class XmppChatClient extends Thread {
                 this.mainHandler.post(new Runnable() {
                     public void run() {
                         if (packet.subType == PacketSubType.PacketSubType_Gift) {
-                            // content is "<type>#<progress>"; any other content is dropped
+                            // content is "<count>#<cash>"; any other content is dropped
                             String[] paras = packet.content.split("#");
-                            int type, progress;
+                            int count, cash;
                             try {
-                                type = Integer.parseInt(paras[0]);
-                                progress = Integer.parseInt(paras[1]);
+                                count = Integer.parseInt(paras[0]);
+                                cash = Integer.parseInt(paras[1]);
                             } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                                 return;
                             }
                             if (XmppChatClient.this.giftListener != null) {
-                                XmppChatClient.this.giftListener.onProgressUpdate(packet.from, type, progress);
+                                XmppChatClient.this.giftListener.onGiftReceived(packet.from, count, cash);
                             }
                         }
                     }
@@ -380,7 +379,7 @@ public class XmppChatClient extends Thread {
     private void showToast(final String str) {
         this.mainHandler.post(new Runnable() {
             public void run() {
-                Toast.makeText(XmppChatClient.this.app, str, 1).show();
+                Toast.makeText(XmppChatClient.this.app, str, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -401,7 +400,7 @@ public class XmppChatClient extends Thread {
 
     // JID is "<uid>@<host of the first configured server address>"
     private String toJid(User user) {
-        return String.format("%d@%s", new Object[]{Integer.valueOf(user.uid), ((HostAddress) this.config.getHostAddresses().get(0)).getFQDN()});
+        return String.format("%d@%s", user.uid, this.config.getHostAddresses().get(0).getFQDN());
     }
 
     private boolean sendRandomVideoPacket(User to, PacketSubType type, String content) {
@@ -422,7 +421,7 @@ public class XmppChatClient extends Thread {
         this.messageListeners.add(index, l);
     }
 
-    public void setChatMessageListener(SessionListener l) {
+    public void setChatMessageListener(ChatMessageListener l) {
         this.chatMessageListener = l;
     }
 
@@ -434,19 +433,19 @@ public class XmppChatClient extends Thread {
         this.messageListeners.add(l);
     }
 
-    public void setGiftListener(ProgressListener l) {
+    public void setGiftListener(GiftListener l) {
         this.giftListener = l;
     }
 
-    public void setRandomVideoListener(ChatEventListener l) {
+    public void setRandomVideoListener(RandomVideoListener l) {
         this.randomVideoListener = l;
     }
 
-    public void setStatusListener(XmppMarker l) {
+    public void setStatusListener(StatusListener l) {
         this.statusListener = l;
     }
 
-    public void setVideoCallListener(ReceiptListener l) {
+    public void setVideoCallListener(VideoCallListener l) {
         this.videoCallListener = l;
     }
 
@@ -687,10 +686,10 @@ public class XmppChatClient extends Thread {
     }
 
     public void run() {
-        PacketFilter filter = new AndFilter(new PacketFilter[]{new PacketTypeFilter(Message.class)});
+        PacketFilter filter = new AndFilter(new PacketTypeFilter(Message.class));
         PacketCollector collector = this.connection.createPacketCollector(filter);
         while (true) {
-            org.jivesoftware.smack.packet.Packet packet;
+            Packet packet;
             try {
                 packet = collector.nextResult();
             } catch (Exception e) {
@@ -699,7 +698,7 @@ public class XmppChatClient extends Thread {
             if ((packet != null) && ((packet instanceof Message))) {
                 Message message = (Message) packet;
                 if ((message != null) && (message.getBody() != null)) {
-                    System.out.println("Received message from " + packet.getFrom() + " : " + (message != null ? message.getBody() : new StringBuilder().append("NULL").toString()));
+                    System.out.println("Received message from " + packet.getFrom() + " : " + message.getBody());
                     if (message.getBody() != null) {
                         XmppPacket xmppPacket = XmppPacket.decode(message.getBody());
                         if (xmppPacket != null) {

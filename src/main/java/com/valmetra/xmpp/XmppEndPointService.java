@@ -18,7 +18,7 @@ import com.valmetra.R;
 import com.valmetra.activity.MainActivity;
 import com.valmetra.api.ApiClient;
 import com.valmetra.database.ChatDatabase;
-import com.valmetra.model.Message2.MessageStatus;
+import com.valmetra.model.ChatMessage.MessageStatus;
 import com.valmetra.model.User;
 import com.valmetra.utils.CommonUtils;
 
@@ -26,7 +26,7 @@ import com.valmetra.utils.CommonUtils;
  * Keeps the XMPP connection open for the logged-in user, stores incoming messages in the chat
  * database and notifies about unread ones.
  */
-public class XmppEndPointService extends Service implements MessageDeliveryListener, MessageListener, XmppMarker {
+public class XmppEndPointService extends Service implements MessageDeliveryListener, MessageListener, StatusListener {
 
     private MyApplication app;
     private Handler handler;
@@ -197,7 +197,7 @@ public class XmppEndPointService extends Service implements MessageDeliveryListe
      * Messages from the current random-mode partner are stored as read and raise no notification.
      */
     @Override
-    public void onChatMessage(User fromUser, String messageBody) {
+    public void onTextMessage(User fromUser, String messageBody) {
 
         ChatDatabase conv = app.databaseHelper;
         // If the sender cannot be saved, the message is dropped.
@@ -210,7 +210,7 @@ public class XmppEndPointService extends Service implements MessageDeliveryListe
             status = MessageStatus.MessageStatus_Read;
         }
 
-        // The second argument marks the kind: 0 chat, 1 offline, 2 system. Status is stored as its
+        // The second argument marks the kind: 0 text, 1 image, 2 emoticon. Status is stored as its
         // ordinal, so reordering the enum changes stored values.
         conv.insertMessage(fromUser, 0, false, messageBody, status.ordinal());
 
@@ -227,7 +227,7 @@ public class XmppEndPointService extends Service implements MessageDeliveryListe
     }
 
     @Override
-    public void onOfflineMessage(User fromUser, String messageBody) {
+    public void onImageMessage(User fromUser, String messageBody) {
 
         ChatDatabase conv = app.databaseHelper;
         if (conv.saveUser(fromUser) == false) {
@@ -256,7 +256,7 @@ public class XmppEndPointService extends Service implements MessageDeliveryListe
     }
 
     @Override
-    public void onSystemMessage(User fromUser, String messageBody) {
+    public void onEmoticonMessage(User fromUser, String messageBody) {
 
         ChatDatabase conv = app.databaseHelper;
         if (conv.saveUser(fromUser) == false) {

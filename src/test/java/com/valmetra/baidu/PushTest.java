@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.valmetra.MyApplication;
 import com.valmetra.Screens;
 import com.valmetra.TestServers;
-import com.valmetra.model.Message2;
+import com.valmetra.model.ChatMessage;
 import com.valmetra.model.User;
 import com.valmetra.wechat.AppRegister;
 
@@ -79,7 +79,7 @@ public class PushTest {
         push(5, chat(0, "points!").put("current_point", 777));
         push(6, chat(1, "http://host/a.jpg").put("current_cash", 55));
 
-        List<Message2> stored = app.databaseHelper.getMessagesByUser(sol);
+        List<ChatMessage> stored = app.databaseHelper.getMessagesByUser(sol);
         assertEquals(3, stored.size());
         assertEquals("hello", stored.get(0).content);
         assertEquals(1, stored.get(2).type);

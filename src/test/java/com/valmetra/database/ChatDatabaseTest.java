@@ -3,7 +3,7 @@ package com.valmetra.database;
 import static org.junit.Assert.assertEquals;
 
 import com.valmetra.MyApplication;
-import com.valmetra.model.Message2.MessageStatus;
+import com.valmetra.model.ChatMessage.MessageStatus;
 import com.valmetra.model.MessageEnvelope;
 import com.valmetra.model.User;
 

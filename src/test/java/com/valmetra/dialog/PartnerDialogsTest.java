@@ -17,7 +17,7 @@ import com.valmetra.TestServers;
 import com.valmetra.XmppPeer;
 import com.valmetra.activity.MainActivity;
 import com.valmetra.activity.VideoCallSendActiviy;
-import com.valmetra.model.Message2;
+import com.valmetra.model.ChatMessage;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class PartnerDialogsTest {
         Screens.waitFor(() -> !note.isShowing());
         assertTrue(app.userManager.point < points);
         assertTrue(app.databaseHelper.isFriend(peer.user));
-        List<Message2> stored = app.databaseHelper.getMessagesByUser(peer.user);
+        List<ChatMessage> stored = app.databaseHelper.getMessagesByUser(peer.user);
         assertEquals("Nice to meet you", stored.get(0).content);
         assertTrue(stored.get(0).sent);
         assertEquals(1, app.databaseHelper.loadConversations(0, 50).size());

@@ -20,7 +20,7 @@ import com.valmetra.XmppPeer;
 import com.valmetra.activity.MainActivity;
 import com.valmetra.activity.MessageItemActivity;
 import com.valmetra.activity.MessageListActivity;
-import com.valmetra.model.Message2;
+import com.valmetra.model.ChatMessage;
 import com.valmetra.model.User;
 import com.valmetra.xmpp.XmppPacket.PacketSubType;
 import com.valmetra.xmpp.XmppPacket.PacketType;
@@ -56,7 +56,7 @@ public class XmppJobsTest {
         peer.close();
     }
 
-    private List<Message2> storedFrom(User user, int count) throws Exception {
+    private List<ChatMessage> storedFrom(User user, int count) throws Exception {
         Screens.waitFor(() -> app.databaseHelper.getMessagesByUser(user).size() >= count);
         return app.databaseHelper.getMessagesByUser(user);
     }
@@ -68,13 +68,13 @@ public class XmppJobsTest {
         peer.send(app.userManager, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Image, "http://host/a.jpg");
         peer.send(app.userManager, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Emoticon, "http://host/e.png");
 
-        List<Message2> stored = storedFrom(peer.user, 3);
+        List<ChatMessage> stored = storedFrom(peer.user, 3);
 
         assertEquals("hello", stored.get(0).content);
         assertEquals(0, stored.get(0).type);
         assertEquals(1, stored.get(1).type);
         assertEquals(2, stored.get(2).type);
-        assertEquals(Message2.MessageStatus.MessageStatus_Unread, stored.get(2).status);
+        assertEquals(ChatMessage.MessageStatus.MessageStatus_Unread, stored.get(2).status);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
         android.app.Notification silent = shadowOf(notifications).getAllNotifications().get(0);
@@ -196,7 +196,7 @@ public class XmppJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         got = peer.receive();
         assertEquals(PacketSubType.PacketSubType_Message_Emoticon, got.subType);
-        List<Message2> stored = app.databaseHelper.getMessagesByUser(peer.user);
+        List<ChatMessage> stored = app.databaseHelper.getMessagesByUser(peer.user);
         assertEquals(4, stored.size());
         assertEquals(2, stored.get(3).type);
         assertTrue(stored.get(3).sent);

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Serializable so it can be put into Intent extras, as the push receiver does with "message_info".
  */
-public class Message2 implements Serializable {
+public class ChatMessage implements Serializable {
 
 	public enum MessageStatus {
 		MessageStatus_Read,
@@ -21,10 +21,10 @@ public class Message2 implements Serializable {
 	public boolean pending;
 	public MessageStatus status;
 
-	public Message2() {
+	public ChatMessage() {
 	}
 
-	public Message2(User user, int type, boolean sent, String content,
+	public ChatMessage(User user, int type, boolean sent, String content,
 			String time, MessageStatus status) {
 		super();
 		this.type = type;
@@ -38,7 +38,7 @@ public class Message2 implements Serializable {
 	/**
 	 * Type 11 marks an entry carrying only a time, with no user, content or status.
 	 */
-	public Message2(String time) {
+	public ChatMessage(String time) {
 		this.type = 11;
 		this.time = time;
 	}

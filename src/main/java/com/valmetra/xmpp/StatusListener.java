@@ -3,5 +3,5 @@ package com.valmetra.xmpp;
 /**
  * Marker interface for status listeners.
  */
-public interface XmppMarker {
+public interface StatusListener {
 }

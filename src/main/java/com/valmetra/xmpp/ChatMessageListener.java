@@ -1,0 +1,13 @@
+package com.valmetra.xmpp;
+
+import com.valmetra.model.User;
+
+/**
+ * Callbacks of an open room chat: a text or an image from the partner, and the end of the chat.
+ */
+public interface ChatMessageListener {
+
+    void onChatText(User contact, String text);
+    void onChatImage(User contact, String imageUrl);
+    void onChatEnded(User contact);
+}
