@@ -18,9 +18,9 @@ import com.valmetra.model.CurrentUser;
 import com.valmetra.xmpp.XmppChatClient;
 
 public class MyApplication extends Application {
-    public static long activeCount = 0;
+    public static long lastCallCancelTime = 0;
 
-    public String defaultText = "";
+    public String pushToken = "";
 
     public ApiClient dataManager = null;
     public CurrentUser userManager = null;
@@ -39,7 +39,6 @@ public class MyApplication extends Application {
             .cacheOnDisk(true)
             .build();
 
-        // 2 * 1024 * 1024 = 2,097,152, and 50 * 1024 * 1024 = 52,428,800.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
             .threadPriority(3)
             .denyCacheImageMultipleSizesInMemory()
@@ -78,7 +77,7 @@ public class MyApplication extends Application {
         databaseHelper = new ChatDatabase(this);
         //xmpp
         // The chat host is a setting (valmetra.xmppHost); the code's own host is the default.
-        xmppConnection = new XmppChatClient(this, System.getProperty("valmetra.xmppHost", "chat.messaging.example"), 5222, "conference.chat.messaging.example");
+        xmppConnection = new XmppChatClient(this, System.getProperty("valmetra.xmppHost", "chat.messaging.example"), dataManager.chatPort, "conference.chat.messaging.example");
         initBaiduPush();
         initIconify();
         initImageLoader(getApplicationContext());

@@ -41,7 +41,7 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
             // The read flag is persisted first. Zeroing serial on the in-memory envelope then
             // updates this row at once, without a reload.
             app.databaseHelper.markMessagesRead(conversation.message.user); // as read
-            conversation.serial = 0;
+            conversation.unreadCount = 0;
             adapter.notifyDataSetChanged();
 
             Intent intent = new Intent(MessageListActivity.this, MessageItemActivity.class);

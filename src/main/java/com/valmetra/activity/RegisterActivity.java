@@ -139,7 +139,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					maleRadio.isChecked() ? 0 : 1,
 					Integer.parseInt(ageView.getText().toString().replace(getString(R.string.common_year), "")),
 					CommonUtils.getDeviceSerial(this),
-					app.defaultText,
+					app.pushToken,
 					alarmNoteCheck.isChecked(),
 					alarmVideoCheck.isChecked(),
 					CurrentUser.getReferrerPath(this),

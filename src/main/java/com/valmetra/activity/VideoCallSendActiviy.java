@@ -196,7 +196,7 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
 	public void onCancel(View v) {
 		
         // 現在時刻を記録する
-        MyApplication.activeCount = System.currentTimeMillis();
+        MyApplication.lastCallCancelTime = System.currentTimeMillis();
         app.xmppConnection.cancelVideoRequest(targetUser, "");
         
     	cancelRoom();

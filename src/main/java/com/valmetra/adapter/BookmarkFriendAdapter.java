@@ -134,7 +134,7 @@ public class BookmarkFriendAdapter extends RecyclerSwipeAdapter {
         // Text is shown only while there are unread messages. lastType 1 and 2 show fixed strings
         // instead of the message, and the text is cleared otherwise so recycled rows show nothing
         // stale.
-        if (holder.friend.serial > 0) {
+        if (holder.friend.unreadCount > 0) {
 
             if (holder.friend.message.type == 1) {
                 holder.lastMessageText.setText(R.string.message_list_01);

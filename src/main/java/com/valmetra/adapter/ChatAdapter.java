@@ -185,9 +185,9 @@ public class ChatAdapter extends BaseAdapter {
                 chatting_target_msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // pending is read at click time, so a message stays unclickable until it
-                        // is no longer pending.
-                        if( listener != null && !message.pending)
+                        // translated is read at click time, so a translated message is no longer
+                        // clickable.
+                        if( listener != null && !message.translated)
                             listener.onMessageClick(message);
                     }
                 });

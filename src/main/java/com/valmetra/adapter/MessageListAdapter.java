@@ -162,14 +162,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         // serial is shown as the unread count. 0 hides the badge, 7 shows "7", and anything above
         // 99, such as 150, shows "99+".
-        if(holder.conversation.serial == 0) {
+        if(holder.conversation.unreadCount == 0) {
             holder.unreadView.setVisibility(View.GONE);
-        }else if(holder.conversation.serial > 99){
+        }else if(holder.conversation.unreadCount > 99){
             holder.unreadView.setVisibility(View.VISIBLE);
             holder.unreadView.setText("99+");
         }else{
             holder.unreadView.setVisibility(View.VISIBLE);
-            holder.unreadView.setText(String.valueOf(holder.conversation.serial));
+            holder.unreadView.setText(String.valueOf(holder.conversation.unreadCount));
         }
 
         // The click reads holder.conversation when the click happens, so a recycled holder reports

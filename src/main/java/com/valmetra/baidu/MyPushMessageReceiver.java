@@ -53,7 +53,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 		if (0 == errorCode) {
 			String pushid = userId;
 			MyApplication app = (MyApplication) context.getApplicationContext();
-			app.defaultText = userId;
+			app.pushToken = userId;
 			if (pushid != null && !pushid.isEmpty()) {
 				app.dataManager.updateGcmToken(context, CommonUtils.getDeviceSerial(app),
 						pushid, null);

@@ -129,7 +129,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                 Cursor c2 = db.rawQuery(sql2, null);
                 if (c2.moveToNext())
                 {
-                    msg.sent = (c2.getInt(0) == 1) ? true : false;
+                    msg.sent = c2.getInt(0) == 1;
                     msg.content = c2.getString(1);
                     msg.type = c2.getInt(2);
                     msg.time = c2.getString(3);
@@ -200,8 +200,8 @@ public class ChatDatabase extends SQLiteOpenHelper
             msg.user = user;
             msg.id = msgId;
 
-            // Column 10 is the unread-message count from the subquery, kept in serial.
-            envelope.serial = c.getInt(10);
+            // Column 10 is the unread-message count from the subquery.
+            envelope.unreadCount = c.getInt(10);
 
             if (msgId >= 0)
             {
@@ -209,7 +209,7 @@ public class ChatDatabase extends SQLiteOpenHelper
                 Cursor c2 = db.rawQuery(sql2, null);
                 if (c2.moveToNext())
                 {
-                    msg.sent = (c2.getInt(0) == 1) ? true : false;
+                    msg.sent = c2.getInt(0) == 1;
                     msg.content = c2.getString(1);
                     msg.type = c2.getInt(2);
                     msg.time = c2.getString(3);
@@ -233,7 +233,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
     /**
      * Overwrites the original text with the translation. fd_translate = 1 is what
-     * getMessagesByUser reads back as pending.
+     * getMessagesByUser reads back as translated.
      */
     public void updateTranslatedMessage(int msgId, String result)
     {
@@ -307,13 +307,13 @@ public class ChatDatabase extends SQLiteOpenHelper
             ChatMessage msg = new ChatMessage();
             msg.user = user;
             msg.id = c.getInt(0);
-            msg.sent = (c.getInt(2) == 1) ? true : false;
+            msg.sent = c.getInt(2) == 1;
             msg.content = c.getString(3);
             msg.type = c.getInt(4);
             msg.time = c.getString(5);
             msg.status = ChatMessage.MessageStatus.values()[c.getInt(6)];
             // 1 means the stored text was replaced by updateTranslatedMessage.
-            msg.pending = (c.getInt(7) == 1);
+            msg.translated = c.getInt(7) == 1;
             result.add(msg);
         }
         db.close();

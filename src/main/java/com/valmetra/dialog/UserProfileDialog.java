@@ -112,9 +112,9 @@ public class UserProfileDialog extends BaseDialog implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_video_call:
-                // The call starts only once 3,000 ms have passed since MyApplication.activeCount.
+                // The call starts only once 3,000 ms have passed since MyApplication.lastCallCancelTime.
                 // Earlier taps do nothing and leave the dialog open.
-                if ((System.currentTimeMillis() - MyApplication.activeCount) >= (3L * 1000)) {
+                if ((System.currentTimeMillis() - MyApplication.lastCallCancelTime) >= (3L * 1000)) {
                     dismiss();
 
                     Intent chatIntent = new Intent(context, VideoCallSendActiviy.class);

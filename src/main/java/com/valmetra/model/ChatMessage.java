@@ -18,7 +18,7 @@ public class ChatMessage implements Serializable {
 	public boolean sent;
 	public String content;
 	public String time;
-	public boolean pending;
+	public boolean translated;
 	public MessageStatus status;
 
 	public ChatMessage() {

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The logged-in user, persisted in the private "UserInfo" preferences file (mode 0). Adds
+ * The logged-in user, persisted in the private "UserInfo" preferences file. Adds
  * balances, alarm flags, referrer data and server-supplied app settings to User.
  */
 public class CurrentUser extends User {
@@ -50,7 +50,7 @@ public class CurrentUser extends User {
 	 */
 	public static CurrentUser load(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				"UserInfo", 0);
+				"UserInfo", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			CurrentUser user = new CurrentUser();
 			user.uid = preferences.getInt("uid", -1);
@@ -65,8 +65,8 @@ public class CurrentUser extends User {
 			user.point = preferences.getInt("point", 0);
 			user.cash = preferences.getInt("cash", 0);
 			user.userStatus = preferences.getInt("status", 0);
-			user.latitude = preferences.getFloat("latitude", (float) 0.0);
-			user.longitude = preferences.getFloat("longitude", (float) 0.0);
+			user.latitude = preferences.getFloat("latitude", 0f);
+			user.longitude = preferences.getFloat("longitude", 0f);
 			user.alarmNote = preferences.getBoolean("alarm_note", false);
 			user.alarmVideo = preferences.getBoolean("alarm_video", false);
 			user.waiting = preferences.getBoolean("waiting", false);
@@ -101,14 +101,14 @@ public class CurrentUser extends User {
 	
 	public static String getReferrerPath(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				"UserInfo", 0);
+				"UserInfo", Context.MODE_PRIVATE);
 		
 		return preferences.getString("ReferrerPath", "");
 	}
 	
 	public static String getReferrerId(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				"UserInfo", 0);
+				"UserInfo", Context.MODE_PRIVATE);
 		
 		return preferences.getString("ReferrerID", "");
 	}
@@ -119,7 +119,7 @@ public class CurrentUser extends User {
 	 */
 	public void save(Context context) {
 		SharedPreferences.Editor preferenceEditor = context
-				.getSharedPreferences("UserInfo", 0).edit();
+				.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
 
 		preferenceEditor.putInt("uid", uid);
 		preferenceEditor.putString("nickname", nickname);
@@ -201,7 +201,7 @@ public class CurrentUser extends User {
 	 * located.
 	 */
 	public boolean isLocated() {
-		return latitude != (float)0 || longitude != (float)0;
+		return latitude != 0 || longitude != 0;
 	}
 
 	/**

@@ -3,11 +3,12 @@ package com.valmetra.model;
 import java.io.Serializable;
 
 /**
- * Pairs a message with a serial number; both ChatMessage and its User are Serializable.
+ * Pairs a user's latest message with their unread count; both ChatMessage and its User are
+ * Serializable.
  */
 public class MessageEnvelope implements Serializable {
 
 	public ChatMessage message;
-	public int serial;
+	public int unreadCount;
 
 }

@@ -66,7 +66,7 @@ public class PushTest {
     @Test
     public void startingWorkBindsAndRegistersTheChannel() throws Exception {
         String channel = app.getSharedPreferences("push_stand_in", Context.MODE_PRIVATE).getString("channel_id", null);
-        assertEquals(channel, app.defaultText);
+        assertEquals(channel, app.pushToken);
         JSONArray channels = TestServers.api().records("push_channel");
         assertEquals(channel, channels.getJSONObject(channels.length() - 1).getString("gcm_token"));
     }

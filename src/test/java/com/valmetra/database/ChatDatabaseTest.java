@@ -45,9 +45,9 @@ public class ChatDatabaseTest {
             byName.put(chat.message.user.nickname, chat);
         }
         assertEquals(2, chats.size());
-        assertEquals(2, byName.get("Ann").serial);
+        assertEquals(2, byName.get("Ann").unreadCount);
         assertEquals("are you there?", byName.get("Ann").message.content);
-        assertEquals(1, byName.get("Bob").serial);
+        assertEquals(1, byName.get("Bob").unreadCount);
         assertEquals(1, byName.get("Bob").message.type);
         assertEquals(3, db.getUnreadCount());
 

@@ -42,7 +42,7 @@ public class VideoCallTest {
     private XmppPeer peer;
 
     private void start(String me, int mySex, String other, int otherSex) throws Exception {
-        MyApplication.activeCount = 0;
+        MyApplication.lastCallCancelTime = 0;
         main = (MainActivity) Screens.register(me, mySex);
         Screens.startServices();
         peer = new XmppPeer(other, otherSex);
@@ -128,7 +128,7 @@ public class VideoCallTest {
         peer.send(app.userManager, PacketType.PacketType_Video, PacketSubType.PacketSubType_Video_Reject, "refuse");
         Screens.waitFor(refused::isFinishing);
 
-        MyApplication.activeCount = 0;
+        MyApplication.lastCallCancelTime = 0;
         Activity unanswered = call();
         peer.receive();
         ShadowLooper.idleMainLooper(app.userManager.rejectTime + 7, TimeUnit.SECONDS);
