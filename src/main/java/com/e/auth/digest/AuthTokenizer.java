@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.security.auth.sasl.client.error.AuthenticationException;
+import javax.security.sasl.SaslException;
 
 /**
  * Splits a digest string such as {@code rspauth=abc, realm="x,y"} into its directives. Values may
@@ -19,7 +19,7 @@ class AuthTokenizer {
     this.text = new String(authInfo, Charset.forName("UTF-8"));
   }
 
-  void parse() throws AuthenticationException {
+  void parse() throws SaslException {
     int pos = 0;
     int length = text.length();
     while (pos < length) {
@@ -31,11 +31,11 @@ class AuthTokenizer {
       }
       int equals = text.indexOf('=', pos);
       if (equals < 0) {
-        throw new AuthenticationException("Directive without a value: " + text.substring(pos));
+        throw new SaslException("Directive without a value: " + text.substring(pos));
       }
       String name = text.substring(pos, equals).trim();
       if (name.isEmpty()) {
-        throw new AuthenticationException("Directive without a name.");
+        throw new SaslException("Directive without a name.");
       }
       pos = equals + 1;
       StringBuilder value = new StringBuilder();
@@ -48,7 +48,7 @@ class AuthTokenizer {
           value.append(text.charAt(pos++));
         }
         if (pos >= length) {
-          throw new AuthenticationException("Unterminated quoted value for " + name + ".");
+          throw new SaslException("Unterminated quoted value for " + name + ".");
         }
         pos++;
       } else {

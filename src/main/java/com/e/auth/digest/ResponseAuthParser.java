@@ -2,7 +2,7 @@ package com.e.auth.digest;
 
 import java.util.Iterator;
 
-import org.security.auth.sasl.client.error.AuthenticationException;
+import javax.security.sasl.SaslException;
 
 class ResponseAuthParser {
   private String responseAuth = null;
@@ -11,12 +11,12 @@ class ResponseAuthParser {
    * Parse failures are swallowed here, so a caller must test getResponseAuth() for null instead of
    * expecting an exception.
    */
-  ResponseAuthParser(byte[] authInfo) throws AuthenticationException {
+  ResponseAuthParser(byte[] authInfo) throws SaslException {
     AuthTokenizer tokenizer = new AuthTokenizer(authInfo);
     try {
       tokenizer.parse();
       this.parseAuthInfo(tokenizer);
-    } catch (AuthenticationException exc) {
+    } catch (SaslException exc) {
       // a missing or malformed directive leaves the response-auth value null
     }
   }
@@ -25,17 +25,17 @@ class ResponseAuthParser {
     return responseAuth;
   }
 
-  void parseAuthInfo(AuthTokenizer tokenizer) throws AuthenticationException {
-    Iterator directives = tokenizer.directives();
+  void parseAuthInfo(AuthTokenizer tokenizer) throws SaslException {
+    Iterator<AuthDirective> directives = tokenizer.directives();
     while (directives.hasNext()) {
-      AuthDirective authAttr = (AuthDirective) directives.next();
+      AuthDirective authAttr = directives.next();
       // If "rspauth" appears more than once, the last value wins.
       if (authAttr.getName().equals("rspauth")) {
         responseAuth = authAttr.getValue();
       }
     }
     if (responseAuth == null) {
-      throw new AuthenticationException("Missing response-auth directive.");
+      throw new SaslException("Missing response-auth directive.");
     }
   }
 
