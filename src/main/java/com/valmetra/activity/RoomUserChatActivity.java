@@ -219,7 +219,7 @@ public class RoomUserChatActivity extends BaseActivity implements ChatMessageAda
     }
 
     @Override
-    public void onChatEnded(User partner) {
+    public void onPartnerLeft(User partner) {
         // After this, own messages are still listed but no longer sent. The row carries the
         // "ChatEnd" tag.
         chatEnded = true;

@@ -234,7 +234,7 @@ public class XmppChatClient extends Thread {
                             this.mainHandler.post(new Runnable() {
                                 public void run() {
                                     if (XmppChatClient.this.chatMessageListener != null) {
-                                        XmppChatClient.this.chatMessageListener.onChatEnded(packet.from);
+                                        XmppChatClient.this.chatMessageListener.onPartnerLeft(packet.from);
                                     }
                                 }
                             });
