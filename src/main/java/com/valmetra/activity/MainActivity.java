@@ -72,7 +72,7 @@ import java.util.Calendar;
  */
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, MessageDeliveryListener, MessageListener
 {
-    private ExitConfirmHelper session;
+    private ExitConfirmHelper exitHelper;
     RadioButton chargeRadio, roomRadio, neighbourRadio, profileRadio, liveClubRadio;
     private RadioGroup navigationGroup;
     private DrawerLayout drawer;
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private IWXAPI wxApi;
     private ArrayList<Announcement> notices;
 
-    public ArrayList<com.valmetra.model.Notice> otherList = new ArrayList<>();
+    public ArrayList<Notice> clubList = new ArrayList<>();
 
     public void openChatWindow(User myinfo)
     {
@@ -309,13 +309,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     Toast.makeText(MainActivity.this, String.format(getString(R.string.main_checkin), app.userManager.checkinPoint), Toast.LENGTH_SHORT).show();
                     // User info is refreshed after both success and failure, so the shown balance
                     // matches the server either way.
-                    refreshUserInfo((BaseActivity.RefreshListener) null);
+                    refreshUserInfo(null);
                 }
 
                 @Override
                 public void onFailure(int responseCode, String message) {
                     Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
-                    refreshUserInfo((BaseActivity.RefreshListener) null);
+                    refreshUserInfo(null);
                 }
             });
         }
@@ -597,9 +597,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             app.startService(new Intent(app, XmppEndPointService.class));
         }
 
-        app.xmppConnection.addMessageListener((MessageListener)this);
+        app.xmppConnection.addMessageListener(this);
         app.xmppConnection.setRandomMode(false, null);
-        app.xmppConnection.addDeleteListener((MessageDeliveryListener)this);
+        app.xmppConnection.addDeleteListener(this);
     }
 
     /**
@@ -608,9 +608,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void disconnectXmpp()
     {
-        app.xmppConnection.removeMessageListener((MessageListener)this);
+        app.xmppConnection.removeMessageListener(this);
         app.xmppConnection.setRandomMode(false, null);
-        app.xmppConnection.removeDeleteListener((MessageDeliveryListener)this);
+        app.xmppConnection.removeDeleteListener(this);
     }
 
     private Location lastLocation;
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         setContentView(R.layout.activity_main);
 
-        session = new ExitConfirmHelper(this);
+        exitHelper = new ExitConfirmHelper(this);
         app = (MyApplication)getApplicationContext();
 
         initBase();

@@ -95,8 +95,8 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
 
     public void registerListeners() {
         // The casts name the interface that each call registers; this class implements both.
-        app.xmppConnection.addMessageListener((MessageListener) this);
-        app.xmppConnection.addDeleteListener((MessageDeliveryListener) this);
+        app.xmppConnection.addMessageListener(this);
+        app.xmppConnection.addDeleteListener(this);
     }
 
     /**
@@ -104,8 +104,8 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
      * activity.
      */
     public void unregisterListeners() {
-        app.xmppConnection.removeMessageListener((MessageListener) this);
-        app.xmppConnection.removeDeleteListener((MessageDeliveryListener) this);
+        app.xmppConnection.removeMessageListener(this);
+        app.xmppConnection.removeDeleteListener(this);
     }
 
     /**

@@ -23,7 +23,7 @@ import com.valmetra.utils.ExitConfirmHelper;
 public class SplashActivity extends BaseActivity {
     private final int delayMillis = 1000;
     private long startTime = 0;
-    private ExitConfirmHelper deviceHelper;
+    private ExitConfirmHelper exitHelper;
     private MyApplication app = null;
 
     /**
@@ -168,7 +168,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back exits only when the helper confirms.
-        if (deviceHelper.handleBackPress()) {
+        if (exitHelper.handleBackPress()) {
             finish();
         }
     }
@@ -178,7 +178,7 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        deviceHelper = new ExitConfirmHelper(this);
+        exitHelper = new ExitConfirmHelper(this);
         app = (MyApplication) getApplicationContext();
         startTime = System.currentTimeMillis();
 

@@ -76,7 +76,7 @@ public class LiveClubFragment extends Fragment {
 
 	private void loadClubs() {
 
-		if (activity.otherList == null || activity.otherList.size() == 0) {
+		if (activity.clubList == null || activity.clubList.size() == 0) {
 
 			loadingBar.setVisibility(View.VISIBLE);
 
@@ -103,7 +103,7 @@ public class LiveClubFragment extends Fragment {
 
 					if (getActivity() != null) {
 
-						activity.otherList = clubListResult.clubs;
+						activity.clubList = clubListResult.clubs;
 
 						showClubCounts();
 
@@ -129,8 +129,8 @@ public class LiveClubFragment extends Fragment {
 	}
 
 	private void showClubCounts() {
-		for (int i = 0; i < activity.otherList.size(); i++) {
-			Notice club = activity.otherList.get(i);
+		for (int i = 0; i < activity.clubList.size(); i++) {
+			Notice club = activity.clubList.get(i);
 			countViews.get(i).setText(String.format("%s (%s)", categoryNames[i], NumberFormat.getInstance().format(club.status)));
 			itemViews.get(i).setTag(club);
 		}
@@ -150,7 +150,7 @@ public class LiveClubFragment extends Fragment {
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				activity.otherList = null;
+				activity.clubList = null;
 				loadClubs();
 			}
 		});
