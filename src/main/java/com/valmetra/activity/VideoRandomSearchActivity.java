@@ -107,7 +107,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
         app.dataManager.searchRandomRoom(
                 VideoRandomSearchActivity.this,
                 app.userManager.uid,
-                (long) (pager.getCurrentItem() - 1),
+                pager.getCurrentItem() - 1,
                 new ApiCallback() {
 
                     @Override
