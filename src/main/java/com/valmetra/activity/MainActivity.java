@@ -88,20 +88,20 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public ArrayList<Notice> clubList = new ArrayList<>();
 
-    public void openChatWindow(User myinfo)
+    public void openChatWindow(User user)
     {
-        UserProfileDialog.show2(this, myinfo);
+        UserProfileDialog.show(this, user);
     }
 
-    public void openChatRoom(User myinfo)
+    public void showProfileDialog(User user)
     {
-        UserProfileDialog.show2(this, myinfo);
+        UserProfileDialog.show(this, user);
     }
 
-    public void showPartnerImage(User roomdata)
+    public void showPartnerImage(User user)
     {
         ArrayList<String> list = new ArrayList<>();
-        list.add(roomdata.profileImage);
+        list.add(user.profileImage);
 
         showImageViewer(list, 0);
     }
@@ -859,9 +859,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mDrawerToggle.syncState();
     }
 
-    public void showPartnerDialog(User otherInfo)
+    public void showNoteDialog(User user)
     {
-        NoteDialog dialog = new NoteDialog(this, otherInfo);
+        NoteDialog dialog = new NoteDialog(this, user);
         dialog.show();
     }
 

@@ -140,7 +140,7 @@ public class MomentViewActivity extends BaseActivity implements MomentAdapter.Mo
     @Override
     public void onProfileClick(Moment moment) {
         // profile
-        UserProfileDialog.show2(this, moment.user);
+        UserProfileDialog.show(this, moment.user);
     }
 
     @Override

@@ -393,7 +393,7 @@ public class RoomUserChatActivity extends BaseActivity implements ChatMessageAda
             NoteDialog noteDialog = new NoteDialog(RoomUserChatActivity.this, partner);
             noteDialog.show();
         } else if (id == R.id.action_video_call) {
-            UserProfileDialog.show2(this, partner);
+            UserProfileDialog.show(this, partner);
         } else {
             result = super.onOptionsItemSelected(item);
         }

@@ -118,7 +118,7 @@ public class NeighbourAdapter extends RecyclerView.Adapter {
 				@Override
 				public void onClick(View view) {
 					if (listener != null) {
-						listener.onItemOpen(holder.neighbour);
+						listener.onAvatarClick(holder.neighbour);
 					}
 				}
 			});
@@ -158,13 +158,13 @@ public class NeighbourAdapter extends RecyclerView.Adapter {
 		holder.motto.setText(holder.neighbour.motto);
 		holder.distance.setText(app.userManager.getDistanceText(holder.neighbour));
 
-		// The note button calls onItemDelete and the video button calls onItemShare, each with the
+		// The note button calls onNoteClick and the video button calls onVideoClick, each with the
 		// bound user.
 		holder.noteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onItemDelete(holder.neighbour);
+					listener.onNoteClick(holder.neighbour);
 				}
 			}
 		});
@@ -173,7 +173,7 @@ public class NeighbourAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onItemShare(holder.neighbour);
+					listener.onVideoClick(holder.neighbour);
 				}
 			}
 		});

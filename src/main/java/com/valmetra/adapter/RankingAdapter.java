@@ -113,12 +113,12 @@ public class RankingAdapter extends RecyclerView.Adapter {
 		holder.motto.setText(holder.user.motto);
 		holder.distance.setText(app.userManager.getDistanceText(holder.user));
 
-		// The note button calls onItemSelect and the video button calls onItemLongPress.
+		// The note button calls onNoteClick and the video button calls onVideoClick.
 		holder.noteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onItemSelect(holder.user);
+					listener.onNoteClick(holder.user);
 				}
 			}
 		});
@@ -127,7 +127,7 @@ public class RankingAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onItemLongPress(holder.user);
+					listener.onVideoClick(holder.user);
 				}
 			}
 		});

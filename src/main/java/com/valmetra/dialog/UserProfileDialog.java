@@ -49,7 +49,7 @@ public class UserProfileDialog extends BaseDialog implements View.OnClickListene
     /**
      * Centred, and closed by an outside touch.
      */
-    public static UserProfileDialog show2(Context context, User user) {
+    public static UserProfileDialog show(Context context, User user) {
         UserProfileDialog dlg = new UserProfileDialog(context, user);
 
         WindowManager.LayoutParams attrs = dlg.getWindow().getAttributes();

@@ -158,7 +158,7 @@ public class BookmarkFriendFragment extends Fragment {
 
 		@Override
 		public void onVideoClick(MessageEnvelope friend) {
-			UserProfileDialog.show2(getContext(), friend.message.user);
+			UserProfileDialog.show(getContext(), friend.message.user);
 		}
 
 		@Override

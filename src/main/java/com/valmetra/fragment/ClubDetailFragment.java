@@ -64,7 +64,7 @@ public class ClubDetailFragment extends Fragment {
         adapter = new LiveUserAdapter(users, new ItemClickListener() {
             @Override
             public void onItemClick(User item) {
-                mainActivity.openChatRoom(item);
+                mainActivity.showProfileDialog(item);
             }
         });
         recyclerView.setAdapter(adapter);

@@ -49,18 +49,18 @@ public class NeighbourFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(root.getContext()));
         adapter = new NeighbourAdapter(neighbours, new ItemEventListener() {
             @Override
-            public void onItemOpen(User item) {
+            public void onAvatarClick(User item) {
                 mainActivity.showPartnerImage(item);
             }
 
             @Override
-            public void onItemDelete(User item) {
-                mainActivity.showPartnerDialog(item);
+            public void onNoteClick(User item) {
+                mainActivity.showNoteDialog(item);
             }
 
             @Override
-            public void onItemShare(User item) {
-                mainActivity.openChatRoom(item);
+            public void onVideoClick(User item) {
+                mainActivity.showProfileDialog(item);
             }
         });
         recyclerView.setAdapter(adapter);

@@ -130,13 +130,13 @@ public class RankingContentFragment extends Fragment {
 	private ItemActionListener rankingListener = new ItemActionListener() {
 
 		@Override
-		public void onItemSelect(User user) {
-			activity.showPartnerDialog(user);
+		public void onNoteClick(User user) {
+			activity.showNoteDialog(user);
 		}
 
 		@Override
-		public void onItemLongPress(User user) {
-			activity.openChatRoom(user);
+		public void onVideoClick(User user) {
+			activity.showProfileDialog(user);
 		}
 
 	};

@@ -193,7 +193,7 @@ public class WaitingContentFragment extends Fragment {
 
         @Override
         public void onActionClick(User item) {
-            mainActivity.openChatRoom(item);
+            mainActivity.showProfileDialog(item);
         }
     };
 

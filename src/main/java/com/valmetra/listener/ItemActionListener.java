@@ -3,6 +3,6 @@ package com.valmetra.listener;
 import com.valmetra.model.User;
 
 public interface ItemActionListener {
-    void onItemSelect(User item);
-    void onItemLongPress(User item);
+    void onNoteClick(User item);
+    void onVideoClick(User item);
 }

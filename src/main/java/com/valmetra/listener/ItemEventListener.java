@@ -3,7 +3,7 @@ package com.valmetra.listener;
 import com.valmetra.model.User;
 
 public interface ItemEventListener {
-    void onItemOpen(User item);
-    void onItemDelete(User item);
-    void onItemShare(User item);
+    void onAvatarClick(User item);
+    void onNoteClick(User item);
+    void onVideoClick(User item);
 }

@@ -33,7 +33,7 @@ public class BookmarkActivityTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         MainActivity main = (MainActivity) Screens.register("Hal", 0);
         try (XmppPeer peer = new XmppPeer("Ida", 1)) {
-            main.openChatRoom(peer.user);
+            main.showProfileDialog(peer.user);
             ShadowDialog.getLatestDialog().findViewById(R.id.btFriend).performClick();
             ShadowDialog.getLatestDialog().dismiss();
 

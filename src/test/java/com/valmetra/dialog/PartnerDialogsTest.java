@@ -50,7 +50,7 @@ public class PartnerDialogsTest {
     }
 
     private Dialog sendNote(String text) {
-        main.showPartnerDialog(peer.user);
+        main.showNoteDialog(peer.user);
         Dialog note = ShadowDialog.getLatestDialog();
         ((EditText) note.findViewById(R.id.etNote)).setText(text);
         note.findViewById(R.id.btSend).performClick();
@@ -93,7 +93,7 @@ public class PartnerDialogsTest {
 
     @Test
     public void profileDialogTogglesFriendReportsAndStartsAVideoCall() throws Exception {
-        main.openChatRoom(peer.user);
+        main.showProfileDialog(peer.user);
         Dialog profile = ShadowDialog.getLatestDialog();
         Button friend = profile.findViewById(R.id.btFriend);
 

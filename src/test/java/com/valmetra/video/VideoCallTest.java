@@ -57,7 +57,7 @@ public class VideoCallTest {
 
     /** The profile dialog's video button, as the caller taps it. */
     private Activity call() throws Exception {
-        main.openChatRoom(peer.user);
+        main.showProfileDialog(peer.user);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_video_call).performClick();
         return Screens.next();
     }
