@@ -2,7 +2,9 @@ package com.valmetra;
 
 import android.app.Application;
 import android.content.Context;
+import android.support.multidex.MultiDex;
 
+import com.baidu.android.pushservice.PushManager;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -57,13 +59,13 @@ public class MyApplication extends Application {
     }
 
     private void initBaiduPush() {
-        com.baidu.android.pushservice.PushManager.startWork(getApplicationContext(), 0, getString(R.string.baidu_push_api_key));
+        PushManager.startWork(getApplicationContext(), 0, getString(R.string.baidu_push_api_key));
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.multidex.MultiDex.install(this);
+        MultiDex.install(this);
     }
 
     @Override
