@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.valmetra.MyApplication;
@@ -33,7 +34,7 @@ public class BookmarkFriendAdapter extends RecyclerSwipeAdapter {
     private final List<MessageEnvelope> friends;
     private final FriendActionListener listener;
     private Context context;
-    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener displayOptions = new FadeInImageListener();
+    private ImageLoadingListener imageLoadListener = new FadeInImageListener();
 
     public BookmarkFriendAdapter(List<MessageEnvelope> friends, FriendActionListener listener) {
         this.friends = friends;
@@ -82,7 +83,7 @@ public class BookmarkFriendAdapter extends RecyclerSwipeAdapter {
             ImageLoader.getInstance().displayImage(
                 CommonUtils.toThumbnailUrl(holder.friend.message.user.profileImage),
                 holder.userIcon,
-                displayOptions);
+                imageLoadListener);
 
         } else {
 

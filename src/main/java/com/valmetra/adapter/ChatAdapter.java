@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valmetra.R;
 import com.valmetra.model.ChatMessage;
 import com.valmetra.utils.CommonUtils;
@@ -33,7 +34,7 @@ public class ChatAdapter extends BaseAdapter {
     private ArrayList<ChatMessage> items;
     private ChatListener listener;
 
-    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new FadeInImageListener();
+    private ImageLoadingListener imageLoadListener = new FadeInImageListener();
 
     public ChatAdapter(Context context, ArrayList<ChatMessage> data, ChatListener listener) {
         this.context = context;

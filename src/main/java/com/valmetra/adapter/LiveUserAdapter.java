@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.listener.ItemClickListener;
@@ -65,7 +66,7 @@ public class LiveUserAdapter extends RecyclerView.Adapter<LiveUserAdapter.LiveUs
     /**
      * One listener instance is shared by every image load in this adapter.
      */
-    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new FadeInImageListener();
+    private ImageLoadingListener imageLoadListener = new FadeInImageListener();
 
     public LiveUserAdapter(List<User> users, ItemClickListener listener) {
         this.users = users;

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valmetra.MyApplication;
 import com.valmetra.R;
 import com.valmetra.model.MessageEnvelope;
@@ -68,7 +69,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private final MessageClickListener clickListener;
 
     private Context context;
-    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new FadeInImageListener();
+    private ImageLoadingListener imageLoadListener = new FadeInImageListener();
 
     public MessageListAdapter(List<MessageEnvelope> conversations, MessageClickListener listener) {
         this.conversations = conversations;

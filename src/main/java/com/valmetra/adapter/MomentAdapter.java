@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -427,8 +429,8 @@ public class MomentAdapter extends BaseAdapter {
 		} else {
 			// This callback hides the spinner without checking e, so it goes away on success and
 			// on error alike.
-			com.koushikdutta.ion.Ion.with(imageView).placeholder(R.drawable.empty)
-					.load(resUri).setCallback(new com.koushikdutta.async.future.FutureCallback<ImageView>() {
+			Ion.with(imageView).placeholder(R.drawable.empty)
+					.load(resUri).setCallback(new FutureCallback<ImageView>() {
 
 						@Override
 						public void onCompleted(Exception e, ImageView result) {
