@@ -32,13 +32,6 @@ public class XmppEndPointService extends Service implements MessageDeliveryListe
     private Handler handler;
     private XmppChatClient connection;
 
-    public XmppEndPointService() {
-
-        this.app                = null;
-        this.connection = null;
-        this.handler = null;
-    }
-
     private int getNotificationIcon() {
 
         // From Lollipop on, the small icon uses the white drawable; older versions use the
