@@ -66,16 +66,16 @@ public class HistoryListActivity extends BaseActivity {
 			
 			@Override
 			public void onSuccess(ApiResult result) {
-				HistoryListResult libraryResult = (HistoryListResult)result;
+				HistoryListResult historyResult = (HistoryListResult)result;
 				
 				if(offset == 0)
 					records.clear();
-				records.addAll(libraryResult.histories);
+				records.addAll(historyResult.histories);
 				
 				adapter.notifyDataSetChanged();
 				
 				// a full page means more items may follow
-				if(libraryResult.histories.size() >= limit)
+				if(historyResult.histories.size() >= limit)
 					canLoadMore = true;
 				else
 					canLoadMore = false;
@@ -126,7 +126,7 @@ public class HistoryListActivity extends BaseActivity {
 		recyclerView = (RecyclerView) findViewById(R.id.list);
 		recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
 		recyclerView.setHasFixedSize(true);
-		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 		adapter = new HistoryAdapter(records);
 		recyclerView.setAdapter(adapter);
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

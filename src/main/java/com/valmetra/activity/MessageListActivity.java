@@ -66,7 +66,7 @@ public class MessageListActivity extends BaseActivity implements MessageDelivery
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         // The adapter keeps this same list instance. reloadMessages must change it in place with
         // clear and addAll; assigning a new list would leave the adapter showing the old one.
