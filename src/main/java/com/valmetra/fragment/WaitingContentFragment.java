@@ -34,7 +34,7 @@ public class WaitingContentFragment extends Fragment {
     private ProgressBar loadingBar;
 
 
-    private static final String ARG_COLUMN_COUNT = "column-count";
+    private static final String ARG_LIST_TYPE = "column-count";
     private int columns = 1;
     private int listType = -1;
     private boolean hasMore = true;
@@ -56,10 +56,10 @@ public class WaitingContentFragment extends Fragment {
     public WaitingContentFragment() {
     }
 
-    public static WaitingContentFragment newInstance(int columnCount) {
+    public static WaitingContentFragment newInstance(int listType) {
         WaitingContentFragment fragment = new WaitingContentFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_COLUMN_COUNT, columnCount);
+        args.putInt(ARG_LIST_TYPE, listType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,7 +68,7 @@ public class WaitingContentFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            listType = getArguments().getInt(ARG_COLUMN_COUNT);
+            listType = getArguments().getInt(ARG_LIST_TYPE);
         }
     }
 
