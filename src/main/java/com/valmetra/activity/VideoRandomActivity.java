@@ -344,7 +344,7 @@ public class VideoRandomActivity extends VideoChatActivity {
     protected void onDestroy() {
         app.xmppConnection.inRandomChat = false;
         // Detaches the gift listener so received gifts no longer reach this finished screen.
-        app.xmppConnection.setGiftListener((GiftListener) null);
+        app.xmppConnection.setGiftListener(null);
 
         super.onDestroy();
     }

@@ -307,7 +307,7 @@ public class VideoRandomSearchActivity extends BaseActivity implements
     protected void onDestroy() {
         // Drops pending ticks so the timer cannot run against a destroyed screen.
         timerHandler.removeMessages(0);
-        app.xmppConnection.setRandomVideoListener((RandomVideoListener) null);
+        app.xmppConnection.setRandomVideoListener(null);
         super.onDestroy();
     }
 
